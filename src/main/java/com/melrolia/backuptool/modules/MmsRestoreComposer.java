@@ -82,11 +82,11 @@ public class MmsRestoreComposer extends Composer {
 							// through reflection.
 							if (Utils.isMTK()) {
 								retrieveConf = (RetrieveConf) Utils.invokeMethod(
-								new PduParser(pduByteArray), "parse",
+								new PduParser(pduByteArray, true), "parse",
 								new Class[] { boolean.class },
 								new Object[] { Boolean.valueOf(isMms) });
 							} else {
-								retrieveConf = (RetrieveConf) new PduParser(pduByteArray)
+								retrieveConf = (RetrieveConf) new PduParser(pduByteArray, true)
 								.parse();
 							}
 							if (retrieveConf != null) {
@@ -103,10 +103,10 @@ public class MmsRestoreComposer extends Composer {
 							if (retrieveConf == null) {
 								boolean isMms = true;
 								if ( Utils.isMTK()){
-									indConf = (NotificationInd)Utils.invokeMethod(new PduParser(pduByteArray),"parse",new Class[]{boolean.class},new Object[]{Boolean.valueOf(isMms)});
+									indConf = (NotificationInd)Utils.invokeMethod(new PduParser(pduByteArray, true),"parse",new Class[]{boolean.class},new Object[]{Boolean.valueOf(isMms)});
 								}
 								else
-									indConf = (NotificationInd) new PduParser(pduByteArray).parse();
+									indConf = (NotificationInd) new PduParser(pduByteArray, true).parse();
 							}
 						}
 					} else {
@@ -114,10 +114,10 @@ public class MmsRestoreComposer extends Composer {
 						boolean isMms = true;
 						if (Utils.isMTK()){
 
-							sendConf = (SendReq)Utils.invokeMethod(new PduParser(pduByteArray),"parse",new Class[]{boolean.class},new Object[]{Boolean.valueOf(isMms)});
+							sendConf = (SendReq)Utils.invokeMethod(new PduParser(pduByteArray, true),"parse",new Class[]{boolean.class},new Object[]{Boolean.valueOf(isMms)});
 						}
 						else
-							sendConf = (SendReq) new PduParser(pduByteArray).parse();
+							sendConf = (SendReq) new PduParser(pduByteArray, true).parse();
 
 					}
 					MyLogger.logD(CLASS_TAG, "Mms: MmsRestoreThread parse finish");

@@ -589,7 +589,7 @@ public class FihCalendarRestoreComposerCloud extends Composer
         if (!TextUtils.isEmpty(pdu.getRRule()))
             values.put(CalendarContract.Events.RRULE, pdu.getRRule());
 
-        values.put(CalendarContract.Events.EVENT_STATUS, pdu.getEventStatus());
+        values.put(CalendarContract.Events.STATUS, pdu.getEventStatus());
         values.put("isLunar", pdu.getIsLunar());
         // A self-attendee status of 0 is treated as absent and is not written.
         if (pdu.getSelfAttendeeStatus() != 0)

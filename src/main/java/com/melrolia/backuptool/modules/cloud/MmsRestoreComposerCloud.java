@@ -141,9 +141,9 @@ public class MmsRestoreComposerCloud extends Composer {
 	                	try{
 	                    	 if(Utils.isMTK()){
 	                    		 pdu = (RetrieveConf)Utils.invokeMethod(
-	          								new PduParser(pduByteArray), "parse",new Class[]{boolean.class},new Object[]{true});
+	          								new PduParser(pduByteArray, true), "parse",new Class[]{boolean.class},new Object[]{true});
 	                    	 }else{
-	                    		 pdu = (RetrieveConf)new PduParser(pduByteArray).parse();
+	                    		 pdu = (RetrieveConf)new PduParser(pduByteArray, true).parse();
 	                    	 }
 	                	}catch(Exception e){
 	                		// not a retrieved message; parsed again as a notification below
@@ -153,9 +153,9 @@ public class MmsRestoreComposerCloud extends Composer {
 	                        if (pdu == null) {
 	                        	if(Utils.isMTK()){
 	                        		indConf = (NotificationInd)Utils.invokeMethod(
-		          								new PduParser(pduByteArray), "parse",new Class[]{boolean.class},new Object[]{true});
+		          								new PduParser(pduByteArray, true), "parse",new Class[]{boolean.class},new Object[]{true});
 	                        	}else{
-	                        		indConf = (NotificationInd) new PduParser(pduByteArray).parse();
+	                        		indConf = (NotificationInd) new PduParser(pduByteArray, true).parse();
 	                        	}
 	                            
 	                        }
@@ -163,9 +163,9 @@ public class MmsRestoreComposerCloud extends Composer {
 	                }else{
 	                	if(Utils.isMTK()){
 	                		sendConf = (SendReq)Utils.invokeMethod(
-		          							new PduParser(pduByteArray), "parse",new Class[]{boolean.class},new Object[]{true});
+		          							new PduParser(pduByteArray, true), "parse",new Class[]{boolean.class},new Object[]{true});
 	                	}else{
-	                		sendConf = (SendReq) new PduParser(pduByteArray).parse();
+	                		sendConf = (SendReq) new PduParser(pduByteArray, true).parse();
 	                	}
 	                }
 	                MyLogger.logD(CLASS_TAG,"Mms: MmsRestoreThread parse finish");
