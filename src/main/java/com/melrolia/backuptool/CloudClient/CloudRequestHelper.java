@@ -92,7 +92,7 @@ public abstract class CloudRequestHelper {
 		Intent returnIt = new Intent();
 		MyLogger.logD(TAG, "" + getTaskServiceType() + " Name=" + ICloudService.class.getName());
 		// The service is found by using the ICloudService interface name as the intent action.
-		returnIt.setAction(ICloudService.class.getName());
+		returnIt.setAction(ICloudService.class.getName()).setPackage("com.melrolia.cloudagent");
 		mConnection = new RequestServiceConnection(null);
 		mContext.bindService(returnIt, mConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -107,7 +107,7 @@ public abstract class CloudRequestHelper {
 		}
 		Intent returnIt = new Intent();
 		MyLogger.logD(TAG, "" + getTaskServiceType() + " Name=" + ICloudService.class.getName());
-		returnIt.setAction(ICloudService.class.getName());
+		returnIt.setAction(ICloudService.class.getName()).setPackage("com.melrolia.cloudagent");
 		mConnection = new RequestServiceConnection(task);
 		mContext.bindService(returnIt, mConnection, Context.BIND_AUTO_CREATE);
 	}

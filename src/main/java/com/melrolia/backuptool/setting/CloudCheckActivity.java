@@ -38,7 +38,7 @@ public class CloudCheckActivity extends Activity  {
 	protected void onResume() {
 		super.onResume();
 		
-		if(Utils.isNetworkAvailable(this)) {
+		if(!Utils.isNetworkAvailable(this)) {
 			// showDialog keeps the dialog per id, so onCreateDialog builds it only the first time
 			// for this instance.
 			showDialog(DLG_NO_NETWORK_CONFIRM);
