@@ -3,7 +3,8 @@
  * for every test (call install() in @Before). It stands in for the phone's storage (a primary
  * emulated internal volume and a removable SD card, in temporary folders, with free space), the
  * content providers of the phone and of other apps (see com.melrolia.host.providers) under their
- * authorities, and the packages whose presence offers the optional modules.
+ * authorities, the packages whose presence offers the optional modules, the cloud agent app (see
+ * com.melrolia.host.cloudagent) and the phone's network.
  */
 package com.melrolia.host;
 
@@ -11,14 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
 import com.google.android.mms.util.PduCache;
+import com.melrolia.host.cloudagent.CloudAgent;
 import com.melrolia.host.providers.BrowserProvider;
 import com.melrolia.host.providers.CalendarProvider;
 import com.melrolia.host.providers.CallLogProvider;
@@ -34,6 +39,7 @@ import com.melrolia.host.providers.SmsProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
 
@@ -54,11 +60,12 @@ public final class PhoneHost {
 	private PhoneHost() {
 	}
 
-	/** Sets up the whole phone: storage, providers and packages. */
+	/** Sets up the whole phone: storage, providers, packages and the cloud agent. */
 	public static void install() {
 		installStorage();
 		installProviders();
 		installPackages();
+		CloudAgent.install();
 	}
 
 	/**
@@ -151,6 +158,19 @@ public final class PhoneHost {
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/**
+	 * Connects the phone to a wifi network or leaves it with none (it starts connected), as
+	 * ConnectivityManager shows it, and sends the connectivity broadcast.
+	 */
+	public static void setNetworkAvailable(boolean available) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(available
+				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+				: null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** The root of the internal volume, which is also the external storage directory. */

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.melrolia.host.PhoneHost;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -45,12 +43,13 @@ public final class CloudAgent {
 
 	/**
 	 * Installs the agent's three packages, registers its provider and connects its service to the
-	 * intent the app binds. Each server's files live under root: root/Baidu and root/SugarSync,
-	 * so the cloud path "/Baidu/apps/..." is the file root/Baidu/apps/... Every server starts
-	 * signed out.
+	 * intent the app binds. Each server's files live under a temporary root: root/Baidu and
+	 * root/SugarSync, so the cloud path "/Baidu/apps/..." is the file root/Baidu/apps/... Every
+	 * server starts signed out, with the default limit. PhoneHost.install() calls this.
 	 */
-	public static void install(Application app, File root) {
-		sRoot = root;
+	public static void install() {
+		Application app = RuntimeEnvironment.getApplication();
+		sRoot = RuntimeEnvironment.getTempDirectory().createIfNotExists("cloudagent").toFile();
 		for (int i = 0; i < sSignedIn.length; i++) {
 			sSignedIn[i] = false;
 			sLimit[i] = DEFAULT_LIMIT;
@@ -59,13 +58,14 @@ public final class CloudAgent {
 		getServerFolder(TYPE_BAIDU).mkdirs();
 		getServerFolder(TYPE_SUGARSYNC).mkdirs();
 
-		for (String name : new String[] { PACKAGE, BAIDU_LOGIN_PACKAGE, SUGARSYNC_LOGIN_PACKAGE }) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = name;
-			shadowOf(app.getPackageManager()).installPackage(info);
-		}
-		Robolectric.setupContentProvider(CloudAgentProvider.class, AUTHORITY);
+		PhoneHost.installPackage(PACKAGE, 1);
+		PhoneHost.installPackage(BAIDU_LOGIN_PACKAGE, 1);
+		PhoneHost.installPackage(SUGARSYNC_LOGIN_PACKAGE, 1);
+		PhoneHost.addProvider(CloudAgentProvider.class, AUTHORITY);
 
+		if (sService != null) {
+			sService.onDestroy();
+		}
 		sService = Robolectric.setupService(CloudAgentService.class);
 		Intent intent = new Intent(SERVICE_ACTION).setPackage(PACKAGE);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -126,19 +126,9 @@ public final class CloudAgent {
 	}
 
 	/**
-	 * Turns the phone's network on or off, as the agent and the app see it through
-	 * ConnectivityManager, and sends the connectivity broadcast.
+	 * Waits until the agent has answered every request it has been sent, including those sent
+	 * from its callbacks. Messages that the answers posted to the main looper still wait there.
 	 */
-	public static void setNetworkAvailable(Context context, boolean available) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(available ? ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				NetworkInfo.State.CONNECTED) : null);
-		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-	}
-
-	/** Waits until the agent has answered every request it has been sent, including new ones sent from its callbacks. */
 	public static void awaitIdle() throws InterruptedException {
 		sService.awaitIdle();
 	}
