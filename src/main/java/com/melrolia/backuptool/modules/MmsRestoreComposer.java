@@ -296,7 +296,7 @@ public class MmsRestoreComposer extends Composer {
 						try {
 							MyLogger.logD(CLASS_TAG,
 									"Mms: wait for MmsRestoreThread");
-							mLock.wait();
+							while (mPduList != null) mLock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -362,7 +362,7 @@ public class MmsRestoreComposer extends Composer {
 			synchronized (mLock) {
 				try {
 					MyLogger.logD(CLASS_TAG, "Mms: wait for MmsRestoreThread");
-					mLock.wait();
+					while (mPduList != null) mLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
