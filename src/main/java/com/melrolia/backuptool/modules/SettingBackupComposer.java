@@ -146,7 +146,7 @@ public class SettingBackupComposer extends Composer {
                 if(i == mSettingCursor.length ) {
                     //language and country
                     IActivityManager am = ActivityManagerNative.getDefault();
-                    Configuration config = am.getConfiguration();
+                    Configuration config = mContext.getResources().getConfiguration();
                     Locale locale = config.locale;
                     String country = locale.getCountry();
                     String language = locale.getLanguage();

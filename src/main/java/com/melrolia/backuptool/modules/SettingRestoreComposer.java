@@ -190,11 +190,12 @@ public class SettingRestoreComposer extends Composer {
                 if (j == mSettingUri.length) {
                     try {
                         IActivityManager am = ActivityManagerNative.getDefault();
-                        Configuration config = am.getConfiguration();
+                        Configuration config = new Configuration(mContext.getResources().getConfiguration());
                         Locale locale = new Locale(name, value);
                         config.locale = locale;
                         config.userSetLocale = true;
                         am.updateConfiguration(config);
+                        mContext.getResources().updateConfiguration(config, mContext.getResources().getDisplayMetrics());
                         BackupManager.dataChanged("com.android.providers.settings");
                     } catch (RemoteException e) {
                         e.printStackTrace();

@@ -12,6 +12,7 @@ import com.melrolia.backuptool.utils.FileUtils;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Notes;
 import com.melrolia.backuptool.utils.SDCardUtils;
+import com.melrolia.backuptool.utils.ZipUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,12 +141,11 @@ public class FihMemoRestoreComposerCloud extends Composer {
 	     
 	     try {
 	    	BackupZip.unZipFile(mZipFileName, fullFilename, tempfile.toString(), mOverWritten);	
-	        // Only names containing ".memo.zip" are copied on, with that suffix and anything after
-	        // it cut off, so "Memo1.memo.zip" lands as "Memo1" in the destination folder. Other
-	        // entries stay in the temporary folder.
+	        // Only names containing ".memo.zip" are unzipped on, so "Memo1.memo.zip" lands as the
+	        // folder "Memo1" in the destination folder. Other entries stay in the temporary folder.
 	        if (fileName.indexOf(".memo.zip") > -1) {
 	        	File targetFile = new File(destnationPath+ fileName.substring(0, fileName.indexOf(".memo.zip")));
-	        	FileUtils.copyFile(tempfile, targetFile, mOverWritten);
+	        	if (mOverWritten || !targetFile.exists()) ZipUtil.unZip(tempfile.getPath(), destnationPath);
 	         	tempfile.delete();
 	        }
 	        

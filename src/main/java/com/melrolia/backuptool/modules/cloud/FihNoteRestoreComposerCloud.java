@@ -8,6 +8,7 @@ import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.FileUtils;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
+import com.melrolia.backuptool.utils.ZipUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,11 +133,11 @@ public class FihNoteRestoreComposerCloud extends Composer {
 	     
 	     try {
 	    	BackupZip.unZipFile(mZipFileName, fullFilename, tempfile.toString(), mOverWritten);	
-	        // The name is cut at its first ".zip", so "a.note.zip" becomes "a.note" again. Entries
-	        // without ".zip" are extracted but never copied.
+	        // The zip holds the note under its own name, so "a.note.zip" gives "a.note" again.
+	        // Entries without ".zip" are extracted but never unzipped.
 	        if (fileName.indexOf(".zip") > -1) {
 	        	File targetFile = new File(destnationPath+ fileName.substring(0, fileName.indexOf(".zip")));
-	        	FileUtils.copyFile(tempfile, targetFile, mOverWritten);
+	        	if (mOverWritten || !targetFile.exists()) ZipUtil.unZip(tempfile.getPath(), destnationPath);
 	         	tempfile.delete();
 	        }
 	        

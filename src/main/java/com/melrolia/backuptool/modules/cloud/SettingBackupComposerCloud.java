@@ -115,7 +115,7 @@ public class SettingBackupComposerCloud extends Composer {
 				if (j == mSettingCursor.length)
 				{
 					IActivityManager am = ActivityManagerNative.getDefault();
-					Configuration config = am.getConfiguration();
+					Configuration config = mContext.getResources().getConfiguration();
 					Locale mCurrentLocale = config.locale;
 					mDetailLine = mCurrentLocale.getCountry();
 					String mLanguage = mCurrentLocale.getLanguage();

@@ -183,12 +183,13 @@ public class SettingRestoreComposerCloud extends Composer {
 					{
 						try {
 							IActivityManager am = ActivityManagerNative.getDefault();
-							Configuration config = am.getConfiguration();
+							Configuration config = new Configuration(mContext.getResources().getConfiguration());
 							Locale locale = new Locale(name, value);
 							config.locale = locale;
 							// indicate this isn't some passing default - the user wants this remembered
 							config.userSetLocale = true;
 							am.updateConfiguration(config);  
+							mContext.getResources().updateConfiguration(config, mContext.getResources().getDisplayMetrics());
 							BackupManager.dataChanged("com.android.providers.settings");
 						} catch (RemoteException e) {
 							e.printStackTrace();
