@@ -33,13 +33,15 @@ public class BackupXmlComposer {
         addText(serializer, BackupXml.SYSTEM, info.getSystem());
 
         serializer.startTag(null, BackupXml.COMPONENT_LIST);
-        addComponent(serializer, BackupXml.CONTACTS, ModulePath.FOLDER_CONTACT, info.getContactNum());
+        addComponent(serializer, BackupXml.CONTACTS, ModulePath.FOLDER_CONTACT,
+                info.getContactNum());
         addComponent(serializer, BackupXml.SMS, ModulePath.FOLDER_SMS, info.getSmsNum());
         addComponent(serializer, BackupXml.MMS, ModulePath.FOLDER_MMS, info.getMmsNum());
         addComponent(serializer, BackupXml.CALENDAR, ModulePath.FOLDER_CALENDAR,
                 info.getCalendarNum());
         addComponent(serializer, BackupXml.APP, ModulePath.FOLDER_APP, info.getAppNum());
-        addComponent(serializer, BackupXml.CALLLOG, ModulePath.FOLDER_CALLLOG, info.getCallLogNum());
+        addComponent(serializer, BackupXml.CALLLOG, ModulePath.FOLDER_CALLLOG,
+                info.getCallLogNum());
         addComponent(serializer, BackupXml.SETTING, ModulePath.FOLDER_SETTINGS,
                 info.getSettingsNum());
         addComponent(serializer, BackupXml.VOICERECORD, ModulePath.FOLDER_VOICERECORD,

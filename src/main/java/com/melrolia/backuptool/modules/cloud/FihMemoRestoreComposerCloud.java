@@ -141,7 +141,7 @@ public class FihMemoRestoreComposerCloud extends Composer {
 	     
 	     try {
 	    	BackupZip.unZipFile(mZipFileName, fullFilename, tempfile.toString(), mOverWritten);	
-	        // Only names containing ".memo.zip" are unzipped on, so "Memo1.memo.zip" lands as the
+	        // Only names containing ".memo.zip" are unzipped, so "Memo1.memo.zip" lands as the
 	        // folder "Memo1" in the destination folder. Other entries stay in the temporary folder.
 	        if (fileName.indexOf(".memo.zip") > -1) {
 	        	File targetFile = new File(destnationPath+ fileName.substring(0, fileName.indexOf(".memo.zip")));
