@@ -59,6 +59,7 @@ public final class PhoneHost {
 		installStorage();
 		installProviders();
 		installPackages();
+		PlatformHost.install();
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
-import android.app.backup.IBackupManager;
+import com.melrolia.platform.IBackupManager;
 import android.app.backup.IFullBackupRestoreObserver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +17,8 @@ import android.content.IntentFilter;
 import android.content.Loader;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver;
+import com.melrolia.platform.IPackageInstallObserver;
+import com.melrolia.platform.LegacyPackageManager;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -1335,7 +1336,7 @@ public class AppRestoreActivity extends ListActivity {
 				destFileName.lastIndexOf("/") + 1, destFileName.lastIndexOf("."));
 		MyLogger.logD(CLASS_TAG, "restoreApk:" + destFileName);
 		if (backupFile != null && backupFile.exists()) {
-			PackageManager pm = getApplicationContext().getPackageManager();
+			LegacyPackageManager pm = new LegacyPackageManager(getApplicationContext());
 			PackageInstallObserver observer = new PackageInstallObserver();
 			pm.installPackage(Uri.fromFile(backupFile), observer,
 					PackageManager.INSTALL_REPLACE_EXISTING, "test");

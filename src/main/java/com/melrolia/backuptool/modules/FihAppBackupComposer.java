@@ -1,6 +1,6 @@
 package com.melrolia.backuptool.modules;
 
-import android.app.backup.IBackupManager;
+import com.melrolia.platform.IBackupManager;
 import android.app.backup.IFullBackupRestoreObserver;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;

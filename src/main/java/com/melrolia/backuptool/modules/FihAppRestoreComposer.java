@@ -1,12 +1,12 @@
 package com.melrolia.backuptool.modules;
 
-import android.app.backup.IBackupManager;
+import com.melrolia.platform.IBackupManager;
 import android.app.backup.IFullBackupRestoreObserver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.IPackageInstallObserver;
+import com.melrolia.platform.IPackageInstallObserver;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;

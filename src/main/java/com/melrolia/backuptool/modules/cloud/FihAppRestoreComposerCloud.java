@@ -1,9 +1,9 @@
 package com.melrolia.backuptool.modules.cloud;
 
-import android.app.backup.IBackupManager;
+import com.melrolia.platform.IBackupManager;
 import android.app.backup.IFullBackupRestoreObserver;
 import android.content.Context;
-import android.content.pm.IPackageInstallObserver;
+import com.melrolia.platform.IPackageInstallObserver;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;

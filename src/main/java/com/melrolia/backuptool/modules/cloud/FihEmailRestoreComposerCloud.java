@@ -5,7 +5,7 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
-import android.app.backup.IBackupManager;
+import com.melrolia.platform.IBackupManager;
 import android.app.backup.IFullBackupRestoreObserver;
 import android.content.Context;
 import android.database.Cursor;

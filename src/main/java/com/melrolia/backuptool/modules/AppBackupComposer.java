@@ -1,6 +1,6 @@
-package com.melrolia.backuptool.modules.cloud;
+package com.melrolia.backuptool.modules;
 
-import android.app.backup.IBackupManager;
+import com.melrolia.platform.IBackupManager;
 import android.app.backup.IFullBackupRestoreObserver;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FihAppBackupComposerCloud extends Composer {
+public class AppBackupComposer extends Composer {
 	private static final int BACKUP_COUNT = 1;
 	private List<ApplicationInfo> mUserAppInfoList = null;
 	private int mAppIndex = 0;
@@ -32,7 +32,7 @@ public class FihAppBackupComposerCloud extends Composer {
 	private boolean mIsFinish;
 	
 	
-	public FihAppBackupComposerCloud(Context context) {
+	public AppBackupComposer(Context context) {
 		super(context);
 		mBackupManager = IBackupManager.Stub.asInterface(ServiceManager
 				.getService(Context.BACKUP_SERVICE));
@@ -41,7 +41,7 @@ public class FihAppBackupComposerCloud extends Composer {
 		mIsFinish = false;
 	}
 	
-	public FihAppBackupComposerCloud(Context context,ArrayList<String> pkgName) {
+	public AppBackupComposer(Context context,ArrayList<String> pkgName) {
 		super(context);
 		mBackupManager = IBackupManager.Stub.asInterface(ServiceManager
 				.getService(Context.BACKUP_SERVICE));
@@ -110,7 +110,7 @@ public class FihAppBackupComposerCloud extends Composer {
 					try{
 						String srcFileName = SDCardUtils.getStorageFromType(mContext, 0).getPath() 
 								+ File.separator + "AppBackup" + File.separator + "App.zip";
-						String destFileName = "App" + File.separator + "App.zip";
+						String destFileName = "apps" + File.separator + "App.zip";
 						mZipHandler.addFileByFileName(srcFileName, destFileName);
 						result = true;
 					}catch(IOException e){
