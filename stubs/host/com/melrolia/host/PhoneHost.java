@@ -60,11 +60,12 @@ public final class PhoneHost {
 	private PhoneHost() {
 	}
 
-	/** Sets up the whole phone: storage, providers, packages and the cloud agent. */
+	/** Sets up the whole phone: storage, providers, packages, platform stand-ins, cloud agent. */
 	public static void install() {
 		installStorage();
 		installProviders();
 		installPackages();
+		PlatformHost.install();
 		CloudAgent.install();
 	}
 
