@@ -115,12 +115,12 @@ public class MediaRestoreActivity extends Activity {
 
 	private RestoreDetailFragment getDetailFragment() {
 		RestoreDetailFragment fragment = null;
-		// Returns null when no fragment carries the tag. Whatever showItemDetail added under the
-		// tag must be a RestoreDetailFragment, or the cast throws.
+		// Returns null unless a RestoreDetailFragment carries the tag; the MediaDetailFragment
+		// that showItemDetail adds there takes no dialog answers.
 		Fragment f = getFragmentManager().findFragmentByTag(
 				MEDIA_DETAIL_FRAGTAG);
 		MyLogger.logE(CLASS_TAG, "getDetailFragment() f = " + f);
-		if (f != null) {
+		if (f instanceof RestoreDetailFragment) {
 			fragment = (RestoreDetailFragment) f;
 		}
 		return fragment;
@@ -244,6 +244,12 @@ public class MediaRestoreActivity extends Activity {
 
 			break;
 
+		// no SD card
+		case 2007:
+			dlg = new AlertDialog.Builder(this).setTitle(R.string.notice)
+					.setMessage(R.string.nosdcard_notice)
+					.setPositiveButton(android.R.string.ok, null).create();
+			break;
 		// delete confirmation
 		case 2013:
 			dlg = new AlertDialog.Builder(this)

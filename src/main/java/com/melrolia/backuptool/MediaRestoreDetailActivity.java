@@ -215,6 +215,11 @@ OnItemClickListener {
 					.create();
 			break;
 		}
+		case 2007:
+			dialog = new AlertDialog.Builder(MediaRestoreDetailActivity.this).setTitle(R.string.notice)
+					.setMessage(R.string.nosdcard_notice)
+					.setPositiveButton(android.R.string.ok, null).create();
+			break;
 		case 2001: {
 			dialog = new AlertDialog.Builder(MediaRestoreDetailActivity.this).setTitle(R.string.error)
 					.setMessage(R.string.sdcard_removed)
