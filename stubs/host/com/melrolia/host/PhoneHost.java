@@ -60,6 +60,7 @@ public final class PhoneHost {
 		installProviders();
 		installPackages();
 		PlatformHost.install();
+		HostWallpaperManager.install();
 	}
 
 	/**

@@ -327,8 +327,8 @@ public class ServiceJobsTest {
 		int sms = internal.mEvents.indexOf("start 2");
 		assertEquals(Arrays.asList("start 2", "item 1", "item 2", "start 4"),
 				internal.mEvents.subList(sms, sms + 4));
-		assertEquals(Arrays.asList("1=0", "2=0", "4=-2", "8=-2", "512=0", "32768=0"),
-				outcomes(internal.mResults, 1, 2, 4, 8, 512, 32768));
+		assertEquals(Arrays.asList("1=0", "2=0", "4=-2", "8=-2", "512=0", "2048=0", "32768=0"),
+				outcomes(internal.mResults, 1, 2, 4, 8, 512, 2048, 32768));
 		File folder = onlyChild(new File(PhoneHost.getInternalRoot(), "backup/Data"));
 		assertTrue(folder.getName().matches("\\d{14}"));
 		assertTrue(names(folder).containsAll(Arrays.asList("Bookmarks", "Calllog", "Contact", "Sms")));
