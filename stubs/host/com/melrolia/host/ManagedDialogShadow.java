@@ -2,8 +2,7 @@
  * Host wiring: lets an activity's managed dialogs (showDialog, dismissDialog, removeDialog) run
  * as the platform runs them. Robolectric's ShadowActivity replaces showDialog(int, Bundle) with
  * one that calls onCreateDialog(int) and drops the Bundle, so the app's onCreateDialog(int, Bundle)
- * screens would show no dialog. The start and the screen tests use it with
- * @Config(shadows = ManagedDialogShadow.class).
+ * screens would show no dialog. Registered for the start and every test in robolectric.properties.
  */
 package com.melrolia.host;
 

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.melrolia.backuptool.modules.FihAppBackupComposer;
-import com.melrolia.host.ManagedDialogShadow;
 import com.melrolia.host.PhoneHost;
 
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,7 +33,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
 public class AppRestoreTest {
 	private static final String PKG = "com.example.notes";
 	private final Application mApp = RuntimeEnvironment.getApplication();

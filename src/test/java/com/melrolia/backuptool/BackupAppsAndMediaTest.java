@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.melrolia.host.ManagedDialogShadow;
 import com.melrolia.host.PhoneHost;
 
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,7 +32,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
 public class BackupAppsAndMediaTest {
 	private static final String PKG = "com.example.notes";
 

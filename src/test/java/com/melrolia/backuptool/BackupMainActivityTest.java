@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.ModuleType;
-import com.melrolia.host.ManagedDialogShadow;
 import com.melrolia.host.PhoneHost;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,7 +38,6 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
 public class BackupMainActivityTest {
 	@Before
 	public void setUp() {

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.melrolia.host.ManagedDialogShadow;
 import com.melrolia.host.PhoneHost;
 
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,7 +27,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
 public class MediaRestoreTest {
 	@Before
 	public void setUp() {
