@@ -66,6 +66,7 @@ public final class PhoneHost {
 		installProviders();
 		installPackages();
 		PlatformHost.install();
+		HostWallpaperManager.install();
 		CloudAgent.install();
 	}
 

@@ -284,8 +284,6 @@ public class FihRestoreListFragment extends ListFragment {
 		super.registerForContextMenu(getListView());
 
 		init();
-
-		setEmptyText(getString(R.string.no_file_restore));
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.melrolia.backuptool.R;
 import com.melrolia.host.PhoneHost;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudCheckActivityTest {
@@ -30,13 +32,9 @@ public class CloudCheckActivityTest {
         PhoneHost.setNetworkAvailable(false);
         CloudCheckActivity activity = Robolectric.setupActivity(CloudCheckActivity.class);
 
-        // Robolectric's showDialog only calls onCreateDialog(int), so the dialog that the
-        // activity builds in onCreateDialog(int, Bundle) is built and shown here.
-        Integer id = shadowOf(activity).getLastShownDialogId();
-        AlertDialog dialog = (AlertDialog) activity.onCreateDialog(id, null);
-        dialog.show();
-        assertEquals(activity.getString(com.melrolia.backuptool.R.string.no_network),
-                shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.no_network), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -47,7 +45,7 @@ public class CloudCheckActivityTest {
     public void withNetworkShowsNoDialog() {
         CloudCheckActivity activity = Robolectric.setupActivity(CloudCheckActivity.class);
 
-        assertNull(shadowOf(activity).getLastShownDialogId());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(activity.isFinishing());
     }
 }
