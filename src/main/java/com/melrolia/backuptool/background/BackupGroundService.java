@@ -347,7 +347,7 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 		ArrayList<Integer> typeIntList = intTypes();
 		int num = typeIntList.size();
 		for (int i = 0; i < num; i++) {
-			BackupItemData item = new BackupItemData(typeIntList.get(i), true);
+			BackupItemData item = new BackupItemData(typeIntList.get(i), true, true);
 			reslut.add(item);
 		}
 		return reslut;
