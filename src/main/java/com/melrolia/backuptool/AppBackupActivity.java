@@ -817,7 +817,8 @@ public class AppBackupActivity extends ListActivity {
 					}
 					break;
 				case NETWORK_FINISHED:
-					if (msg.arg1 == 0) {
+					// The listing after a finished upload (reqRefListAgain) only refreshes the rows.
+					if (msg.arg1 == 0 && mUploadFileDialog != null) {
 						MyLogger.logD(TAG, "NETWORK_FINISHED success");	
 						reqUploadFileTask(mPathType);
 					} else if (msg.arg1 == 1) {

@@ -135,8 +135,9 @@ public class BackupEngine {
                     e.printStackTrace();
                 }
                 // Cloud and encrypted runs ignore the return of onEnd and only record each
-                // composer's count; success is decided once for the whole zip below.
-                if(mIsCloud || mEncryption) {
+                // composer's count; success is decided once for the whole zip below. An app run
+                // writes no such zip, so it is decided as a local run.
+                if((mIsCloud && !isBackupApp) || mEncryption) {
                 	 unit.onEnd();
                 	 generateModleXmlInfo(unit);
                 } else {
