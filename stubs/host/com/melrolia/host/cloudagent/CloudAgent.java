@@ -46,6 +46,9 @@ public final class CloudAgent {
 	 * intent the app binds. Each server's files live under a temporary root: root/Baidu and
 	 * root/SugarSync, so the cloud path "/Baidu/apps/..." is the file root/Baidu/apps/... Every
 	 * server starts signed out, with the default limit. PhoneHost.install() calls this.
+	 * The service is started once and lives on from one install to the next, as the agent's
+	 * process does on a phone: the app keeps its cloud helpers (process-wide singletons) bound to
+	 * it, so a helper left bound by an earlier run still reaches a working agent.
 	 */
 	public static void install() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -63,10 +66,9 @@ public final class CloudAgent {
 		PhoneHost.installPackage(SUGARSYNC_LOGIN_PACKAGE, 1);
 		PhoneHost.addProvider(CloudAgentProvider.class, AUTHORITY);
 
-		if (sService != null) {
-			sService.onDestroy();
+		if (sService == null) {
+			sService = Robolectric.setupService(CloudAgentService.class);
 		}
-		sService = Robolectric.setupService(CloudAgentService.class);
 		Intent intent = new Intent(SERVICE_ACTION).setPackage(PACKAGE);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(PACKAGE, PACKAGE + ".service.CloudService"),

@@ -1,12 +1,16 @@
 // Stands in for the cloud agent app's provider (authority com.melrolia.cloudagent.provider.cloudagent):
 // the table CloudStorageContext, one row per file or folder that the agent last saw on a server,
-// under content/Baidu and content/SugarSync (content/<server>/<id> for one row).
+// under content/Baidu and content/SugarSync (content/<server>/<id> for one row). A batch of changes
+// runs in one transaction and tells observers once, so a reader never sees half a change.
 package com.melrolia.host.cloudagent;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -21,6 +25,8 @@ public class CloudAgentProvider extends ContentProvider {
 	private static final String TABLE = "CloudStorageContext";
 
 	private SQLiteOpenHelper mHelper;
+	// The servers whose rows the batch running on this thread changed; null outside a batch
+	private final ThreadLocal<List<Uri>> mBatchChanges = new ThreadLocal<List<Uri>>();
 
 	@Override
 	public boolean onCreate() {
@@ -82,6 +88,26 @@ public class CloudAgentProvider extends ContentProvider {
 	}
 
 	@Override
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException {
+		List<Uri> changes = new ArrayList<Uri>();
+		SQLiteDatabase db = mHelper.getWritableDatabase();
+		db.beginTransaction();
+		mBatchChanges.set(changes);
+		try {
+			ContentProviderResult[] results = super.applyBatch(operations);
+			db.setTransactionSuccessful();
+			return results;
+		} finally {
+			mBatchChanges.remove();
+			db.endTransaction();
+			for (Uri uri : changes) {
+				getContext().getContentResolver().notifyChange(uri, null);
+			}
+		}
+	}
+
+	@Override
 	public String getType(Uri uri) {
 		return null;
 	}
@@ -117,6 +143,13 @@ public class CloudAgentProvider extends ContentProvider {
 	}
 
 	private void notifyChange(Uri uri) {
+		List<Uri> changes = mBatchChanges.get();
+		if (changes != null) {
+			if (!changes.contains(serverUri(uri))) {
+				changes.add(serverUri(uri));
+			}
+			return;
+		}
 		Context context = getContext();
 		context.getContentResolver().notifyChange(serverUri(uri), null);
 	}

@@ -2,13 +2,17 @@
 // each server is a local folder (CloudAgent.getServerFolder). Requests run in order on one worker
 // thread and answer through the callback that the app registered for its app id, with the result
 // codes of CloudError; list, upload, create folder and delete keep the agent's provider in step.
-// Several paths in one request are joined with ";;", as the app joins them.
+// Several paths in one request are joined with ";;", as the app joins them. The service outlives
+// a test's phone (see CloudAgent.install), so it reaches the phone of the moment (its provider,
+// network and broadcasts) through the current application, not through its own context.
 package com.melrolia.host.cloudagent;
 
 import android.app.Service;
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -18,6 +22,8 @@ import android.os.RemoteException;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudagent.service.ICloudServiceCallBack;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,7 +158,8 @@ public class CloudAgentService extends Service {
 				return;
 			}
 			CloudAgent.setSignedIn(serverType, true);
-			sendBroadcast(new Intent(CloudAgent.REGISTER_STATUS_ACTION));
+			RuntimeEnvironment.getApplication().sendBroadcast(
+					new Intent(CloudAgent.REGISTER_STATUS_ACTION));
 		}
 
 		@Override
@@ -249,7 +256,8 @@ public class CloudAgentService extends Service {
 		if (CloudAgent.getServerName(type) == null) {
 			return FAIL;
 		}
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
 			return CONNECTFAIL;
@@ -291,36 +299,59 @@ public class CloudAgentService extends Service {
 	}
 
 	// Drops the rows of everything below cloudPath, and with itself that of cloudPath too
-	private void deleteRows(String appId, String cloudPath, boolean itself) {
+	private void deleteRows(ArrayList<ContentProviderOperation> ops, String appId,
+			String cloudPath, boolean itself) {
 		String below = cloudPath + "/";
-		getContentResolver().delete(serverUri(appId),
-				"fullPath = ? OR substr(fullPath, 1, ?) = ?",
-				new String[] { itself ? cloudPath : below, String.valueOf(below.length()), below });
+		ops.add(ContentProviderOperation.newDelete(serverUri(appId))
+				.withSelection("fullPath = ? OR substr(fullPath, 1, ?) = ?", new String[] {
+						itself ? cloudPath : below, String.valueOf(below.length()), below })
+				.build());
 	}
 
-	private void putRow(String appId, String cloudPath, File file) {
-		getContentResolver().delete(serverUri(appId), "fullPath = ?", new String[] { cloudPath });
+	private void putRow(ArrayList<ContentProviderOperation> ops, String appId, String cloudPath,
+			File file) {
+		ops.add(ContentProviderOperation.newDelete(serverUri(appId))
+				.withSelection("fullPath = ?", new String[] { cloudPath }).build());
 		ContentValues values = new ContentValues();
 		values.put("fullPath", cloudPath);
 		values.put("DisplayName", file.getName());
 		values.put("Folder_File_Type", file.isDirectory() ? 1 : 2);
 		values.put("Size", file.isDirectory() ? 0 : file.length());
 		values.put("LastModified", file.lastModified() / 1000);
-		getContentResolver().insert(serverUri(appId), values);
+		ops.add(ContentProviderOperation.newInsert(serverUri(appId)).withValues(values).build());
 	}
 
-	private void putRows(String appId, String cloudPath, File folder) {
+	private void putRows(ArrayList<ContentProviderOperation> ops, String appId, String cloudPath,
+			File folder) {
 		File[] children = folder.listFiles();
 		if (children == null) {
 			return;
 		}
 		for (File child : children) {
 			String childPath = cloudPath + "/" + child.getName();
-			putRow(appId, childPath, child);
+			putRow(ops, appId, childPath, child);
 			if (child.isDirectory()) {
-				putRows(appId, childPath, child);
+				putRows(ops, appId, childPath, child);
 			}
 		}
+	}
+
+	// Changes the provider in one batch, which it applies as a whole
+	private void apply(ArrayList<ContentProviderOperation> ops) {
+		try {
+			RuntimeEnvironment.getApplication().getContentResolver().applyBatch(CloudAgent.AUTHORITY,
+					ops);
+		} catch (RemoteException e) {
+			MyLogger.logE(CLASS_TAG, "rows: " + e);
+		} catch (OperationApplicationException e) {
+			MyLogger.logE(CLASS_TAG, "rows: " + e);
+		}
+	}
+
+	private void putRow(String appId, String cloudPath, File file) {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		putRow(ops, appId, cloudPath, file);
+		apply(ops);
 	}
 
 	private static long usage(File file) {
@@ -356,8 +387,10 @@ public class CloudAgentService extends Service {
 				state = FAIL;
 			} else {
 				String cloudPath = trim(fullPath);
-				deleteRows(appId, cloudPath, false);
-				putRows(appId, cloudPath, folder);
+				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+				deleteRows(ops, appId, cloudPath, false);
+				putRows(ops, appId, cloudPath, folder);
+				apply(ops);
 			}
 		}
 		MyLogger.logD(CLASS_TAG, "list " + fullPath + ": " + state);
@@ -408,7 +441,9 @@ public class CloudAgentService extends Service {
 				} else if (!deleteAll(file)) {
 					state = FAIL;
 				} else {
-					deleteRows(appId, trim(path), true);
+					ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+					deleteRows(ops, appId, trim(path), true);
+					apply(ops);
 				}
 			}
 		}

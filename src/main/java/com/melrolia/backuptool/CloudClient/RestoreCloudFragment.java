@@ -348,6 +348,7 @@ public class RestoreCloudFragment extends ListFragment {
 	private CloudCallback mBaiduCloudCallback = new CloudCallback() {
 		@Override
 		public void hasBound(boolean isBound) {
+			mHandler.sendEmptyMessage(REFRESH_LIST);
 		}
 		@Override
 		public void getListFilesCallback(int iState) {
@@ -1134,6 +1135,7 @@ public class RestoreCloudFragment extends ListFragment {
 	private CloudCallback mSugarCloudCallback = new CloudCallback() {
 		@Override
 		public void hasBound(boolean isBound) {
+			mHandler.sendEmptyMessage(REFRESH_LIST);
 		}
 		@Override
 		public void getListFilesCallback(int iState) {

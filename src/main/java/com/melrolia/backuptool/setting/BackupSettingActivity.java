@@ -497,17 +497,16 @@ public class BackupSettingActivity extends ListActivity {
 
     /**
      * For each item, this looks up its type in Constants.AP_TYPES_UPDATE and writes "enable" or
-     * "disable" under the matching Constants.AP_TYPE_NAME entry. The search covers only the first
-     * mBackupItemList.size() entries, so both arrays need at least that many entries and the type
-     * must fall within that range. An item with no match writes nothing. It returns true only if
-     * an enabled, checked item was written. Backup is switched on in every case.
+     * "disable" under the matching Constants.AP_TYPE_NAME entry. An item with no match writes
+     * nothing. It returns true only if an enabled, checked item was written. Backup is switched
+     * on in every case.
      */
     private boolean saveSelectedItem() {
         boolean isChecked = false;
         for (BackupItemData item : mBackupItemList) {
             // A checked item that is disabled falls through and is stored as "disable".
             if (item.isEnable() && item.getChecked()) {
-                for (int i = 0; i < mBackupItemList.size(); i++) {
+                for (int i = 0; i < Constants.AP_TYPES_UPDATE.length; i++) {
                     if (item.getType() == Constants.AP_TYPES_UPDATE[i]) {
                         // save selected item in preference
                         BackupRestorePreference.setBackupModules(BackupSettingActivity.this,
@@ -518,7 +517,7 @@ public class BackupSettingActivity extends ListActivity {
                 }
                 continue;
             }
-            for (int i = 0; i < mBackupItemList.size(); i++) {
+            for (int i = 0; i < Constants.AP_TYPES_UPDATE.length; i++) {
                 if (item.getType() == Constants.AP_TYPES_UPDATE[i]) {
                     // save selected item in preference
                     BackupRestorePreference.setBackupModules(BackupSettingActivity.this,
@@ -543,7 +542,7 @@ public class BackupSettingActivity extends ListActivity {
             int[] types = ModuleType.initTypes(this);
             int num = types.length;
             for (int i = 0; i < num; i++) {
-                BackupItemData item = new BackupItemData(types[i], true);
+                BackupItemData item = new BackupItemData(types[i], true, true);
                 // only these module types stay checked by default
                 if (types[i] != 1
                         && types[i] != 512
