@@ -151,6 +151,23 @@ public final class PhoneHost {
 		installPackage("com.melrolia.launcher.feeluxhome", 1);
 	}
 
+	/**
+	 * Installs a user app whose code is the given apk, with a data folder of its own; returns
+	 * that folder.
+	 */
+	public static File installUserApp(String packageName, File apk) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.sourceDir = apk.getPath();
+		info.applicationInfo.publicSourceDir = apk.getPath();
+		info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory()
+				.create(packageName + "-data").toString();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		return new File(info.applicationInfo.dataDir);
+	}
+
 	/** Installs a system package of that name and version code. */
 	public static void installPackage(String packageName, long versionCode) {
 		PackageInfo info = new PackageInfo();

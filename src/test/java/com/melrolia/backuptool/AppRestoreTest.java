@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.melrolia.backuptool.modules.FihAppBackupComposer;
@@ -45,16 +43,7 @@ public class AppRestoreTest {
 		Screens.install();
 		File apk = Screens.apk(PKG, new File(RuntimeEnvironment.getTempDirectory()
 				.create("notes-code").toFile(), "base.apk"));
-		PackageInfo info = new PackageInfo();
-		info.packageName = PKG;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = PKG;
-		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.publicSourceDir = apk.getPath();
-		info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().create("notes-data")
-				.toString();
-		shadowOf(mApp.getPackageManager()).installPackage(info);
-		mNote = new File(info.applicationInfo.dataDir, "files/notes.txt");
+		mNote = new File(PhoneHost.installUserApp(PKG, apk), "files/notes.txt");
 		mNote.getParentFile().mkdirs();
 		Files.write(mNote.toPath(), "buy milk".getBytes());
 		mAppFolder = new File(PhoneHost.getInternalRoot(), "backup/App");

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,15 +39,7 @@ public class BackupAppsAndMediaTest {
 		File apk = new File(RuntimeEnvironment.getTempDirectory().create("notes-code").toFile(),
 				"base.apk");
 		Files.write(apk.toPath(), "apk bytes".getBytes());
-		PackageInfo info = new PackageInfo();
-		info.packageName = PKG;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = PKG;
-		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.publicSourceDir = apk.getPath();
-		info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().create("notes-data")
-				.toString();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		PhoneHost.installUserApp(PKG, apk);
 		File photo = new File(PhoneHost.getInternalRoot(), "DCIM/Camera/a.jpg");
 		photo.getParentFile().mkdirs();
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.provider.CallLog;
@@ -22,6 +21,7 @@ import com.melrolia.backuptool.CloudClient.module.CloudStoreInfo;
 import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.SDCardUtils;
+import com.melrolia.host.PhoneHost;
 import com.melrolia.host.cloudagent.CloudAgent;
 
 import org.junit.Before;
@@ -85,16 +85,7 @@ public class CloudRestoreTest {
 		mApp.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 		File apk = Screens.apk(PKG, new File(RuntimeEnvironment.getTempDirectory()
 				.create("notes-code").toFile(), "base.apk"));
-		PackageInfo info = new PackageInfo();
-		info.packageName = PKG;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = PKG;
-		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.publicSourceDir = apk.getPath();
-		info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().create("notes-data")
-				.toString();
-		shadowOf(mApp.getPackageManager()).installPackage(info);
-		File note = new File(info.applicationInfo.dataDir, "files/notes.txt");
+		File note = new File(PhoneHost.installUserApp(PKG, apk), "files/notes.txt");
 		note.getParentFile().mkdirs();
 		Files.write(note.toPath(), "buy milk".getBytes());
 

@@ -11,8 +11,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -350,15 +348,7 @@ public class ServiceJobsTest {
 	private void installApp() throws IOException {
 		File apk = RuntimeEnvironment.getTempDirectory().create("notes-code").resolve("base.apk").toFile();
 		Files.write(apk.toPath(), APK);
-		PackageInfo info = new PackageInfo();
-		info.packageName = PKG;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = PKG;
-		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.publicSourceDir = apk.getPath();
-		info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().create("notes-data")
-				.toString();
-		shadowOf(mApp.getPackageManager()).installPackage(info);
+		PhoneHost.installUserApp(PKG, apk);
 	}
 
 	/** A photo and a video in two folders of the internal storage, and a picture in a third. */

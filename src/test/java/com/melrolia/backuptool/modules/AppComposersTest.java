@@ -3,11 +3,8 @@ package com.melrolia.backuptool.modules;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.melrolia.backuptool.modules.cloud.FihAppRestoreComposerCloud;
 import com.melrolia.backuptool.utils.BackupZip;
@@ -37,16 +34,7 @@ public class AppComposersTest {
         File code = RuntimeEnvironment.getTempDirectory().create("notes-code").toFile();
         File apk = new File(code, "base.apk");
         Files.write(apk.toPath(), APK);
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PKG;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.publicSourceDir = apk.getPath();
-        info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().create("notes-data")
-                .toString();
-        shadowOf(mApp.getPackageManager()).installPackage(info);
-        mNote = new File(info.applicationInfo.dataDir, "files/notes.txt");
+        mNote = new File(PhoneHost.installUserApp(PKG, apk), "files/notes.txt");
         mNote.getParentFile().mkdirs();
         Files.write(mNote.toPath(), "buy milk".getBytes());
     }
