@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -206,13 +204,7 @@ public class CloudBackupTest {
 			File folder = RuntimeEnvironment.getTempDirectory().create(pkg).toFile();
 			File apk = new File(folder, "base.apk");
 			Files.write(apk.toPath(), "apk bytes".getBytes());
-			PackageInfo info = new PackageInfo();
-			info.packageName = pkg;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = pkg;
-			info.applicationInfo.publicSourceDir = apk.getPath();
-			info.applicationInfo.dataDir = folder.getPath();
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+			PhoneHost.installUserApp(pkg, apk);
 		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.icon_backup).performClick();

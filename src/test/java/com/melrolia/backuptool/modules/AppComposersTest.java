@@ -39,19 +39,10 @@ public class AppComposersTest {
         Files.write(mNote.toPath(), "buy milk".getBytes());
     }
 
-    private static void run(Composer composer) {
-        composer.init();
-        composer.onStart();
-        while (!composer.isAfterLast()) {
-            composer.composeOneEntity();
-        }
-        composer.onEnd();
-    }
-
     private void restoreAndCheck(Composer restore, String zipPath) throws Exception {
         mNote.delete();
         restore.setZipFileName(zipPath);
-        run(restore);
+        RoundTrip.run(restore);
         assertEquals(1, restore.getComposed());
         assertEquals("buy milk", new String(Files.readAllBytes(mNote.toPath())));
     }
@@ -62,7 +53,7 @@ public class AppComposersTest {
         FihAppBackupComposer backup = new FihAppBackupComposer(mApp,
                 new ArrayList<String>(Arrays.asList(PKG)));
         backup.setParentFolderPath(folder.getPath());
-        run(backup);
+        RoundTrip.run(backup);
 
         assertEquals(1, backup.getComposed());
         assertArrayEquals(APK, Files.readAllBytes(new File(folder, PKG + ".apk").toPath()));
@@ -80,7 +71,7 @@ public class AppComposersTest {
         BackupZip zip = new BackupZip(zipPath);
         AppBackupComposer backup = new AppBackupComposer(mApp);
         backup.setZipHandler(zip);
-        run(backup);
+        RoundTrip.run(backup);
         zip.finish();
 
         assertEquals(1, backup.getComposed());

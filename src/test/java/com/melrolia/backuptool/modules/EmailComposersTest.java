@@ -49,15 +49,6 @@ public class EmailComposersTest {
         Files.write(mMailbox.toPath(), MAIL);
     }
 
-    private static void run(Composer composer) {
-        composer.init();
-        composer.onStart();
-        while (!composer.isAfterLast()) {
-            composer.composeOneEntity();
-        }
-        composer.onEnd();
-    }
-
     @Test
     public void accountsAndMailBackUpToTheZipAndRestore() throws Exception {
         ContentValues values = new ContentValues();
@@ -69,7 +60,7 @@ public class EmailComposersTest {
         BackupZip zip = new BackupZip(zipPath);
         FihEmailBackupComposerCloud backup = new FihEmailBackupComposerCloud(mApp);
         backup.setZipHandler(zip);
-        run(backup);
+        RoundTrip.run(backup);
         zip.finish();
         assertEquals(Arrays.asList("Email/Email.txt", "Email/com.android.email.zip"),
                 BackupZip.GetFileList(zipPath, true, true, "Email/.*"));
@@ -79,7 +70,7 @@ public class EmailComposersTest {
         mMailbox.delete();
         FihEmailRestoreComposerCloud restore = new FihEmailRestoreComposerCloud(mApp);
         restore.setZipFileName(zipPath);
-        run(restore);
+        RoundTrip.run(restore);
 
         assertEquals(1, restore.getComposed());
         Bundle options = shadowOf(AccountManager.get(mApp)).getNextAddAccountOptions();
