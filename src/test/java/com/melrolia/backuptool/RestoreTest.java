@@ -212,4 +212,32 @@ public class RestoreTest {
 		assertTrue(restoreTime.getText().toString().startsWith("Last restore:"));
 		assertFalse(new File(activity.getCacheDir(), "restore.zip").exists());
 	}
+
+	@Test
+	public void theMergedListShowsTheBackupsOfBothStoragesAndTheCloudAndRestoresOne()
+			throws Exception {
+		folderBackup(PhoneHost.getInternalRoot(), "20240101120000", "5550001");
+		folderBackup(PhoneHost.getSdCardRoot(), "20240103120000", "5550003");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		// Another app starts the merged list by its class name.
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
+				RestoreActivity.class.getName());
+		final RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class, intent)
+				.setup().get();
+		Screens.waitFor("the local and the cloud rows", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = (ListView) activity.findViewById(android.R.id.list);
+				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 6;
+			}
+		});
+		List<String> rows = Screens.rows((ListView) activity.findViewById(android.R.id.list));
+		assertEquals(Arrays.asList("20240103120000|Call log|79 B", "20240101120000|Call log|79 B"),
+				rows.subList(0, 2));
+		assertEquals("No data", rows.get(3));
+		assertEquals("No data", rows.get(5));
+
+		assertEquals(Arrays.asList("Call log|Success"), restore(activity, 0));
+		assertEquals(Arrays.asList("5550003"), callLog());
+	}
 }

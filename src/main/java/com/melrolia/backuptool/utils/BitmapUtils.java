@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -216,9 +217,10 @@ public class BitmapUtils {
     }
 
     public static Bitmap myCreateVideoThumbnial(String filePath) {
-        // There is no clamp to 1 here, unlike the image path. mThumbnailSize is 0 until reflection
-        // has read it.
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, mThumbnailSize);
+        // API 35 takes only MINI_KIND, FULL_SCREEN_KIND or MICRO_KIND as the kind; the bitmap is
+        // scaled to the needed size below.
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath,
+                MediaStore.Images.Thumbnails.MINI_KIND);
         if(bitmap != null)
         {
             Bitmap bTmp;
