@@ -626,6 +626,9 @@ public class AppBackupActivity extends ListActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (mBackupItemDataList == null) {
+					return;
+				}
 				if (isAllValued(true)) {
 					setAllChecked(false);
 					mButtonSelect.setText(R.string.selectall);
@@ -1266,6 +1269,9 @@ public class AppBackupActivity extends ListActivity {
 			case 2: {
 				BackupService.BackupProgress p = mBackupService.getCurBackupProgress();
 				String msg = getProgressDlgMessage(p.mType);
+				if (state == 1) {
+					createProgressDlg();
+				}
 				if (mProgressDialog != null) {
 					if (state == 1) {
 						mProgressDialog.show();
