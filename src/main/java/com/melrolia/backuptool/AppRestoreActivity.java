@@ -798,12 +798,13 @@ public class AppRestoreActivity extends ListActivity {
                 case 3:
                 case 4:
                 	if (Constants.mIsCloudAgentExist){
-                	Timer mTimer = new Timer();
+                	final Timer mTimer = new Timer();
                 	TimerTask task1 = new TimerTask(){
                 		public void run() {
                 			Message msg = new Message();
                 			msg.what = REFRESH_LIST;
                 			mHandler.sendMessage(msg);
+                			mTimer.cancel();
                 		}
                 	};
                 	mTimer.schedule(task1, 200);
@@ -988,7 +989,9 @@ public class AppRestoreActivity extends ListActivity {
 					mButtonSelect.setText(R.string.unselectall);
 					mButtonBackup.setEnabled(true);
 				}
-				mBackupListAdapter.notifyDataSetChanged();
+				if (mBackupListAdapter != null) {
+					mBackupListAdapter.notifyDataSetChanged();
+				}
 			}
 		});
 	}
@@ -1038,6 +1041,9 @@ public class AppRestoreActivity extends ListActivity {
 	}
 
 	private void setAllChecked(boolean value) {
+		if (mBackupItemDataList == null) {
+			return;
+		}
 		for (AppInfo bid : mBackupItemDataList) {
 			if (bid.isEnable()) {
 				bid.setChecked(value);
@@ -1519,10 +1525,11 @@ public class AppRestoreActivity extends ListActivity {
 							}
     					}
     					startLoadData();
-    					Timer mTimer = new Timer();
+    					final Timer mTimer = new Timer();
     					TimerTask task1 = new TimerTask() {
     						public void run() {
     							stopLoadData();
+    							mTimer.cancel();
     						}
     					};
     					mTimer.schedule(task1, 500);
@@ -1701,6 +1708,7 @@ public class AppRestoreActivity extends ListActivity {
 
     class DeleteTask extends AsyncTask<Void, Void, Void> {
     	public ArrayList<AppInfo> mDeletelist;
+    	private ArrayList<AppInfo> mRemovedList = new ArrayList<AppInfo>();
     	public DeleteTask(ArrayList<AppInfo> deletelist) {
     		mDeletelist = deletelist;
     	}
@@ -1724,7 +1732,7 @@ public class AppRestoreActivity extends ListActivity {
     			File tarFile = new File(tarPath);
     			if (deletefile != null && deletefile.exists() && deletefile.isFile()){
     				deletefile.delete();
-    				mBackupItemDataList.remove(info);
+    				mRemovedList.add(info);
     			}
     			if (tarFile != null && tarFile.exists() && tarFile.isFile()){
     				tarFile.delete();
@@ -1736,6 +1744,7 @@ public class AppRestoreActivity extends ListActivity {
     	@Override
     	protected void onPostExecute(Void result) {
     		if (mBackupItemDataList != null){
+    			mBackupItemDataList.removeAll(mRemovedList);
     			mButtonBackup.setEnabled(false);
     		}
     		mBackupListAdapter.notifyDataSetChanged();
@@ -1981,7 +1990,7 @@ public class AppRestoreActivity extends ListActivity {
 				mLock.notifyAll();
 				if (mZipPFD != null) {
 					try {
-						mZipPFD.detachFd();
+						ParcelFileDescriptor.adoptFd(mZipPFD.detachFd()).close();
 						mZipPFD.close();
 						mZipPFD = null;
 						MyLogger.logW(TAG, "mZipPFD close--");
