@@ -119,7 +119,9 @@ public class BackupEngine {
                             synchronized (mLock) {
                                 try {
                                     MyLogger.logD(CLASS_TAG, "BackupThread wait...");
-                                    mLock.wait();
+                                    while (mIsPause) {
+                                        mLock.wait();
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -154,7 +156,7 @@ public class BackupEngine {
                 if (mIsCancel) {
                     result = BackupResultType.Cancel;
                     // 16 is the app module type
-                    if(mModuleList!=null&& !mModuleList.contains(16)) {
+                    if(!isBackupApp && mModuleList!=null&& !mModuleList.contains(16)) {
                         deleteFolder(new File(mParentPath));
                     }
                     
@@ -203,7 +205,9 @@ public class BackupEngine {
                     synchronized (mLock) {
                         try {
                             MyLogger.logD(CLASS_TAG, "BackupThread wait before end...");
-                            mLock.wait();
+                            while (mIsPause) {
+                                mLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -232,7 +236,9 @@ public class BackupEngine {
     							try {
     								MyLogger.logD("B&R",
     										"backupEngineBackupThread wait before end...");
-    								mLock.wait();
+    								while (mIsPause) {
+    									mLock.wait();
+    								}
     							} catch (InterruptedException e) {
     								e.printStackTrace();
     							}
