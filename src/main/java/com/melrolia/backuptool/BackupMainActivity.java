@@ -105,6 +105,10 @@ public class BackupMainActivity extends ListActivity {
 			mBackupItemList = savedInstanceState
 					.getParcelableArrayList(Constants.KEY_SAVED_DATA);
 			mPathType = savedInstanceState.getInt("storage_type_saved");
+			String networkFileName = savedInstanceState.getString("network_file_name_saved");
+			if (networkFileName != null) {
+				mNetworkFileName = networkFileName;
+			}
 		}
 		mListView = ((ListView) findViewById(android.R.id.list));
 		mListView.setClickable(true);
@@ -241,6 +245,7 @@ public class BackupMainActivity extends ListActivity {
 		super.onSaveInstanceState(outState);
 		outState.putParcelableArrayList(Constants.KEY_SAVED_DATA, mBackupItemList);
 		outState.putInt("storage_type_saved", mPathType);
+		outState.putString("network_file_name_saved", mNetworkFileName);
 	}
 
 	@Override
