@@ -70,6 +70,8 @@ public final class CloudAgent {
 			sService = Robolectric.setupService(CloudAgentService.class);
 		}
 		Intent intent = new Intent(SERVICE_ACTION).setPackage(PACKAGE);
+		// As on a phone, unbinding one connection does not call its onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(PACKAGE, PACKAGE + ".service.CloudService"),
 				sService.onBind(intent));

@@ -137,7 +137,11 @@ public abstract class CloudRequestHelper {
 		MyLogger.logD(TAG, "" + getTaskServiceType() + "unbindService");
 		try {
 			if (icloudService != null) {
-				unregisterCallback();
+				try {
+					unregisterCallback();
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 
 				if (mConnection != null) {
 					if (icloudService != null) {
@@ -145,6 +149,7 @@ public abstract class CloudRequestHelper {
 					}
 					
 					mContext.unbindService(mConnection);
+					mIsBound = false;
 				}
 				
 			}
@@ -341,6 +346,9 @@ public abstract class CloudRequestHelper {
 					mIsBound = true;
 					if(mTask != null) {
 						request(mTask);
+					}
+					if (mConnection != null && mConnection != this) {
+						mContext.unbindService(this);
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
