@@ -99,6 +99,8 @@ public class RestoreCloudActivity extends Activity{
             bundle.putBoolean(Constants.WHAT_CLOUT, isBaiduOrSuarSyc);
             mRestoreCloudFragment.setArguments(bundle);
             getFragmentManager().beginTransaction().add(android.R.id.content, mRestoreCloudFragment,RESTORE_LIST_FRAGTAG).commit();
+        } else {
+            mRestoreCloudFragment = getListFrament();
         }
     }
 	
@@ -106,9 +108,14 @@ public class RestoreCloudActivity extends Activity{
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		switch (id) {
 		case 2000:
+			// mSelectedIndex keeps its value across shows while it stays inside the current list.
+			ListAdapter choiceAdapter = getAdapter();
+			if (mSelectedIndex >= choiceAdapter.getCount()) {
+				mSelectedIndex = 0;
+			}
 			return new AlertDialog.Builder(this)
 			.setTitle(R.string.notice)
-			.setSingleChoiceItems(getAdapter(), mSelectedIndex, new DialogInterface.OnClickListener() {
+			.setSingleChoiceItems(choiceAdapter, mSelectedIndex, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					mSelectedIndex = which;
 					mSimpleAdapter.notifyDataSetChanged();
