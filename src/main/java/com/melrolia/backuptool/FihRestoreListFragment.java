@@ -1154,6 +1154,7 @@ public class FihRestoreListFragment extends ListFragment {
 		}
 		mDownloadFileDialog.show();
 		mCurrentDownloadType = cloudServer;
+		mScrDownloadPath = scrPath;
 		requestTaskDownloadFile(scrPath, desPath, cloudServer);
 	}
 
@@ -1202,13 +1203,14 @@ public class FihRestoreListFragment extends ListFragment {
 			if (Constants.mIsCloudAgentExist) {
 				// The refresh runs 200 ms later on the timer thread and is sent back to mHandler,
 				// so refreshNetworkList still runs on the handler's thread.
-				Timer mTimer = new Timer();
+				final Timer mTimer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						Message msg = new Message();
 						msg.what = REFRESH_LIST;
 						mHandler.sendMessage(msg);
+						mTimer.cancel();
 					}
 				};
 				mTimer.schedule(task, 200);
