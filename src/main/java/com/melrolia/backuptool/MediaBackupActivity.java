@@ -255,6 +255,9 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
         getLoaderManager().destroyLoader(0);
         unBindService();
         unregisterSDCardReceiver();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -383,9 +386,8 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             }
                 break;
             case DLG_SDCARD_FULL: {
-                // onCreateDialog runs only when this id is first created, so the cancel and the
-                // choice of message happen once. Later showDialog calls reuse the same dialog and
-                // ignore new args.
+                // The dialog is removed when closed, so onCreateDialog runs again on each later
+                // showDialog call and the cancel and the choice of message follow its args.
                 if (mBackupService != null && mBackupService.getState() == 2) {
                     mBackupService.cancelBackup();
                 }
@@ -406,7 +408,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
+                                        removeDialog(DLG_SDCARD_FULL);
                                     }
                                 }).setCancelable(false).create();
             }
@@ -587,6 +589,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
         boolean ret = false;
         String path = SDCardUtils.getStoragePath(MediaBackupActivity.this, 1);
         if (path == null) {
+            ret = true;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -595,6 +598,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             });
         } else if (SDCardUtils.getAvailableSize(path) <= 512L) {
             MyLogger.logD(CLASS_TAG, "SDCard is full");
+            ret = true;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -729,12 +733,12 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
     }
 
     private boolean isAllValued(boolean bValued) {
-        boolean bAll = true;
+        boolean bAll = false;
         if (mCheckedItems == null) {
             bAll = false;
         } else {
             if (null != mCheckedItems) {
-                if (mCheckedItems.size() == mAdapter.getCount()) {
+                if (mCheckedItems.size() == (bValued ? mAdapter.getCount() : 0)) {
                     bAll = true;
                 }
             } else {
@@ -789,6 +793,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             String parentFolder = file.getParentFile().getName();
             holder.mName.setText(parentFolder);
             holder.mCheckBox.setTag(parentid);
+            holder.mCheckBox.setChecked(mCheckedItems.contains(Integer.toString(parentid)));
             holder.strPath = strPath;
             holder.type = mediatype;
             if (null != holder && null != strPath) {
@@ -861,6 +866,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             private Bitmap[] mBitmap;
             private boolean mIsNeedStop;
             private long myTaskID;
+            private String[] mPaths;
 
             /**
              * With isNeedStop, the task stamps mGlobalTaskID with its own id. Any newer stopping
@@ -871,6 +877,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                 mContext = context;
                 mHoderList = HoderList;
                 mBitmap = new Bitmap[mHoderList.size()];
+                mPaths = new String[mHoderList.size()];
                 mIsNeedStop = isNeedStop;
                 if (mIsNeedStop) {
                     myTaskID = System.currentTimeMillis();
@@ -888,6 +895,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                     }
                     ViewHolder holder = (ViewHolder) mHoderList.get(i);
                     String strPath = holder.strPath;
+                    mPaths[i] = strPath;
                     Bitmap bitmap = null;
                     if (null != strPath) {
                         if (null == bitmap) {
@@ -924,7 +932,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                 // The icon is set only while the holder's view is still attached to the grid.
                 if (null != mBitmap[values[0]]) {
                     View view = mGridView.findViewWithTag(mHoderList.get(values[0]));
-                    if (null != view) {
+                    if (null != view && mPaths[values[0]].equals(mHoderList.get(values[0]).strPath)) {
                         mHoderList.get(values[0]).mIcon.setImageBitmap(mBitmap[values[0]]);
                     }
                 }
