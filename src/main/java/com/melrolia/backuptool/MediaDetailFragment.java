@@ -84,6 +84,9 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 	public void onDestroy() {
 		// The listener is cleared before unbinding, so the service stops calling back into this
 		// fragment.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		unBindService();
 		super.onDestroy();
 	}
@@ -106,8 +109,8 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 			Bundle savedInstanceState) {
 		View view;
 		view = inflater.inflate(R.layout.grid_view, null, false);
-		initView(view);
 		mAdapter = new MediaRestoreAdapter(getActivity());
+		initView(view);
 		return view;
 	}
 	private void initView(View view) {
@@ -280,6 +283,7 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 			mViewContent.strPath = str;
 			mViewContent.type = type;
 			mViewContent.mIcon = (ImageView)convertView.findViewById(R.id.icon);
+			mViewContent.mIcon.setTag(str);
 			mViewContent.mCheckBox = (CheckBox)convertView.findViewById(R.id.check_icon);
 			mViewContent.mName = (TextView)convertView.findViewById(R.id.name);
 			mViewContent.mName.setText(mListFolders.get(position).getName());
@@ -373,8 +377,9 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 			@Override
 			protected void onProgressUpdate(Integer... values) {
 				super.onProgressUpdate(values);
-				if(mBitmap[values[0]] != null){
-					mHoderList.get(values[0]).mIcon.setImageBitmap(mBitmap[values[0]]);
+				ViewHolder holder = mHoderList.get(values[0]);
+				if(mBitmap[values[0]] != null && holder.strPath.equals(holder.mIcon.getTag())){
+					holder.mIcon.setImageBitmap(mBitmap[values[0]]);
 				}
 			}
 
@@ -523,7 +528,10 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 		}
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList(KEY_RESULT, iResultRecord);
-		showDialog(2004);
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.showDialog(2004, bundle);
+		}
 	}
 
 	private void showDialog(int id) {
@@ -614,6 +622,9 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 	private ArrayList<File> initFilePreview(File rootFile){
 
 		File[] files = rootFile.listFiles();
+		if (files == null) {
+			return mListFolders;
+		}
 		for (File file : files) {
 			if(file.isDirectory()){
 				initFilePreview(file);
