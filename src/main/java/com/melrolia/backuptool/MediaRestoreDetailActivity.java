@@ -114,6 +114,7 @@ OnItemClickListener {
 		// since the last resume would stay listed.
 		mListFolders.clear();
 		initFiles(new File(mRootPath));
+		mAdapter.notifyDataSetChanged();
 		if (mListFolders != null && mListFolders.size() > 0) {
 			if (mProgressbar != null) {
 				mProgressbar.setVisibility(View.GONE);
@@ -609,8 +610,9 @@ OnItemClickListener {
 		}
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			if (mBitmap[values[0]] != null) {
-				mHoderList.get(values[0]).mIcon.setImageBitmap(
+			ViewHolder holder = mHoderList.get(values[0]);
+			if (mBitmap[values[0]] != null && holder.strPath.equals(holder.mIcon.getTag())) {
+				holder.mIcon.setImageBitmap(
 						mBitmap[values[0]]);
 			}
 		}
@@ -679,8 +681,10 @@ OnItemClickListener {
 			holder.type = type;
 
 			holder.mIcon = (ImageView) convertView.findViewById(R.id.icon);
+			holder.mIcon.setTag(path);
 			holder.mCheckBox = (CheckBox) convertView
 			.findViewById(R.id.check_icon);
+			holder.mCheckBox.setChecked(mSelectFiles.contains(mListFolders.get(position)));
 			holder.mName = (TextView) convertView.findViewById(R.id.name);
 
 			holder.mName.setText(mListFolders.get(position).getName());
