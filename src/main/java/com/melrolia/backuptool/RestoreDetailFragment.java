@@ -85,6 +85,10 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 
 	@Override
 	public void onDestroy() {
+		if (mRestoreService == null || mRestoreService.getState() == 0
+				|| mRestoreService.getState() == 5) {
+			deletePlainZip();
+		}
 		unBindService();
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
@@ -284,6 +288,7 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 		protected void onPostExecute(Boolean success) {
 			Activity activity = getActivity();
 			if (activity == null) {
+				mTarget.delete();
 				return;
 			}
 			if (success) {
