@@ -174,7 +174,7 @@ public class RestoreListAdapter extends BaseAdapter {
                 if (type == 2) {
                     chkbox.setVisibility(View.GONE);
                 } else {
-                    size.setVisibility(View.VISIBLE);
+                    size.setVisibility(type == 1 && f.isHasData() ? View.VISIBLE : View.GONE);
                     chkbox.setVisibility(View.VISIBLE);
                     chkbox.setChecked(f.getChecked());
                 }
@@ -354,12 +354,14 @@ public class RestoreListAdapter extends BaseAdapter {
             }
         }
 
-        // This removes the last separator so the list does not end with one. mTypeStrings is left
-        // unchanged when no module was found.
+        // This removes the last separator so the list does not end with one. mTypeStrings is
+        // cleared when no module was found.
         if (mTypeItems.toString().endsWith(context.getString(R.string.backup_symbol))) {
             int index = mTypeItems.lastIndexOf(context.getString(R.string.backup_symbol));
             String tempString = mTypeItems.substring(0, index);
                 mTypeStrings = tempString;
+        } else {
+            mTypeStrings = null;
         }
     }
 
