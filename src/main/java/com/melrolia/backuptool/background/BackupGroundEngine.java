@@ -147,7 +147,9 @@ public class BackupGroundEngine {
                             synchronized (mLock) {
                                 try {
                                     Log.i(TAG, "BackupThread wait...");
-                                    mLock.wait();
+                                    while (mIsPause) {
+                                        mLock.wait();
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -195,8 +197,8 @@ public class BackupGroundEngine {
                         Log.i(TAG, "mZipFileHandler finish");
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // The zip is deleted here but rc stays true, so onPostExecute still calls
-                        // onUploadFile.
+                        // onErr marks the run failed, so onUploadFile ends it without an upload.
+                        mProgressReporter.onErr(e);
                         deleteFile();
                     } finally {
                         try {
@@ -229,7 +231,9 @@ public class BackupGroundEngine {
                     synchronized (mLock) {
                         try {
                             Log.i(TAG, "BackupThread wait before end...");
-                            mLock.wait();
+                            while (mIsPause) {
+                                mLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -254,7 +258,9 @@ public class BackupGroundEngine {
                         synchronized (mLock) {
                             try {
                                 Log.i("B&R", "backupEngineBackupThread wait before end...");
-                                mLock.wait();
+                                while (mIsPause) {
+                                    mLock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -427,6 +433,15 @@ public class BackupGroundEngine {
                         rc = false;
                         break;
                 }
+            }
+            if (!rc && mZipFileHandler != null) {
+                try {
+                    mZipFileHandler.finish();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mZipFileHandler = null;
+                deleteFile();
             }
             Log.i(TAG, "setupComposer finish");
         } else {
