@@ -533,7 +533,9 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 				// without a null check. mBackupEng exists only after onBind.
 				mBackupEng.setBackupModelList(list);
 			  	mBackupEng.setStorageType(storageType);
-			  	mBackupEng.startBackup(storageType);
+			  	if (!mBackupEng.startBackup(storageType)) {
+			  		onBackgroundEnd(false);
+			  	}
 			}
 		}
         
