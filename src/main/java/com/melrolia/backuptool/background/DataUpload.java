@@ -171,6 +171,8 @@ public class DataUpload {
 					}
 				if(mBackupDoneListner != null)
 					mBackupDoneListner.onBackgroundEnd(false);
+				mHasFd = false;
+				mHasCreatFd = false;
 				break;
 
 			default:
@@ -406,7 +408,7 @@ public class DataUpload {
 			break;
 
 		case 4:
-			SugarSyncCloudRequestHelper.newInstance(mContext).setCloudCallback(mBaiduCloudCallback);
+			SugarSyncCloudRequestHelper.newInstance(mContext).setCloudCallback(mSugarCloudCallback);
 			SugarSyncCloudRequestHelper.newInstance(mContext).bindService();
 			refreshList();
 			break;
