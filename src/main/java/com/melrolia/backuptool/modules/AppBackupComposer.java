@@ -30,6 +30,8 @@ public class AppBackupComposer extends Composer {
 	private ArrayList<String> mPackageName;
 	private Object mLock; 
 	private boolean mIsFinish;
+	private boolean mIsFailed;
+	private ParcelFileDescriptor mOutFD;
 	
 	
 	public AppBackupComposer(Context context) {
@@ -67,6 +69,7 @@ public class AppBackupComposer extends Composer {
 	public final boolean init() {
 		boolean result = false;
 		mIsFinish = false;
+		mIsFailed = false;
 		mUserAppInfoList = getUserAppInfoList(mContext);
 		if (null != mUserAppInfoList) {
 			result = true;
@@ -102,9 +105,17 @@ public class AppBackupComposer extends Composer {
 			}
 			BackupAppDataEx(appPackageNames);
 			synchronized (mLock) {
-	            while (!mIsFinish) try {
+	            while (!mIsFinish && !mIsFailed) try {
 	                mLock.wait();
 	            } catch (InterruptedException e) {}
+	            // The backup writes on its own thread, so the descriptor is closed only after it ends.
+	            if (mOutFD != null) {
+	                try {
+	                    mOutFD.close();
+	                } catch (IOException e) {
+	                }
+	                mOutFD = null;
+	            }
 			
 				if(mIsFinish){
 					try{
@@ -168,6 +179,13 @@ public class AppBackupComposer extends Composer {
 		}
 	}
 	
+	private void signalFailed() {
+		synchronized (mLock) {
+			mIsFailed = true;
+			mLock.notifyAll();
+		}
+	}
+	
 	public void BackupAppDataEx(String[] pkgName) {
 
         // Prepare compressed file path
@@ -186,9 +204,9 @@ public class AppBackupComposer extends Composer {
             }
             MyLogger.logD(TAG, "Backup file zipFileObj created - zipFileObj: " + zipFile.toString());
             // Open backup file for writing
-            ParcelFileDescriptor outFD = ParcelFileDescriptor.open(zipFile,
+            mOutFD = ParcelFileDescriptor.open(zipFile,
                                                                    ParcelFileDescriptor.MODE_READ_WRITE);
-            MyLogger.logD(TAG, "Backup file zipPFD created - zipPFD: " + outFD.toString());
+            MyLogger.logD(TAG, "Backup file zipPFD created - zipPFD: " + mOutFD.toString());
 
     	    String[] packages = pkgName;
     	    boolean saveShared = true;
@@ -196,15 +214,18 @@ public class AppBackupComposer extends Composer {
     	    boolean doPrompt = false;
     	    boolean saveApks = false;
     	    boolean saveObbs = false;
-	        mBackupManager.fullBackupEx(outFD, saveShared, doAllApps, doPrompt, saveApks, packages, saveObbs, mObserver);
+	        mBackupManager.fullBackupEx(mOutFD, saveShared, doAllApps, doPrompt, saveApks, packages, saveObbs, mObserver);
 	    }catch (FileNotFoundException FNFex) {            
             MyLogger.logW(TAG, "FileNotFoundException occurs.");
             FNFex.printStackTrace();
+            signalFailed();
         } catch (IOException IOex) {
             MyLogger.logW(TAG, "IOException occurs.");
             IOex.printStackTrace();
+            signalFailed();
         } catch (RemoteException e) {
             MyLogger.logW(TAG, "Observer no longer exists.");
+            signalFailed();
         }
 	}
 
@@ -241,6 +262,7 @@ public class AppBackupComposer extends Composer {
 
 	        @Override public void onTimeout() throws RemoteException {
 	        	MyLogger.logD(TAG, "onTimeout--");
+	        	signalFailed();
 	        }
 	    
 		public void onSetToken(int token)
