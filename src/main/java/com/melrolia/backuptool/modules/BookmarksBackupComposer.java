@@ -188,8 +188,13 @@ public class BookmarksBackupComposer extends Composer
             if (mWriter != null)
             {
                 MyLogger.logE(CLASS_TAG, "mWriter.close()");
-                mWriter.flush();
-                mWriter.close();
+                try
+                {
+                    mWriter.flush();
+                } finally
+                {
+                    mWriter.close();
+                }
             }
         } catch (Exception e)
         {
