@@ -121,16 +121,19 @@ public class BookmarksRestoreComposer extends Composer
                         } catch (RemoteException e)
                         {
                             e.printStackTrace();
+                            return false;
                         } catch (OperationApplicationException e)
                         {
                             e.printStackTrace();
+                            return false;
                         } catch (Exception e)
                         {
                             e.printStackTrace();
+                            return false;
                         } finally
                         {
                             // Cleared even when applyBatch throws, so a failed batch's rows are
-                            // dropped and this entry still returns true.
+                            // dropped and this entry returns false.
                             mOperationList.clear();
                         }
                     }
@@ -223,10 +226,11 @@ public class BookmarksRestoreComposer extends Composer
     private ArrayList<BookMarksInfo> getBookmarksEntry()
     {
         ArrayList<BookMarksInfo> bookmarkEntryList = new ArrayList<BookMarksInfo>();
+        InputStream instream = null;
         try
         {
             File file = new File(mParentFolderPath + File.separator + "Bookmarks" + File.separator + "bookmarks.txt");
-            InputStream instream = new FileInputStream(file);
+            instream = new FileInputStream(file);
             // The path and the platform default charset must match what BookmarksBackupComposer
             // writes.
             InputStreamReader inreader = new InputStreamReader(instream);
@@ -303,6 +307,18 @@ public class BookmarksRestoreComposer extends Composer
         } catch (Exception e)
         {
             MyLogger.logE(CLASS_TAG, "init failed");
+        } finally
+        {
+            if (instream != null)
+            {
+                try
+                {
+                    instream.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return bookmarkEntryList;
     }
