@@ -194,12 +194,13 @@ public class CalllogRestoreComposer extends Composer
      */
     public ArrayList<CalllogRestoreEntry> getCalllogRestoreEntry(){
         ArrayList<CalllogRestoreEntry> calllogEntryList = new ArrayList<CalllogRestoreEntry>();
+        InputStream instream = null;
         try {
             File calllogFile = new File(mParentFolderPath + File.separator
                     + "Calllog" + File.separator
                     + "calllog.txt");
             CalllogRestoreEntry calllogEntry = null;
-            InputStream instream = new FileInputStream(calllogFile);
+            instream = new FileInputStream(calllogFile);
             InputStreamReader inreader = new InputStreamReader(instream);
             BufferedReader buffreader = new BufferedReader(inreader);
             String line;
@@ -270,6 +271,14 @@ public class CalllogRestoreComposer extends Composer
         } catch (Exception e) {
             e.printStackTrace();
             MyLogger.logE(CLASS_TAG, "init failed");
+        } finally {
+            if (instream != null) {
+                try {
+                    instream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return calllogEntryList;
     }
