@@ -37,6 +37,7 @@ public class FihAppBackupComposer extends Composer {
     private FullObserver mObserver;
     private Object mLock;
     private boolean mIsFinish = false;
+    private boolean mBackupFailed = false;
     ParcelFileDescriptor mZipPFD = null;
     boolean isHasError = false;
     private ArrayList<String> mPackageName;
@@ -116,6 +117,7 @@ public class FihAppBackupComposer extends Composer {
         boolean bSucceed = false;
         // Reset so the wait below only ends on a signal raised for this app's backup.
         mIsFinish = false;
+        mBackupFailed = false;
         if (mPackageName == null) {
             return bSucceed;
         }
@@ -144,7 +146,7 @@ public class FihAppBackupComposer extends Composer {
         BackupAppDataEx(applicationInfo.packageName);
         // Wait until the backup observer (or an error) signals completion
         synchronized (mLock) {
-            // mIsFinish is set only by FullObserver.onEndBackup or by the catch-all Exception
+            // mIsFinish is set by FullObserver.onEndBackup or onTimeout, or by a failure
             // branch of BackupAppDataEx. No other path releases this wait.
             while (!mIsFinish) {
                 try {
@@ -154,7 +156,7 @@ public class FihAppBackupComposer extends Composer {
             }
 
             if (mIsFinish) {
-                bSucceed = true;
+                bSucceed = !mBackupFailed;
                 if (mIsCloud) {
                     BackupZip zipFile = null;
                     try {
@@ -188,6 +190,7 @@ public class FihAppBackupComposer extends Composer {
                             }
                             isHasError = true;
                         }
+                        bSucceed = false;
                         MyLogger.logE(TAG, "zipFile fail:" + e);
                         e.printStackTrace();
                     } finally {
@@ -258,8 +261,9 @@ public class FihAppBackupComposer extends Composer {
                     mResources.getConfiguration());
 
             if (apkAppInfo.labelRes != 0) {
-                label = (String) res.getText(apkAppInfo.labelRes);
+                label = res.getText(apkAppInfo.labelRes);
             }
+            assets.close();
         }
         return label;
     }
@@ -305,10 +309,12 @@ public class FihAppBackupComposer extends Composer {
                         mObserver);
             } else {
                 MyLogger.logD(TAG, "Backup file mZipPFD ==null");
+                signalBackupFailed();
             }
         } catch (FileNotFoundException fnfe) {
             MyLogger.logW(TAG, "FileNotFoundException occurs.");
             fnfe.printStackTrace();
+            signalBackupFailed();
         } catch (IOException ioe) {
             MyLogger.logW(TAG, "BackupAppData IOException occurs.");
             ioe.printStackTrace();
@@ -334,13 +340,16 @@ public class FihAppBackupComposer extends Composer {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            signalBackupFailed();
         } catch (RemoteException re) {
             MyLogger.logW(TAG, "Observer no longer exists.");
+            signalBackupFailed();
         } catch (Exception ee) {
             MyLogger.logW(TAG, "BackupAppDataEx exception:" + ee);
             // Releases the waiting composer thread for any other failure. The descriptor is closed
             // under the same lock the observer uses.
             synchronized (mLock) {
+                mBackupFailed = true;
                 mIsFinish = true;
                 mLock.notifyAll();
                 try {
@@ -353,6 +362,22 @@ public class FihAppBackupComposer extends Composer {
                 }
             }
 
+        }
+    }
+
+    private void signalBackupFailed() {
+        synchronized (mLock) {
+            mBackupFailed = true;
+            mIsFinish = true;
+            mLock.notifyAll();
+            try {
+                if (mZipPFD != null) {
+                    mZipPFD.close();
+                    mZipPFD = null;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -477,6 +502,7 @@ public class FihAppBackupComposer extends Composer {
         @Override
         public void onTimeout() throws RemoteException {
             MyLogger.logD(TAG, "onTimeout--");
+            signalBackupFailed();
 
         }
 
