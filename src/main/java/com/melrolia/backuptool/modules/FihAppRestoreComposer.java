@@ -36,6 +36,8 @@ public class FihAppRestoreComposer extends Composer  {
 	private Object mLock = new Object();
 	private boolean mIsFinish = false;
     private int mIndex;
+    private String mRestoreFilePath;
+    private ParcelFileDescriptor mRestorePFD;
 
     //fullbackup
     private IBackupManager mBackupManager;
@@ -193,10 +195,12 @@ public class FihAppRestoreComposer extends Composer  {
             BackupZip.unZipFile(mZipFileName, fileName, filePath);
             File file = new File(filePath);
             if (file != null && file.exists()){
+                mIsFinish = false;
+                mRestoreFilePath = filePath;
                 RestoreAppDataEx();
                 synchronized (mLock) {
-                    // The loop ends only once onEndRestore has set mIsFinish. Spurious wakeups and
-                    // interrupts just resume the wait.
+                    // The loop ends only once onEndRestore, or a failed start of the restore, has
+                    // set mIsFinish. Spurious wakeups and interrupts just resume the wait.
                     while(!mIsFinish) {
                         try {
                             mLock.wait();
@@ -208,6 +212,13 @@ public class FihAppRestoreComposer extends Composer  {
                     if (mIsFinish){
                         ret = true;
                     }
+                }
+                if (mRestorePFD != null) {
+                    try {
+                        mRestorePFD.close();
+                    } catch (IOException e) {
+                    }
+                    mRestorePFD = null;
                 }
 
                 file.delete();
@@ -239,7 +250,7 @@ public class FihAppRestoreComposer extends Composer  {
 
         File[] files = tempDir.listFiles();
         for (File f : files){
-            if (f.getName().matches(SCHEMA_BACK_APK)){
+            if (f.getName().matches(".*\\.zip")){
                 f.delete();
             }
         }
@@ -265,34 +276,47 @@ public class FihAppRestoreComposer extends Composer  {
             delteTempFolder();
         }catch (Exception e){
         }
+        mContext.unregisterReceiver(mReceiver);
         MyLogger.logD(CLASS_TAG, "onEnd()");
 
         return true;
     }
 
     /**
-     * Restores from temp/App.zip under external storage with mObserver, whose onEndRestore
-     * releases the waiting thread. Failures are only logged.
+     * Restores the archive last unzipped by implementComposeOneEntity, or temp/App.zip under
+     * external storage if none, with mObserver, whose onEndRestore releases the waiting thread.
+     * Failures are logged and also release the waiting thread.
      */
     public void RestoreAppDataEx() {
         File dataDir = Environment.getExternalStorageDirectory();
         File backupDir = new File( dataDir, "temp");
         String zipFileName = "App.zip";
-        File backupFile = new File(backupDir, zipFileName);
+        File backupFile = mRestoreFilePath != null ? new File(mRestoreFilePath) : new File(backupDir, zipFileName);
         ParcelFileDescriptor zipPFD = null;
 
         try {
             zipPFD = ParcelFileDescriptor.open(backupFile, ParcelFileDescriptor.MODE_READ_WRITE);
+            mRestorePFD = zipPFD;
             MyLogger.logD(TAG, "Backup file zipPFD opened - zipPFD: " + zipPFD.toString());
             mBackupManager.fullRestoreEx(zipPFD, false, mObserver);
         } catch (FileNotFoundException FNFex) {
             MyLogger.logW(TAG, "FileNotFoundException occurs.");
             FNFex.printStackTrace();
+            releaseWaiting();
         } catch (IOException IOex) {
             MyLogger.logW(TAG, "IOException occurs.");
             IOex.printStackTrace();
+            releaseWaiting();
         } catch (RemoteException e) {
             MyLogger.logW(TAG, "Observer no longer exists.");
+            releaseWaiting();
+        }
+    }
+
+    private void releaseWaiting() {
+        synchronized (mLock) {
+            mIsFinish = true;
+            mLock.notifyAll();
         }
     }
 
