@@ -352,10 +352,22 @@ public class FihCalendarBackupComposer extends Composer {
                 sb.append("END:VCALENDAR");    // 非常关键 
                 mWriter.write(sb.toString());
                 mWriter.flush();
-                mWriter.close();
             }
+        } catch (IOException e) {
+            if (mReporter != null) {
+                mReporter.onErr(e);
+            }
+            e.printStackTrace();
         } catch (Exception e) {
             MyLogger.logE(CLASS_TAG, "mWriter.close() failed");
+        } finally {
+            if (mWriter != null) {
+                try {
+                    mWriter.close();
+                } catch (Exception e) {
+                    MyLogger.logE(CLASS_TAG, "mWriter.close() failed");
+                }
+            }
         }
 
 
