@@ -115,6 +115,10 @@ public class FihCalendarRestoreComposer extends Composer {
                 // The event is inserted on its own, outside the batch, so its id exists before the
                 // dependent rows are applied.
                 Uri uri = mContext.getContentResolver().insert(Events.CONTENT_URI, values);
+                if (uri == null) {
+                    MyLogger.logD(CLASS_TAG, "insert event returned null");
+                    return ret;
+                }
 
                 // Reminders and attendees of the inserted event are applied in one batch
                 ArrayList<ContentProviderOperation> opertionList = new ArrayList<ContentProviderOperation>();
@@ -170,6 +174,9 @@ public class FihCalendarRestoreComposer extends Composer {
         Cursor cur = mContext.getContentResolver().query(calanderEventURI, null, null, null, null);
         Uri uri = null;
         if (cur == null || !cur.moveToFirst()) {
+            if (cur != null) {
+                cur.close();
+            }
             result = false;
         } else {
             int cId[] = new int[cur.getCount()];
@@ -727,6 +734,14 @@ public class FihCalendarRestoreComposer extends Composer {
         } catch (Exception e) {
             e.printStackTrace();
             MyLogger.logE(CLASS_TAG, "init failed");
+        } finally {
+            if (instream != null) {
+                try {
+                    instream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return calendarEntryList;
