@@ -106,6 +106,7 @@ public class FihNoteBackupComposer extends Composer {
 				ret = false;
 			}
 		} catch (FileNotFoundException e) {
+			MyLogger.logD(CLASS_TAG, "add memo file not found");
 		} catch (IOException e) {
 			if (mReporter != null)
 				mReporter.onErr(e);
