@@ -163,12 +163,17 @@ public class FihSmsBackupComposer extends Composer {
 	@Override
 	public boolean onEnd() {
 		super.onEnd();
+		boolean result = true;
 		try {
 			if (mWriter != null) {
 				mWriter.close();
 				mWriter = null;
 			}
 		} catch (IOException e) {
+			result = false;
+			if (mReporter != null) {
+				mReporter.onErr(e);
+			}
 			MyLogger.logE(CLASS_TAG, "mWriter.close() failed");
 		}
 		if (mCursor != null) {
@@ -184,6 +189,6 @@ public class FihSmsBackupComposer extends Composer {
 						}
 					});
 		}
-		return true;
+		return result;
 	}
 }
