@@ -120,6 +120,7 @@ public class FihSmsRestoreComposer extends Composer {
 	public boolean implementComposeOneEntity() {
 
 		boolean result = false;
+		boolean batchFailed = false;
 
 		// mIndex advances before the batch check, so it equals the number of entries consumed. The
 		// caller must check isAfterLast first, or get() runs past the end.
@@ -129,6 +130,17 @@ public class FihSmsRestoreComposer extends Composer {
 
 			if (values == null) {
 				MyLogger.logD(CLASS_TAG, "parseVmessage():values=null");
+				// apply what is still queued when the last entry is skipped
+				if (isAfterLast() && mOperationList.size() > 0) {
+					try {
+						mContext.getContentResolver().applyBatch("sms",
+								mOperationList);
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						mOperationList.clear();
+					}
+				}
 			} else {
 				MyLogger.logD(CLASS_TAG,
 						"begin restore:" + System.currentTimeMillis());
@@ -148,25 +160,28 @@ public class FihSmsRestoreComposer extends Composer {
 				if ((mIndex % 50 == 0) || isAfterLast()) {
 					if (mOperationList.size() > 0) {
 						try {
-							// A failed batch is only logged. The finally block clears the queue
+							// A failed batch is logged. The finally block clears the queue
 							// either way, so those inserts are dropped rather than retried, and
-							// the step still returns true.
+							// the step returns false.
 							mContext.getContentResolver().applyBatch(
 									"sms",
 									mOperationList);
 						} catch (RemoteException e) {
 							e.printStackTrace();
+							batchFailed = true;
 						} catch (OperationApplicationException e) {
 							e.printStackTrace();
+							batchFailed = true;
 						} catch (Exception e) {
 							e.printStackTrace();
+							batchFailed = true;
 						} finally {
 							mOperationList.clear();
 						}
 					}
 					MyLogger.logD(CLASS_TAG,
 							"end restore:" + System.currentTimeMillis());
-					result = true;
+					result = !batchFailed;
 				} else {
 					result = true;
 				}
@@ -457,6 +472,14 @@ public class FihSmsRestoreComposer extends Composer {
 				isc.close();
 			} catch (Exception e) {
 				MyLogger.logE(CLASS_TAG, "init failed");
+			} finally {
+				if (isc != null) {
+					try {
+						isc.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		return list;
 	}
