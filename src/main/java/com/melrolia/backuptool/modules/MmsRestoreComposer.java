@@ -102,22 +102,30 @@ public class MmsRestoreComposer extends Composer {
 							// not a retrieved message: parse it as a notification
 							if (retrieveConf == null) {
 								boolean isMms = true;
+								try {
 								if ( Utils.isMTK()){
 									indConf = (NotificationInd)Utils.invokeMethod(new PduParser(pduByteArray, true),"parse",new Class[]{boolean.class},new Object[]{Boolean.valueOf(isMms)});
 								}
 								else
 									indConf = (NotificationInd) new PduParser(pduByteArray, true).parse();
+								} catch (ClassCastException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					} else {
 
 						boolean isMms = true;
+						try {
 						if (Utils.isMTK()){
 
 							sendConf = (SendReq)Utils.invokeMethod(new PduParser(pduByteArray, true),"parse",new Class[]{boolean.class},new Object[]{Boolean.valueOf(isMms)});
 						}
 						else
 							sendConf = (SendReq) new PduParser(pduByteArray, true).parse();
+						} catch (ClassCastException e) {
+							e.printStackTrace();
+						}
 
 					}
 					MyLogger.logD(CLASS_TAG, "Mms: MmsRestoreThread parse finish");
@@ -413,8 +421,9 @@ public class MmsRestoreComposer extends Composer {
 	private byte[] readFileContent(String filename) {
 		// Returns null on any read failure.
 		byte[] result = null;
+		InputStream in = null;
 		try {
-			InputStream in = new FileInputStream(filename);
+			in = new FileInputStream(filename);
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[512];
@@ -422,7 +431,6 @@ public class MmsRestoreComposer extends Composer {
 			while ((len = in.read(buf, 0, 512)) != -1) {
 				out.write(buf, 0, len);
 			}
-			in.close();
 			result = out.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -430,6 +438,13 @@ public class MmsRestoreComposer extends Composer {
 			e.printStackTrace();
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return result;
