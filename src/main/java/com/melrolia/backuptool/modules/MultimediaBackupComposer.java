@@ -68,6 +68,9 @@ public class MultimediaBackupComposer extends Composer {
 		boolean res = true;
 		mMediaPath = SDCardUtils.getMultimediaPath(mContext);
 		StorageItemData sd = SDCardUtils.getStorageFromType(mContext, 0);
+		if ((sd == null) || (sd.getPath() == null)) {
+			return false;
+		}
 		mStartStr = sd.getPath();
 		
 		mSelection = constructSelection();
