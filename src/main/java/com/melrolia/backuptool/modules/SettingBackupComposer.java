@@ -179,7 +179,6 @@ public class SettingBackupComposer extends Composer {
                             byte[] buf = mSB.toString().getBytes();
                             mOutStream[i].write(buf,0, buf.length);
                         }
-                        ret = true;
                     }
                 }catch(IOException e){
                     ret = false;
