@@ -141,6 +141,7 @@ public class SettingRestoreComposer extends Composer {
                             bitmap.recycle();
                         }
                     } catch (IOException e1) {
+                        ret = false;
                         e1.printStackTrace();
                     }finally {
                         if (baos != null) {
@@ -150,7 +151,9 @@ public class SettingRestoreComposer extends Composer {
                     }
                 }else {
                     File file = new File(mFileNameList.get(i));
-                    restoreSetting(file,i);
+                    if (!restoreSetting(file,i)) {
+                        ret = false;
+                    }
                 }
             } catch (Exception e) {
                 ret = false;
@@ -163,9 +166,10 @@ public class SettingRestoreComposer extends Composer {
         return ret;
     }
 
-    public void restoreSetting(File file, int j) {
+    public boolean restoreSetting(File file, int j) {
+        InputStream instream = null;
         try {
-            InputStream instream = new FileInputStream(file);
+            instream = new FileInputStream(file);
             InputStreamReader inreader = new InputStreamReader(instream);
             BufferedReader buffreader = new BufferedReader(inreader);
 
@@ -207,13 +211,24 @@ public class SettingRestoreComposer extends Composer {
                     mContext.getContentResolver().applyBatch("settings", operationList);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    return false;
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         } catch (Exception e) {
-            return;
+            return false;
+        } finally {
+            if (instream != null) {
+                try {
+                    instream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
+        return true;
     }
 
     private static Bitmap byteToBitmap(byte[] byteArray) {
