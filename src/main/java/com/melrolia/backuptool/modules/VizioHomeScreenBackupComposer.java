@@ -281,7 +281,7 @@ public class VizioHomeScreenBackupComposer extends Composer{
 	    				.append("displayMode->"+Info.getDisplayMode()+"\n")
 	    				.append("end-> over \n");
 	    				
-	    				MyLogger.logD(TAG, "query :"+mSB.toString()); 
+	    				MyLogger.logD(TAG, "query _id:"+Info.getId()); 
 
 
 	    				{// write files
