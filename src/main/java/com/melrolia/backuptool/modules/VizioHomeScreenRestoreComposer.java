@@ -338,15 +338,17 @@ public class VizioHomeScreenRestoreComposer extends Composer {
 		operationList.add(opr);
 
 	    }
-	    // All rows go to the provider in a single batch. A batch failure is only logged, and the
-	    // step still reports success.
+	    // All rows go to the provider in a single batch. A batch failure is logged, and the
+	    // step reports failure.
 	    try {
 		mContext.getContentResolver().applyBatch(
 			"com.melrolia.foxlauncher.settings", operationList);
 	    } catch (RemoteException e) {
 		e.printStackTrace();
+		return false;
 	    } catch (OperationApplicationException e) {
 		e.printStackTrace();
+		return false;
 	    }
 
 	    result = true;
@@ -537,8 +539,10 @@ public class VizioHomeScreenRestoreComposer extends Composer {
      */
     @Override
     public boolean onEnd() {
-	ContentResolver cr = mContext.getContentResolver();
-	cr.call(LAUNCHER_EXTRA_METHOD_URI, sReloadLauncher, null, null);
+	if (Utils.isApkInstalled(mContext, "com.melrolia.foxlauncher")) {
+	    ContentResolver cr = mContext.getContentResolver();
+	    cr.call(LAUNCHER_EXTRA_METHOD_URI, sReloadLauncher, null, null);
+	}
 
 	super.onEnd();
 	if (mFileNameList != null) {
