@@ -127,8 +127,12 @@ public class BookmarksRestoreComposerCloud extends Composer {
       Collections.sort(mBookmarkList, new Comparator<Bookmark>() {
         @Override
         public int compare(Bookmark bookmark1, Bookmark bookmark2) {
-          // _id is compared as text, so "10" sorts before "9". Every parsed file must carry an id:
-          // line, or this compare gets a null _id.
+          // _id is compared by length and then as text, so "9" sorts before "10". Every parsed file
+          // must carry an id: line, or this compare gets a null _id.
+          int lengthDiff = bookmark1._id.length() - bookmark2._id.length();
+          if (lengthDiff != 0) {
+            return lengthDiff;
+          }
           return bookmark1._id.compareTo(bookmark2._id);
         }
       });
@@ -165,8 +169,10 @@ public class BookmarksRestoreComposerCloud extends Composer {
           mContext.getContentResolver().applyBatch("com.android.browser", operationList);
         } catch (RemoteException e) {
           e.printStackTrace();
+          ret = false;
         } catch (OperationApplicationException e) {
           e.printStackTrace();
+          ret = false;
         }
       }
       MyLogger.logD(CLASS_TAG, "end restore:" + System.currentTimeMillis());
@@ -286,7 +292,7 @@ public class BookmarksRestoreComposerCloud extends Composer {
         continue;
 
       }
-      if (tempString.indexOf("id:") != -1) {
+      if (tempString.indexOf("id:") == 0) {
         bookmark._id = getValue(tempString, "id");
 
       } else if (tempString.indexOf("title:") != -1) {
