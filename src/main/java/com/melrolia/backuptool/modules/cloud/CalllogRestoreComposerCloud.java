@@ -79,11 +79,12 @@ public class CalllogRestoreComposerCloud extends Composer {
 		List<String> mList = BackupZip.readFileGetList(mZipFileName,
 				tmpFileName);
 		try {
-			// Any exception is swallowed, including one from a null list when the entry can't be
-			// read. The entry still counts as done and true is returned.
+			// Any exception, including one from a null list when the entry can't be
+			// read or a failed insert, is printed and false is returned.
 			backupCalllog(mList);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -97,7 +98,7 @@ public class CalllogRestoreComposerCloud extends Composer {
 			// "number" starts a record, "formatted_number" completes it
 			if (mTmpstr.split(":")[0].equals("number")) {
 				values = new ContentValues();
-				values.put(CallLog.Calls.NUMBER, mTmpstr.split(":")[1]);
+				values.put(CallLog.Calls.NUMBER, mTmpstr.split(":", -1)[1]);
 			} else if (mTmpstr.split(":")[0].equals("date")) {
 				values.put(CallLog.Calls.DATE, mTmpstr.split(":")[1]);
 			} else if (mTmpstr.split(":")[0].equals("duration")) {
@@ -109,7 +110,7 @@ public class CalllogRestoreComposerCloud extends Composer {
 			} else if (mTmpstr.split(":")[0].equals("is_read")) {
 				values.put(CallLog.Calls.IS_READ, mTmpstr.split(":")[1]);
 			} else if (mTmpstr.split(":")[0].equals("formatted_number")) {
-				values.put(CallLog.Calls.CACHED_FORMATTED_NUMBER, mTmpstr.split(":")[1]);
+				values.put(CallLog.Calls.CACHED_FORMATTED_NUMBER, mTmpstr.split(":", -1)[1]);
 				ContentProviderOperation opr = ContentProviderOperation
 						.newInsert(CallLog.Calls.CONTENT_URI).withValues(values).build();
 				operationList.add(opr);
@@ -119,9 +120,9 @@ public class CalllogRestoreComposerCloud extends Composer {
 		try {
 			mContext.getContentResolver().applyBatch(android.provider.CallLog.AUTHORITY, operationList);
 		} catch (RemoteException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (OperationApplicationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
