@@ -29,6 +29,8 @@ public class FihAppRestoreComposerCloud extends Composer {
 	private IBackupManager mBackupManager;
 	private FullObserver mObserver;
 	private boolean mIsFinish;
+	private File mRestoreFile;
+	private ParcelFileDescriptor mRestoreFD;
 	public static final String SCHEMA_BACK_APK = "apps/.*\\.zip";
 	private ArrayList<String> fileNameList;
 	
@@ -107,6 +109,8 @@ public class FihAppRestoreComposerCloud extends Composer {
 			File apkFile = new File(destFileName);
 
 			if (null != apkFile && apkFile.exists()) {
+				mRestoreFile = apkFile;
+				mIsFinish = false;
 				RestoreAppDataEx();
 				synchronized (mLock) {
 		            while (!mIsFinish) try {
@@ -116,6 +120,13 @@ public class FihAppRestoreComposerCloud extends Composer {
 						result=true;
 					}
 		        }
+				if (mRestoreFD != null) {
+					try {
+						mRestoreFD.close();
+					} catch (IOException e) {
+					}
+					mRestoreFD = null;
+				}
 				apkFile.delete();
 			} else {
 				MyLogger.logD(CLASS_TAG, "install failed");
@@ -137,7 +148,7 @@ public class FihAppRestoreComposerCloud extends Composer {
 		File t = new File(tmp);
 		if(t.exists() && t.isDirectory()){
 			for(File f : t.listFiles()){
-				if(f.getName().matches(SCHEMA_BACK_APK)){
+				if(f.getName().endsWith(".zip")){
 					f.delete();
 				}
 			}
@@ -191,27 +202,39 @@ public class FihAppRestoreComposerCloud extends Composer {
 		  File extDir = Environment.getExternalStorageDirectory();
 		  File zipPath = new File(extDir, "temp");
 		  String zipFilename = "App.zip";
-		  File zipFile = new File(zipPath, zipFilename);
+		  File zipFile = mRestoreFile != null ? mRestoreFile : new File(zipPath, zipFilename);
+		  ParcelFileDescriptor inFD = null;
 		  try {
 			   // Open backup file
-               ParcelFileDescriptor inFD = ParcelFileDescriptor.open(zipFile,
+               inFD = ParcelFileDescriptor.open(zipFile,
                                                                        ParcelFileDescriptor.MODE_READ_WRITE);
+               mRestoreFD = inFD;
                MyLogger.logD(TAG, "Backup file zipPFD opened - zipPFD: " + inFD.toString());
                mBackupManager.fullRestoreEx(inFD, false, mObserver);
 		  } catch (FileNotFoundException FNFex) {            
 	            MyLogger.logW(TAG, "FileNotFoundException occurs.");
 	            FNFex.printStackTrace();
+	            finishRestore();
 	        } catch (IOException IOex) {
 	            MyLogger.logW(TAG, "IOException occurs.");
 	            IOex.printStackTrace();
+	            finishRestore();
 	        } catch (RemoteException e) {
 	            MyLogger.logW(TAG, "Observer no longer exists.");
+	            finishRestore();
 	        }
 		  
 		  	
 	}
 
 	
+	private void finishRestore() {
+		synchronized (mLock) {
+			mIsFinish = true;
+			mLock.notifyAll();
+		}
+	}
+
 	class FullObserver extends IFullBackupRestoreObserver.Stub {
 
         @Override public void onStartBackup() throws RemoteException {
@@ -244,6 +267,7 @@ public class FihAppRestoreComposerCloud extends Composer {
 
         @Override public void onTimeout() throws RemoteException {
         	MyLogger.logD(TAG, "onTimeout--");
+        	finishRestore();
         }
 
 
