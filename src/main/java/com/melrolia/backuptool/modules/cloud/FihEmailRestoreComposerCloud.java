@@ -313,6 +313,14 @@ public class FihEmailRestoreComposerCloud extends Composer {
 		@Override
 		public void onEndRestore() throws RemoteException {
 			MyLogger.logD(TAG, "onEndRestore--");
+			if (mZipPFD != null) {
+				try {
+					mZipPFD.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				mZipPFD = null;
+			}
 
 		}
 
@@ -369,6 +377,16 @@ public class FihEmailRestoreComposerCloud extends Composer {
 			IOex.printStackTrace();
 		} catch (RemoteException e) {
 			Log.i(TAG, "Observer no longer exists.");
+		} finally {
+			// A started restore reads on its own thread; onEndRestore closes the descriptor then.
+			if (!isSuccess && mZipPFD != null) {
+				try {
+					mZipPFD.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				mZipPFD = null;
+			}
 		}
 		return isSuccess;
 	}
