@@ -97,26 +97,28 @@ public class FihMemoBackupComposerCloud extends Composer {
 				String surceFileName = mFileList.get(mIndex).getMemoFile()
 						.toString();
 				String zipFileNameWithSuffix = surceFileName + ".memo.zip";
-				ZipUtil.createZip(surceFileName, zipFileNameWithSuffix);
-				mZipHandler
-						.addFileByFileName(zipFileNameWithSuffix, outerName +".memo.zip");
-
-				File memoFile = new File(zipFileNameWithSuffix);
-				memoFile.delete();
+				try {
+					ZipUtil.createZip(surceFileName, zipFileNameWithSuffix);
+					mZipHandler
+							.addFileByFileName(zipFileNameWithSuffix, outerName +".memo.zip");
+				} finally {
+					File memoFile = new File(zipFileNameWithSuffix);
+					memoFile.delete();
+				}
 
 				ret = true;
 			} else {
 				ret = false;
 			}
 		} catch (FileNotFoundException e) {
-
+			MyLogger.logD(CLASS_TAG, "memo file not found");
 		} catch (IOException e) {
 			if (mReporter != null) {
 				mReporter.onErr(e);
 			}
 			MyLogger.logD(CLASS_TAG, "add memo zip failed");
 		} catch (Exception e) {
-
+			MyLogger.logD(CLASS_TAG, "create memo zip failed");
 		}
 
 		mIndex++;
