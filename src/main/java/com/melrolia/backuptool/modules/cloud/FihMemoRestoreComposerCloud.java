@@ -82,11 +82,13 @@ public class FihMemoRestoreComposerCloud extends Composer {
 			
 			if(sdcardFileList != null && sdcardFileList.size() > 0){
 				mFileNameList.addAll(sdcardFileList);
-				String sdPath = SDCardUtils.getStorageFromType(mContext, 1).getPath();
-				StringBuilder sb = new StringBuilder();
-				sb.append(sdPath).append("/Memo");
-				sb.append(File.separator);
-				mSdCardPath = sb.toString();
+				if (SDCardUtils.getStorageFromType(mContext, 1) != null) {
+					String sdPath = SDCardUtils.getStorageFromType(mContext, 1).getPath();
+					StringBuilder sb = new StringBuilder();
+					sb.append(sdPath).append("/Memo");
+					sb.append(File.separator);
+					mSdCardPath = sb.toString();
+				}
 			}
 			if(internalFileList != null && internalFileList.size() > 0){
 				mFileNameList.addAll(internalFileList);
@@ -241,6 +243,9 @@ public class FihMemoRestoreComposerCloud extends Composer {
 	}
 	
 	private void deleteAllMemoData(){
+		if (mInternalPath == null){
+			return;
+		}
 		File f = new File(mInternalPath);
 		File[] files = f.listFiles();
 		if(files == null || files.length <= 0){
@@ -248,7 +253,7 @@ public class FihMemoRestoreComposerCloud extends Composer {
 		}
 		
 		for(File file : files){
-			file.delete();
+			FileUtils.deleteFileOrFolder(file);
 		}
 	}
 }
