@@ -104,12 +104,14 @@ public class FihNoteBackupComposerCloud extends Composer {
 			}
    	        
 	     } catch (FileNotFoundException e) {
+	        MyLogger.logD(CLASS_TAG, "add memo zip failed");
 	     } catch (IOException e1) {
 	        if (mReporter != null) {
 	            mReporter.onErr(e1);
 	        }
 	        MyLogger.logD(CLASS_TAG, "add memo zip failed");
 	     } catch (Exception e) {
+	        MyLogger.logD(CLASS_TAG, "add memo zip failed: " + e);
 	     }
 	    
 	     // The index advances even on failure or an unknown storage type, so one bad file does not
