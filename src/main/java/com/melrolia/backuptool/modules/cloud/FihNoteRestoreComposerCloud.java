@@ -77,11 +77,13 @@ public class FihNoteRestoreComposerCloud extends Composer {
 			
 			if(sdcardFileList != null && sdcardFileList.size() > 0){
 				mFileNameList.addAll(sdcardFileList);
-				String sdPath = SDCardUtils.getStorageFromType(mContext, 1).getPath();
-				StringBuilder sb = new StringBuilder();
-				sb.append(sdPath).append("/.notes");
-				sb.append(File.separator);
-				mSdCardPath = sb.toString();
+				if (SDCardUtils.getStorageFromType(mContext, 1) != null) {
+					String sdPath = SDCardUtils.getStorageFromType(mContext, 1).getPath();
+					StringBuilder sb = new StringBuilder();
+					sb.append(sdPath).append("/.notes");
+					sb.append(File.separator);
+					mSdCardPath = sb.toString();
+				}
 			}
 			if(internalFileList != null && internalFileList.size() > 0){
 				mFileNameList.addAll(internalFileList);
@@ -150,6 +152,8 @@ public class FihNoteRestoreComposerCloud extends Composer {
 		    MyLogger.logD(CLASS_TAG, "unzipfile failed");
 		    e.printStackTrace();
 		} catch (Exception e1) {
+		    MyLogger.logD(CLASS_TAG, "restore note entry failed: " + fullFilename);
+		    e1.printStackTrace();
 		}
 		return result;
 	}
@@ -175,6 +179,9 @@ public class FihNoteRestoreComposerCloud extends Composer {
 	 * place.
 	 */
 	private void deleteAllNoteData(){
+		if (mInternalPath == null) {
+			return;
+		}
 		File f = new File(mInternalPath);
 		File[] files = f.listFiles();
 		if(files == null || files.length <= 0){
