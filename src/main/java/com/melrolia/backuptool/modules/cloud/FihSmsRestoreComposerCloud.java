@@ -170,8 +170,8 @@ public class FihSmsRestoreComposerCloud extends Composer {
                 ivalues.put("address", tempString
                         .substring(i + 1, len));
             }
-            if (tempString.indexOf("Date") != -1) {
-                int i = tempString.lastIndexOf("Date");
+            if (tempString.indexOf("Date") == 0 && tempString.length() >= 5) {
+                int i = tempString.indexOf("Date");
                 int len = tempString.length();
                 // Skips "Date" plus one separator character, so "Date:X" passes "X" to
                 // Utils.recoverDate.
@@ -239,15 +239,17 @@ public class FihSmsRestoreComposerCloud extends Composer {
             mOperationList.add(builder.build());
             if (mOperationList.size() > 0) {
                 try {
-                    // Each call applies a batch holding this one insert. Provider failures are
-                    // only logged, and the call still returns true.
+                    // Each call applies a batch holding this one insert. A provider failure is
+                    // logged and the call returns false.
                     mContext.getContentResolver().applyBatch("sms", mOperationList);
                 } catch (RemoteException e) {
                     MyLogger.logE(LOG_TAG, String.format("%s: %s", e.toString(),
                             e.getMessage()));
+                    break;
                 } catch (OperationApplicationException e) {
                     MyLogger.logE(LOG_TAG, String.format("%s: %s", e.toString(),
                             e.getMessage()));
+                    break;
                 } finally {
                     // Clearing in finally keeps a failed insert from being re-sent with the next
                     // entry.
