@@ -123,6 +123,7 @@ public class MmsRestoreComposerCloud extends Composer {
 	private class MmsRestoreThread extends Thread{
         public void run(){
         	for(int j=0;mPduList != null && j<mPduList.size();j++){
+        		try {
         		MmsRestoreContent content = mPduList.get(j);
         	    byte[] pduByteArray = mPduList.get(j).pduMid;
         	    Uri msgUri = mPduList.get(j).msgUri;
@@ -198,8 +199,12 @@ public class MmsRestoreComposerCloud extends Composer {
 	                    if (u != null) {
 	                        ContentValues values = new ContentValues();
 	                        values.put("sub_id", simId);
-	                        values.put("locked", isLocked);
-	                        values.put("read", isRead);
+	                        if (isLocked != null) {
+	                        	values.put("locked", isLocked);
+	                        }
+	                        if (isRead != null) {
+	                        	values.put("read", isRead);
+	                        }
 	                        mContext.getContentResolver().update(u, values, null, null);
 	                    }
 
@@ -213,6 +218,10 @@ public class MmsRestoreComposerCloud extends Composer {
 						mReporter.onErr(new IOException());
 					}
 				}
+        		} catch (Exception e) {
+        			MyLogger.logD(CLASS_TAG, "Mms: MmsRestoreThread Exception");
+        			e.printStackTrace();
+        		}
 				
 			}
         	//Notify the main thread.
@@ -241,10 +250,13 @@ public class MmsRestoreComposerCloud extends Composer {
 		content.msgUri = msgUri;
 		content.pduMid = pduByteArray;
 		content.mSimId = Integer.toString(0);
-		// The XML record at the same position as the file entry is used. If the XML was missing,
-		// the list is empty and this get throws.
-		content.mIsLocked = mRecordList.get(mIndex).getLocked();
-		content.mRead = mRecordList.get(mIndex).getIsRead();
+		// The XML record whose ID matches the file entry is used. Without one, the flags are
+		// left unset.
+		MmsXmlInfo record = getMsgRecord(mIndex);
+		if (record != null) {
+			content.mIsLocked = record.getLocked();
+			content.mRead = record.getIsRead();
+		}
 		
 		mTmpPduList.add(content);
         mIndex++;
@@ -339,6 +351,15 @@ public class MmsRestoreComposerCloud extends Composer {
 		}
 		MyLogger.logD(CLASS_TAG, "onEnd()");
 		return true;
+	}
+	private MmsXmlInfo getMsgRecord(int id){
+		String name = mFileNameList.get(id);
+		for(MmsXmlInfo mmsXmlInfo: mRecordList){
+			if(name.equals("Mms" + File.separator + mmsXmlInfo.getID())){
+				return mmsXmlInfo;
+			}
+		}
+		return null;
 	}
 	private Uri getMsgBoxUri(int id){
 		Uri msgUri = Telephony.Mms.Inbox.CONTENT_URI;//if no record gives a known type, it is the inbox type.
