@@ -144,6 +144,9 @@ public class SettingRestoreComposerCloud extends Composer {
 						}
 						
 					} catch (IOException e1) {
+						isOk = false;
+						if (mReporter != null)
+							mReporter.onErr(e1);
 						e1.printStackTrace();
 					}
 					
@@ -204,9 +207,9 @@ public class SettingRestoreComposerCloud extends Composer {
 					mContext.getContentResolver().applyBatch("settings", operationList);
 				
 				} catch (RemoteException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				} catch (OperationApplicationException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		}
