@@ -386,7 +386,9 @@ public class VizioHomeScreenRestoreComposerCloud extends Composer {
 	public boolean onEnd() {
 		ContentResolver cr = mContext.getContentResolver();	
 		// Asks the launcher to reload so it picks up the rows just inserted.
-		cr.call(LAUNCHER_EXTRA_METHOD_URI, sReloadLauncher, null, null);	
+		if (Utils.isApkInstalled(mContext, "com.melrolia.foxlauncher")) {
+			cr.call(LAUNCHER_EXTRA_METHOD_URI, sReloadLauncher, null, null);
+		}
 		super.onEnd();
 
 		if (mFileNameList != null) {
