@@ -144,6 +144,12 @@ public class BackupSettingActivity extends ListActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("data", mBackupItemList);
+    }
+
+    @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog = null;
         switch (id) {
@@ -412,6 +418,9 @@ public class BackupSettingActivity extends ListActivity {
      * Disabled items keep their state. The list and adapter must already exist.
      */
     private void setAllChecked(boolean checked) {
+        if (mInitListAdapterAsyncTask != null) {
+            return;
+        }
         for (BackupItemData item : mBackupItemList) {
             if (item.isEnable()) {
                 item.setChecked(checked);
@@ -485,6 +494,9 @@ public class BackupSettingActivity extends ListActivity {
 
     private ArrayList<Integer> getSelectedItemList() {
         ArrayList<Integer> list = new ArrayList<Integer>();
+        if (mInitListAdapterAsyncTask != null) {
+            return list;
+        }
         for (BackupItemData item : mBackupItemList) {
             if (item.isEnable()) {
                 if (item.getChecked()) {
@@ -538,7 +550,7 @@ public class BackupSettingActivity extends ListActivity {
 
         if (mBackupItemList == null) {
 
-            mBackupItemList = new ArrayList<BackupItemData>();
+            ArrayList<BackupItemData> list = new ArrayList<BackupItemData>();
             int[] types = ModuleType.initTypes(this);
             int num = types.length;
             for (int i = 0; i < num; i++) {
@@ -554,8 +566,9 @@ public class BackupSettingActivity extends ListActivity {
                         && types[i] != 1024) {
                     item.setChecked(false);
                 }
-                mBackupItemList.add(item);
+                list.add(item);
             }
+            mBackupItemList = list;
         }
         BackupListAdapter adapter = new BackupListAdapter(this,
                 mBackupItemList, R.layout.backup_select_list_item);
@@ -641,6 +654,7 @@ public class BackupSettingActivity extends ListActivity {
     }
 
     private void destoryHelp() {
+        mHandler.removeMessages(ACCOUNT_LOGIN);
         if (mBaiduHelper != null) {
             mBaiduHelper.finish();
             mBaiduHelper = null;
