@@ -49,8 +49,10 @@ public class BackupFileScanner {
     }
 
     public void startScan() {
-        mScanThread = new ScanThread();
-        mScanThread.start();
+        synchronized (object) {
+            mScanThread = new ScanThread();
+            mScanThread.start();
+        }
     }
 
     public void quitScan() {
@@ -64,7 +66,7 @@ public class BackupFileScanner {
     }
 
     private class ScanThread extends Thread {
-        boolean mIsCanceled = false;
+        volatile boolean mIsCanceled = false;
         public void cancel() {
             mIsCanceled = true;
         }
@@ -185,7 +187,9 @@ public class BackupFileScanner {
                         mHandler.sendMessage(message);
                     }
                 }
-                mScanThread = null;
+                if (mScanThread == this) {
+                    mScanThread = null;
+                }
             }
         }
     }
