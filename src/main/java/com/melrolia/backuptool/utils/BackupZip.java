@@ -194,12 +194,15 @@ public class BackupZip {
 			dest.getParentFile().mkdirs();
 		}
 		InputStream in = zip.getInputStream(header);
-		OutputStream out = new FileOutputStream(dest);
 		try {
-			copy(in, out);
+			OutputStream out = new FileOutputStream(dest);
+			try {
+				copy(in, out);
+			} finally {
+				out.close();
+			}
 		} finally {
 			in.close();
-			out.close();
 		}
 	}
 
