@@ -132,9 +132,15 @@ public class DOMReadProject {
 					mCreatTime = informationEle
 							.getElementsByTagName(CREATETINME).item(0)
 							.getFirstChild().getNodeValue();
+					} catch (Exception e) {
+					}
+					try {
 					mMofifyTime = informationEle
 							.getElementsByTagName(MODIFYTIME).item(0)
 							.getFirstChild().getNodeValue();
+					} catch (Exception e) {
+					}
+					try {
 					mTitle = informationEle.getElementsByTagName(TITLE)
 							.item(0).getFirstChild().getNodeValue();
 					} catch (Exception e) {
