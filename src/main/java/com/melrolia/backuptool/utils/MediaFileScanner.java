@@ -29,8 +29,10 @@ public class MediaFileScanner {
     }
 
     public void startScan() {
-        mScanThread = new ScanThread();
-        mScanThread.start();
+        synchronized (object) {
+            mScanThread = new ScanThread();
+            mScanThread.start();
+        }
     }
 
     public void quitScan() {
@@ -44,7 +46,7 @@ public class MediaFileScanner {
     }
 
     private class ScanThread extends Thread {
-        boolean mIsCanceled = false;
+        volatile boolean mIsCanceled = false;
         public void cancel() {
             mIsCanceled = true;
             
@@ -134,7 +136,9 @@ public class MediaFileScanner {
                         
                     }
                 }
-                mScanThread = null;
+                if (mScanThread == this) {
+                    mScanThread = null;
+                }
             }
             
         }
