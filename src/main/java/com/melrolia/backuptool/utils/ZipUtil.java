@@ -68,6 +68,7 @@ public class ZipUtil {
         ZipFile zipFile = new ZipFile(zipPath);
         try {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            String destCanonical = new File(destDir).getCanonicalPath();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String name = entry.getName();
@@ -78,6 +79,11 @@ public class ZipUtil {
                     continue;
                 }
                 File target = new File(destDir, name);
+                String targetCanonical = target.getCanonicalPath();
+                if (!targetCanonical.equals(destCanonical)
+                        && !targetCanonical.startsWith(destCanonical + File.separator)) {
+                    throw new IOException("Entry outside destination folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
