@@ -945,6 +945,7 @@ public class RestoreCloudFragment extends ListFragment {
         }
        mDownloadFileDialog.show();
        mCurrentDownloadType = type;
+       mScrDownloadPath = scrPath;
        requestTaskDownloadFile(scrPath,desPath ,type);
     }
 	
