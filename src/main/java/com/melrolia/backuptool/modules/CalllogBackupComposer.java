@@ -173,8 +173,11 @@ public class CalllogBackupComposer extends Composer
             MyLogger.logE(CLASS_TAG, "CalllogBackupComposer onEnd");
             if (null != mWriter){
                 MyLogger.logE(CLASS_TAG, "mWriter.close()");
-                mWriter.flush();
-                mWriter.close();
+                try {
+                    mWriter.flush();
+                } finally {
+                    mWriter.close();
+                }
             }
         } catch (Exception e) {
             MyLogger.logE(CLASS_TAG, "mWriter.close() failed");
