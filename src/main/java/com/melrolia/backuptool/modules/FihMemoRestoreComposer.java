@@ -247,7 +247,7 @@ public class FihMemoRestoreComposer extends Composer {
 			File[] files = file.listFiles();
 			if (files != null && files.length > 0) {
 				for (File f : files) {
-					f.delete();
+					FileUtils.deleteFileOrFolder(f);
 				}
 			}
 		}
