@@ -69,6 +69,9 @@ public class MultimediaRestoreComposer extends Composer{
         boolean ret = false;
 
         StorageItemData intdata = SDCardUtils.getStorageFromType(mContext, 0);
+        if ((intdata == null) || (intdata.getPath() == null)) {
+            return ret;
+        }
         mDestStorage = intdata.getPath();
 
         mFileList = new ArrayList<File>();
