@@ -305,7 +305,7 @@ public class VizioHomeScreenBackupComposerCloud extends Composer {
 
                         String str = sb.toString();
                         MyLogger.logD(HOMELOGTAG,
-                                "query :" + str);
+                                "query _id:" + info.getId());
                         // Each favorite gets its own folder numbered from 1 after init(), for
                         // example homescreen1/homescreen.txt, homescreen2/homescreen.txt.
                         mIdx++;
