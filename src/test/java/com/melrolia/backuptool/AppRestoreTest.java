@@ -88,6 +88,14 @@ public class AppRestoreTest {
 	}
 
 	@Test
+	public void selectAllWithNoAppBackupOnTheCardSelectsNothing() {
+		AppRestoreActivity activity = Robolectric.buildActivity(AppRestoreActivity.class,
+				new Intent(mApp, AppRestoreActivity.class).putExtra("type", 1)).setup().get();
+		activity.findViewById(R.id.backup_bt_select).performClick();
+		assertEquals(0, activity.getListView().getCount());
+	}
+
+	@Test
 	public void reinstallsTheCheckedAppWithItsDataAndDeletesAnAppBackup() throws Exception {
 		final AppRestoreActivity activity = openApps();
 		activity.findViewById(R.id.backup_bt_backcup).performClick();

@@ -129,13 +129,56 @@ public class AutoBackupTest {
 		BackupRestorePreference.setBackupModules(mApp, "Call log", "enable");
 		BackupRestorePreference.setBackupModules(mApp, "Bookmarks", "enable");
 
+		final List<String> events = new CopyOnWriteArrayList<String>();
+		IBackupService backup = bind(events);
+		// The agent's first listing, from the bind, fails until the account is signed in.
+		ShadowLooper.idleMainLooper();
+		CloudAgent.awaitIdle();
+		ShadowLooper.idleMainLooper();
+		assertFalse(backup.hasLoginAccount());
+		CloudAgent.setSignedIn(CloudAgent.TYPE_BAIDU, true);
+		assertTrue(backup.hasLoginAccount());
+		backup.reqEnoughSpace();
+		backup.startBackup();
+		Screens.waitFor("the finish", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return events.contains("finish true");
+			}
+		});
+		assertEquals(Arrays.asList("upload 1 2", "space true", "start true", "item 512 1/1",
+				"end 512 0", "item 32768 1/1", "end 32768 0", "upload 2 0", "upload 2 1", "upload 1 0",
+				"upload 1 1", "upload 3 0", "progress 100", "upload 3 1", "finish true"), events);
+		File[] uploaded = CloudAgent.getFile(Constants.BAIDU_DIR_BACKUP_DATA).listFiles();
+		assertEquals(1, uploaded.length);
+		assertTrue(uploaded[0].getName().matches("\\d{14}\\.zip"));
+		assertEquals(ModuleType.TYPE_CALLLOG | ModuleType.TYPE_BOOKMARKS,
+				new BackupFilePreview(uploaded[0], true).getBackupModules());
+	}
+
+	@Test
+	public void aModuleWithNoBackgroundComposerEndsTheRunAndTheNextStartIsTaken() throws Exception {
+		BackupRestorePreference.setBackupModules(mApp, "Email", "enable");
+		List<String> events = new CopyOnWriteArrayList<String>();
+		IBackupService backup = bind(events);
+		ShadowLooper.idleMainLooper();
+		CloudAgent.awaitIdle();
+		ShadowLooper.idleMainLooper();
+		events.clear();
+		backup.startBackup();
+		backup.startBackup();
+		assertEquals(Arrays.asList("start true", "finish false", "start true", "finish false"),
+				events);
+	}
+
+	/** Binds the background service as a client app does; its callbacks go into events. */
+	private IBackupService bind(final List<String> events) throws Exception {
 		Intent intent = new Intent("com.melrolia.backuptool.background.IBackupService")
 				.setPackage(mApp.getPackageName());
 		assertEquals(BackupGroundService.class.getName(),
 				mApp.getPackageManager().resolveService(intent, 0).serviceInfo.name);
 		IBackupService backup = IBackupService.Stub.asInterface(Robolectric
 				.setupService(BackupGroundService.class).onBind(intent));
-		final List<String> events = new CopyOnWriteArrayList<String>();
 		backup.registerCallback("client", new IBackupCallBack.Stub() {
 			public void onStartService(boolean accepted) {
 				events.add("start " + accepted);
@@ -169,28 +212,6 @@ public class AutoBackupTest {
 				events.add("space " + enough);
 			}
 		});
-		// The agent's first listing, from the bind, fails until the account is signed in.
-		ShadowLooper.idleMainLooper();
-		CloudAgent.awaitIdle();
-		ShadowLooper.idleMainLooper();
-		assertFalse(backup.hasLoginAccount());
-		CloudAgent.setSignedIn(CloudAgent.TYPE_BAIDU, true);
-		assertTrue(backup.hasLoginAccount());
-		backup.reqEnoughSpace();
-		backup.startBackup();
-		Screens.waitFor("the finish", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return events.contains("finish true");
-			}
-		});
-		assertEquals(Arrays.asList("upload 1 2", "space true", "start true", "item 512 1/1",
-				"end 512 0", "item 32768 1/1", "end 32768 0", "upload 2 0", "upload 2 1", "upload 1 0",
-				"upload 1 1", "upload 3 0", "progress 100", "upload 3 1", "finish true"), events);
-		File[] uploaded = CloudAgent.getFile(Constants.BAIDU_DIR_BACKUP_DATA).listFiles();
-		assertEquals(1, uploaded.length);
-		assertTrue(uploaded[0].getName().matches("\\d{14}\\.zip"));
-		assertEquals(ModuleType.TYPE_CALLLOG | ModuleType.TYPE_BOOKMARKS,
-				new BackupFilePreview(uploaded[0], true).getBackupModules());
+		return backup;
 	}
 }

@@ -218,19 +218,7 @@ public class RestoreTest {
 			throws Exception {
 		folderBackup(PhoneHost.getInternalRoot(), "20240101120000", "5550001");
 		folderBackup(PhoneHost.getSdCardRoot(), "20240103120000", "5550003");
-		Robolectric.buildActivity(MainActivity.class).setup();
-		// Another app starts the merged list by its class name.
-		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
-				RestoreActivity.class.getName());
-		final RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class, intent)
-				.setup().get();
-		Screens.waitFor("the local and the cloud rows", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ListView list = (ListView) activity.findViewById(android.R.id.list);
-				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 6;
-			}
-		});
+		RestoreActivity activity = openMergedList(6);
 		List<String> rows = Screens.rows((ListView) activity.findViewById(android.R.id.list));
 		assertEquals(Arrays.asList("20240103120000|Call log|79 B", "20240101120000|Call log|79 B"),
 				rows.subList(0, 2));
@@ -239,5 +227,31 @@ public class RestoreTest {
 
 		assertEquals(Arrays.asList("Call log|Success"), restore(activity, 0));
 		assertEquals(Arrays.asList("5550003"), callLog());
+	}
+
+	@Test
+	public void aBackupFolderWithNoKnownModuleStillShowsInTheMergedList() throws Exception {
+		write(new File(PhoneHost.getInternalRoot(), "backup/Data/20240105120000/readme.txt"), "x");
+		RestoreActivity activity = openMergedList(5);
+		List<String> rows = Screens.rows((ListView) activity.findViewById(android.R.id.list));
+		assertTrue(rows.get(0), rows.get(0).startsWith("20240105120000|"));
+	}
+
+	/** Starts the merged list by its class name, as another app does, and waits for its rows. */
+	private static RestoreActivity openMergedList(final int rows) throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
+				RestoreActivity.class.getName());
+		final RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class, intent)
+				.setup().get();
+		Screens.waitFor("the local and the cloud rows", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = (ListView) activity.findViewById(android.R.id.list);
+				return list != null && list.getAdapter() != null
+						&& list.getAdapter().getCount() == rows;
+			}
+		});
+		return activity;
 	}
 }

@@ -165,6 +165,18 @@ public class FileRoundTripTest {
         assertEquals(before, files(notes));
     }
 
+    @Test
+    public void notesOfTheSdCardAloneComeBackFromZip() throws IOException {
+        File sdCard = new File(mSdCard, ".notes");
+        write(new File(sdCard, "home.note"), "call mum");
+        List<String> before = files(sdCard);
+        backupToZip(new FihNoteBackupComposerCloud(RuntimeEnvironment.getApplication()), mZip);
+        delete(sdCard);
+        restoreFromZip(new FihNoteRestoreComposerCloud(RuntimeEnvironment.getApplication()), mZip,
+                Constants.REPLACE_DATA);
+        assertEquals(before, files(sdCard));
+    }
+
     /** Recordings of the internal storage; the restore puts recordings there. */
     private File addRecordings() throws IOException {
         File recording = new File(mInternal, "Recording");

@@ -152,6 +152,20 @@ public class MessageComposersTest {
         assertEquals(before, smsRows("\r"));
     }
 
+    @Test
+    public void smsWhoseBodyEndsWithDateComesBackFromTheZip() throws IOException {
+        addSms("+15550004", "Save the Date", 1700000180000L, 1, 1, 0, "+15559999");
+        List<String> before = smsRows(null);
+        String zip = backUpToZip(new File(mRoot, "20240101120000.zip").getPath(),
+                new FihSmsBackupComposerCloud(RuntimeEnvironment.getApplication()));
+        mResolver.delete(SMS, null, null);
+
+        FihSmsRestoreComposerCloud restore = new FihSmsRestoreComposerCloud(RuntimeEnvironment.getApplication());
+        restore.setZipFileName(zip);
+        assertEquals(1, run(restore));
+        assertEquals(before, smsRows("\r"));
+    }
+
     private static PduPart part(String contentType, String name, byte[] data) {
         PduPart part = new PduPart();
         part.setContentType(contentType.getBytes());

@@ -126,6 +126,18 @@ public class ProviderRoundTripTest {
                 "photo_id", "is_read", "formatted_number"));
     }
 
+    @Test
+    public void aCallWithNoNumberComesBackFromZip() throws IOException {
+        resolver().insert(CallLog.Calls.CONTENT_URI, values("number", "", "date", 1700000200000L,
+                "duration", 5, "type", 1, "photo_id", 0, "is_read", 1, "formatted_number", ""));
+        List<String> before = rows(CallLog.Calls.CONTENT_URI, "number", "date", "formatted_number");
+        backupToZip(new CalllogBackupComposerCloud(RuntimeEnvironment.getApplication()), mZip);
+        resolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+        restoreFromZip(new CalllogRestoreComposerCloud(RuntimeEnvironment.getApplication()), mZip,
+                Constants.REPLACE_DATA);
+        assertEquals(before, rows(CallLog.Calls.CONTENT_URI, "number", "date", "formatted_number"));
+    }
+
     /** A timed event in Paris with a reminder and an attendee, and a weekly all-day event. */
     private void addEvents() {
         Uri meeting = resolver().insert(Events.CONTENT_URI, values("calendar_id", 1, "title",
