@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 
 import com.melrolia.backuptool.modules.Composer;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -55,7 +56,7 @@ public class AppBackupComposer extends Composer {
 	
 	@Override
 	public final int getModuleType() {
-		return 16;
+		return ModuleType.TYPE_APP;
 	}
 
 	@Override
@@ -119,7 +120,7 @@ public class AppBackupComposer extends Composer {
 			
 				if(mIsFinish){
 					try{
-						String srcFileName = SDCardUtils.getStorageFromType(mContext, 0).getPath() 
+						String srcFileName = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() 
 								+ File.separator + "AppBackup" + File.separator + "App.zip";
 						String destFileName = "apps" + File.separator + "App.zip";
 						mZipHandler.addFileByFileName(srcFileName, destFileName);
@@ -144,7 +145,7 @@ public class AppBackupComposer extends Composer {
 					.getInstalledApplications(0);
 			UserAppInfoList = new ArrayList<ApplicationInfo>();
 			for (ApplicationInfo appInfo : appList) {
-				if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1
+				if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM
 						&& !appInfo.packageName.equalsIgnoreCase(context
 								.getPackageName())
 						&& !appInfo.packageName.equalsIgnoreCase("com.melrolia.cloudagent")) {
@@ -168,7 +169,7 @@ public class AppBackupComposer extends Composer {
 	}
 	
 	private void delteTempFolder(){
-		String tmp = SDCardUtils.getStorageFromType(mContext, 0).getPath() 
+		String tmp = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() 
 				+ File.separator + "AppBackup";
 		File t = new File(tmp);
 		if(t.exists() && t.isDirectory()){

@@ -6,6 +6,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.BrowserContract;
 
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.BufferedWriter;
@@ -36,7 +37,7 @@ public class BookmarksBackupComposer extends Composer
     public int getModuleType()
     {
         // BookmarksRestoreComposer returns the same module type.
-        return 32768;
+        return ModuleType.TYPE_BOOKMARKS;
     }
 
     public int getCount()

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.provider.BrowserContract;
 
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.BufferedReader;
@@ -38,7 +39,7 @@ public class BookmarksRestoreComposer extends Composer
 
     public int getModuleType()
     {
-        return 32768;
+        return ModuleType.TYPE_BOOKMARKS;
     }
 
     public int getCount()

@@ -6,6 +6,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.CallLog;
 
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.BufferedWriter;
@@ -31,7 +32,7 @@ public class CalllogBackupComposer extends Composer
     @Override
     public int getModuleType() 
     {
-        return 512;
+        return ModuleType.TYPE_CALLLOG;
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.content.OperationApplicationException;
 import android.os.RemoteException;
 import android.provider.CallLog;
 
+import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.BufferedReader;
@@ -32,7 +34,7 @@ public class CalllogRestoreComposer extends Composer
     @Override
     public int getModuleType() 
     {
-        return 512;
+        return ModuleType.TYPE_CALLLOG;
     }
 
     @Override
@@ -106,8 +108,8 @@ public class CalllogRestoreComposer extends Composer
                 ContentProviderOperation callLogOpt = builder.build();
                 mOperationList.add(callLogOpt);
 
-                // inserts are applied in batches of 10, and once more after the last entry
-                if (mIndex % 10 == 0 || isAfterLast()) {
+                // inserts are applied in batches, and once more after the last entry
+                if (mIndex % Constants.NUMBER_IMPORT_CALLLOG_EACH == 0 || isAfterLast()) {
                     if (mOperationList.size() > 0) {
                         try {
                             mContext.getContentResolver().applyBatch(

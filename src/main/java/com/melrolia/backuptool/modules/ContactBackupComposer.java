@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.Contacts;
 
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ public class ContactBackupComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 1;
+		return ModuleType.TYPE_CONTACT;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.provider.MediaStore.Audio.Media;
 import android.provider.MediaStore.MediaColumns;
 
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -43,13 +44,12 @@ public class FMRadioBackupComposer extends Composer {
 			if (mFMRadioUriArray[i] == Media.EXTERNAL_CONTENT_URI) {
 				String where = null;
 				String value[] = null;
-				// storage type 0: internal, 1: SD card
-				String defaultFolderPath = "%" + SDCardUtils.getStorageFromType(mContext, 0).getPath()
+				String defaultFolderPath = "%" + SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath()
 						+ File.separator + "FM Radio" + File.separator + "%";
 				// The SD card pattern is added only while a card is available. With a storage path
 				// of /storage/emulated/0, the pattern is "%/storage/emulated/0/FM Radio/%".
 				if (SDCardUtils.isSdCardAvailable(mContext)) {
-					String sdcardFolderPath = "%" + SDCardUtils.getStorageFromType(mContext, 1).getPath()
+					String sdcardFolderPath = "%" + SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD).getPath()
 							+ File.separator + "FM Radio" + File.separator + "%";
 					where = "_data like ? or _data like ?";
 					value = new String[] { defaultFolderPath, sdcardFolderPath };
@@ -79,7 +79,7 @@ public class FMRadioBackupComposer extends Composer {
 
 	@Override
 	public final int getModuleType() {
-		return 8192;
+		return ModuleType.TYPE_FMRADIO;
 	}
 
 	@Override

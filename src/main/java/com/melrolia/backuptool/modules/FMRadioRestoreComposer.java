@@ -9,6 +9,7 @@ import android.provider.MediaStore.Audio.Media;
 import android.provider.MediaStore.MediaColumns;
 
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -50,7 +51,7 @@ public class FMRadioRestoreComposer extends Composer {
 
 	@Override
 	public final int getModuleType() {
-		return 8192;
+		return ModuleType.TYPE_FMRADIO;
 	}
 
 	@Override

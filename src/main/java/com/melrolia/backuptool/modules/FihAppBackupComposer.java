@@ -15,6 +15,7 @@ import android.os.ServiceManager;
 
 import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class FihAppBackupComposer extends Composer {
 
     @Override
     public final int getModuleType() {
-        return 16;
+        return ModuleType.TYPE_APP;
     }
 
     @Override
@@ -217,9 +218,9 @@ public class FihAppBackupComposer extends Composer {
             appInfoList = pm.getInstalledApplications(0);
             List<ApplicationInfo> _appInfoList = new ArrayList<ApplicationInfo>();
             for (ApplicationInfo appInfo : appInfoList) {
-                // FLAG_SYSTEM is bit 0, so this keeps only non-system apps. It also excludes this
+                // This keeps only non-system apps. It also excludes this
                 // app itself and the cloud agent package.
-                if (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1)
+                if (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
                         && !appInfo.packageName.equalsIgnoreCase(context.getPackageName())
                         && !appInfo.packageName
                                 .equalsIgnoreCase("com.melrolia.cloudagent")) {

@@ -14,6 +14,7 @@ import android.os.ServiceManager;
 import android.util.Log;
 
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -131,7 +132,7 @@ public class FihAppRestoreComposer extends Composer  {
 
     @Override
     public int getModuleType() {
-        return 16;
+        return ModuleType.TYPE_APP;
     }
 
     @Override
@@ -182,7 +183,7 @@ public class FihAppRestoreComposer extends Composer  {
         boolean ret = false;
         // The index advances before unzipping, so a failing entry is skipped, not retried.
         String fileName = mFileNameList.get(mIndex++);
-        String tempPath = SDCardUtils.getStorageFromType(mContext, 0).getPath() + File.separator + "temp";
+        String tempPath = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() + File.separator + "temp";
         // Keeps the entry name from its last separator on, separator included, so "apps/x.zip"
         // becomes tempPath + "/x.zip".
         String filePath = tempPath  + fileName.subSequence(fileName.lastIndexOf(File.separator) , fileName.length()).toString();
@@ -242,7 +243,7 @@ public class FihAppRestoreComposer extends Composer  {
      * is empty.
      */
     private void delteTempFolder(){
-        String tempPath = SDCardUtils.getStorageFromType(mContext, 0).getPath() + File.separator + "temp";
+        String tempPath = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() + File.separator + "temp";
         File tempDir = new File(tempPath);
         if (!tempDir.exists() || !tempDir.isDirectory()){
             return;

@@ -11,6 +11,7 @@ import android.provider.CalendarContract.Reminders;
 import android.text.TextUtils;
 
 import com.melrolia.backuptool.calendar.DateTime;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -41,7 +42,7 @@ public class FihCalendarBackupComposer extends Composer {
 
     @Override
     public int getModuleType() {
-        return 8;
+        return ModuleType.TYPE_CALENDAR;
     }
 
     @Override

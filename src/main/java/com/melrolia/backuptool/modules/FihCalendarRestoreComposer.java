@@ -20,6 +20,7 @@ import com.melrolia.backuptool.calendar.VCalendar;
 import com.melrolia.backuptool.calendar.VTimezone;
 import com.melrolia.backuptool.modules.CalendarItem.CalendarAttendees;
 import com.melrolia.backuptool.modules.CalendarItem.CalendarReminder;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -52,7 +53,7 @@ public class FihCalendarRestoreComposer extends Composer {
 
     @Override
     public int getModuleType() {
-        return 8;
+        return ModuleType.TYPE_CALENDAR;
     }
 
     @Override
@@ -290,9 +291,8 @@ public class FihCalendarRestoreComposer extends Composer {
             for (CalendarReminder item : list) {
                 values = new ContentValues();
                 values.put(Reminders.MINUTES, item.getMinutes());
-                // The method is always 1, which is Reminders.METHOD_ALERT; the parsed METHOD value
-                // is not used here.
-                values.put(Reminders.METHOD, 1);
+                // Always METHOD_ALERT; the parsed METHOD value is not used here.
+                values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
                 values.put(Reminders.EVENT_ID, item.getEventId());
 
                 /* Debug them */

@@ -9,6 +9,7 @@ import android.os.ServiceManager;
 
 import com.melrolia.backuptool.db.Email;
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.platform.IBackupManager;
 
@@ -43,7 +44,7 @@ public class FihEmailBackupComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 32;
+		return ModuleType.TYPE_EMAIL;
 	}
 
 	@Override

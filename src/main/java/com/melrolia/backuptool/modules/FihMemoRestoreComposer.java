@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.melrolia.backuptool.StorageItemData;
 import com.melrolia.backuptool.utils.DOMReadProject;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Notes;
 import com.melrolia.backuptool.utils.SDCardUtils;
@@ -38,7 +39,7 @@ public class FihMemoRestoreComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 256;
+		return ModuleType.TYPE_MEMO;
 	}
 
 	@Override
@@ -88,14 +89,14 @@ public class FihMemoRestoreComposer extends Composer {
 		// found, the path stays null and those files are skipped.
 		if (sdcardFileNameList != null && sdcardFileNameList.size() > 0) {
 			mFileNameList.addAll(sdcardFileNameList);
-			StorageItemData sdStorage = SDCardUtils.getStorageFromType(mContext, 1);
+			StorageItemData sdStorage = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD);
 			if (sdStorage != null) {
 				mSdCardPath = sdStorage.getPath() + "/Memo";
 			}
 		}
 		if (internalFileNameList != null && internalFileNameList.size() > 0) {
 			mFileNameList.addAll(internalFileNameList);
-			StorageItemData phoneStorage = SDCardUtils.getStorageFromType(mContext, 0);
+			StorageItemData phoneStorage = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL);
 			if (phoneStorage != null) {
 				mInternalPath = phoneStorage.getPath() + "/Memo";
 			}

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.melrolia.backuptool.StorageItemData;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -30,7 +31,7 @@ public class FihNoteBackupComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 1024;
+		return ModuleType.TYPE_NOTE;
 	}
 
 	@Override
@@ -51,24 +52,24 @@ public class FihNoteBackupComposer extends Composer {
 		mFileList = new ArrayList<FihMemoFileInfo>();
 
 		// Type 1 is listed first, so its entries come before the type 0 entries.
-		StorageItemData sd = SDCardUtils.getStorageFromType(mContext, 1);
+		StorageItemData sd = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD);
 		if (sd != null) {
 			String sdPath = sd.getPath() + "/.notes";
 			// listFiles gives null for a missing folder; filterFile then returns null and nothing
 			// is added.
 			File[] sdFiles = new File(sdPath).listFiles();
-			ArrayList<FihMemoFileInfo> sdMemoFileList = filterFile(sdFiles, 1);
+			ArrayList<FihMemoFileInfo> sdMemoFileList = filterFile(sdFiles, SDCardUtils.TYPE_SDCARD);
 			if (sdMemoFileList != null) {
 				mFileList.addAll(sdMemoFileList);
 			}
 		}
 
-		sd = SDCardUtils.getStorageFromType(mContext, 0);
+		sd = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL);
 		if (sd != null) {
 			String internalPath = sd.getPath() + "/.notes";
 			File[] internalFiles = new File(internalPath).listFiles();
 			ArrayList<FihMemoFileInfo> internalMemoFileList = filterFile(
-					internalFiles, 0);
+					internalFiles, SDCardUtils.TYPE_INTERNAL);
 			if (internalMemoFileList != null) {
 				mFileList.addAll(internalMemoFileList);
 			}
@@ -85,11 +86,11 @@ public class FihNoteBackupComposer extends Composer {
 		try {
 			// The storage type picks the target subfolder. Other types leave filePath null and the
 			// entry fails.
-			if (mFileList.get(mIndex).getStorageType() == 1) {
+			if (mFileList.get(mIndex).getStorageType() == SDCardUtils.TYPE_SDCARD) {
 				filePath = mParentFolderPath + File.separator + "Notes"
 						+ File.separator + "sdcard/"
 						+ mFileList.get(mIndex).getMemoFile().getName();
-			} else if (mFileList.get(mIndex).getStorageType() == 0) {
+			} else if (mFileList.get(mIndex).getStorageType() == SDCardUtils.TYPE_INTERNAL) {
 				filePath = mParentFolderPath + File.separator + "Notes"
 						+ File.separator
 						+ "internal/"

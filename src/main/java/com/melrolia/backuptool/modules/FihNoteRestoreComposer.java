@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.melrolia.backuptool.StorageItemData;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -33,7 +34,7 @@ public class FihNoteRestoreComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 1024;
+		return ModuleType.TYPE_NOTE;
 	}
 
 	@Override
@@ -83,14 +84,14 @@ public class FihNoteRestoreComposer extends Composer {
 		// found, the path stays null and those files are skipped.
 		if (sdcardFileNameList != null && sdcardFileNameList.size() > 0) {
 			mFileNameList.addAll(sdcardFileNameList);
-			StorageItemData sdStorage = SDCardUtils.getStorageFromType(mContext, 1);
+			StorageItemData sdStorage = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD);
 			if (sdStorage != null) {
 				mSdCardPath = sdStorage.getPath() + "/.notes";
 			}
 		}
 		if (internalFileNameList != null && internalFileNameList.size() > 0) {
 			mFileNameList.addAll(internalFileNameList);
-			StorageItemData phoneStorage = SDCardUtils.getStorageFromType(mContext, 0);
+			StorageItemData phoneStorage = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL);
 			if (phoneStorage != null) {
 				mInternalPath = phoneStorage.getPath() + "/.notes";
 			}

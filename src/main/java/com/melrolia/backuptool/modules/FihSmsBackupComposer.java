@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.Telephony.Sms;
 
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -40,7 +41,7 @@ public class FihSmsBackupComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 2;
+		return ModuleType.TYPE_SMS;
 	}
 
 	@Override
@@ -105,7 +106,7 @@ public class FihSmsBackupComposer extends Composer {
 			sb.append("TEL:" + item.getAddress() + END_OF_LINE);
 		}
 		sb.append("END:VCARD" + END_OF_LINE).append("BEGIN:VBODY" + END_OF_LINE)
-				.append("X-BOX:" + (item.getType() == 1 ? "INBOX" : "OUTBOX") + END_OF_LINE)
+				.append("X-BOX:" + (item.getType() == Sms.MESSAGE_TYPE_INBOX ? "INBOX" : "OUTBOX") + END_OF_LINE)
 				.append("X-READ:" + (item.getRead() == 1 ? "READ" : "UNREAD") + END_OF_LINE);
 		if (item.getSeen() != null) {
 			sb.append("X-SEEN:" + item.getSeen() + END_OF_LINE);

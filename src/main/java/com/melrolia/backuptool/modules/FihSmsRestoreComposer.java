@@ -9,6 +9,8 @@ import android.os.RemoteException;
 import android.provider.Telephony;
 import android.provider.Telephony.Sms;
 
+import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.BufferedReader;
@@ -68,7 +70,7 @@ public class FihSmsRestoreComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 2;
+		return ModuleType.TYPE_SMS;
 	}
 
 	@Override
@@ -157,7 +159,7 @@ public class FihSmsRestoreComposer extends Composer {
 				builder.withValues(values);
 				mOperationList.add(builder.build());
 				// apply the collected inserts every 50 entries and after the last one
-				if ((mIndex % 50 == 0) || isAfterLast()) {
+				if ((mIndex % Constants.NUMBER_IMPORT_SMS_EACH == 0) || isAfterLast()) {
 					if (mOperationList.size() > 0) {
 						try {
 							// A failed batch is logged. The finally block clears the queue

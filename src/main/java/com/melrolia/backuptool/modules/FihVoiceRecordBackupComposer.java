@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -37,14 +38,14 @@ public class FihVoiceRecordBackupComposer extends Composer {
         mFileList = new ArrayList<File>();
 
         List<File> list = FileUtils.getAllFiles(
-        		SDCardUtils.getStorageFromType(mContext, 0).getPath() +"/Recording", "temp", true);
+        		SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() +"/Recording", "temp", true);
         // A null list is treated as no files.
         if (list != null) {
             mFileList.addAll(list);
         }
         if(SDCardUtils.isSdCardAvailable(mContext)){
         	list = FileUtils.getAllFiles(
-        			SDCardUtils.getStorageFromType(mContext, 1).getPath() +"/Recording", "temp", true);
+        			SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD).getPath() +"/Recording", "temp", true);
             if (list != null) {
                 mFileList.addAll(list);
             }
@@ -59,7 +60,7 @@ public class FihVoiceRecordBackupComposer extends Composer {
 
     @Override
     public final int getModuleType() {
-        return 4096;
+        return ModuleType.TYPE_VOICERECORD;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -34,7 +35,7 @@ public class FihVoiceRecordRestoreComposer extends Composer {
 
     @Override
     public final int getModuleType() {
-        return 4096;
+        return ModuleType.TYPE_VOICERECORD;
     }
 
     @Override

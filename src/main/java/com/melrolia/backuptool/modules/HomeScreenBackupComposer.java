@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class HomeScreenBackupComposer extends Composer {
     }
     @Override
     public int getModuleType() {
-        return 16384;
+        return ModuleType.TYPE_HOMESCREEN;
     }
 
     @Override

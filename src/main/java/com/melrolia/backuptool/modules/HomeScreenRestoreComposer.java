@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -31,7 +32,7 @@ public class HomeScreenRestoreComposer extends Composer {
     }
     @Override
     public int getModuleType() {
-        return 16384;
+        return ModuleType.TYPE_HOMESCREEN;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melrolia.backuptool.ProgressReporter;
 import com.melrolia.backuptool.modules.cloud.FihSmsBackupComposerCloud;
 import com.melrolia.backuptool.modules.cloud.MmsBackupComposerCloud;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class MessageBackupComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 64;
+		return ModuleType.TYPE_MESSAGE;
 	}
 
 	@Override

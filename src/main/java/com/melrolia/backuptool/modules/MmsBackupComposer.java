@@ -13,6 +13,7 @@ import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.pdu.SendReq;
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -44,7 +45,7 @@ public class MmsBackupComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 4;
+		return ModuleType.TYPE_MMS;
 	}
 
 	@Override

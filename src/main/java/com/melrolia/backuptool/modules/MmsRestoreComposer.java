@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.Telephony;
 
+import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 import com.melrolia.mms.PduPersisterFihAdaptor;
@@ -194,7 +196,7 @@ public class MmsRestoreComposer extends Composer {
 	}
 
 	public int getModuleType() {
-		return 4;
+		return ModuleType.TYPE_MMS;
 	}
 
 	public int getCount() {
@@ -297,7 +299,7 @@ public class MmsRestoreComposer extends Composer {
 
 			// Hand off every fifth record (mIndex 5, 10, ...) and the final partial batch. For
 			// example, 12 records give batches of 5, 5 and 2.
-			if ((mIndex % 5 == 0) || (isAfterLast())) {
+			if ((mIndex % Constants.NUMBER_IMPORT_MMS_EACH == 0) || (isAfterLast())) {
 				// Block until the previous batch's worker has finished before replacing mPduList.
 				if (mPduList != null) {
 					synchronized (mLock) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.melrolia.backuptool.StorageItemData;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class MultimediaBackupComposer extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 128;
+		return ModuleType.TYPE_MULTIMEDIA;
 	}
 
 	@Override
@@ -67,7 +68,7 @@ public class MultimediaBackupComposer extends Composer {
 	public boolean init() {
 		boolean res = true;
 		mMediaPath = SDCardUtils.getMultimediaPath(mContext);
-		StorageItemData sd = SDCardUtils.getStorageFromType(mContext, 0);
+		StorageItemData sd = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL);
 		if ((sd == null) || (sd.getPath() == null)) {
 			return false;
 		}

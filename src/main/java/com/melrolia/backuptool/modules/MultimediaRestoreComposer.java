@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.melrolia.backuptool.StorageItemData;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -37,7 +38,7 @@ public class MultimediaRestoreComposer extends Composer{
 
     @Override
     public int getModuleType() {
-        return 128;
+        return ModuleType.TYPE_MULTIMEDIA;
     }
 
     @Override
@@ -68,7 +69,7 @@ public class MultimediaRestoreComposer extends Composer{
         mIndex = 0;
         boolean ret = false;
 
-        StorageItemData intdata = SDCardUtils.getStorageFromType(mContext, 0);
+        StorageItemData intdata = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL);
         if ((intdata == null) || (intdata.getPath() == null)) {
             return ret;
         }

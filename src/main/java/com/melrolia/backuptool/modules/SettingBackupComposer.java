@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +38,7 @@ public class SettingBackupComposer extends Composer {
 
     @Override
     public int getModuleType() {
-        return 2048;
+        return ModuleType.TYPE_SETTING;
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.Utils;
 
 import java.io.BufferedReader;
@@ -43,7 +44,7 @@ public class SettingRestoreComposer extends Composer {
 
     @Override
     public int getModuleType() {
-        return 2048;
+        return ModuleType.TYPE_SETTING;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class VizioHomeScreenBackupComposer extends Composer{
 	    }
     @Override
     public int getModuleType() {
-        return 16384;
+        return ModuleType.TYPE_HOMESCREEN;
     }
     @Override
     public int getCount() {

@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import com.melrolia.backuptool.modules.cloud.VizioHomeScreenBackupComposerCloud;
 import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -59,7 +60,7 @@ public class VizioHomeScreenRestoreComposer extends Composer {
 
     @Override
     public int getModuleType() {
-	return 16384;
+	return ModuleType.TYPE_HOMESCREEN;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.BrowserContract;
 
 import com.melrolia.backuptool.modules.Composer;
+import com.melrolia.backuptool.utils.ModuleType;
 
 import java.io.IOException;
 
@@ -31,7 +32,7 @@ public class BookmarksBackupComposerCloud extends Composer {
   public int getModuleType() {
 
     // Same value as BookmarksRestoreComposerCloud.getModuleType().
-    return 32768;
+    return ModuleType.TYPE_BOOKMARKS;
   }
 
   @Override

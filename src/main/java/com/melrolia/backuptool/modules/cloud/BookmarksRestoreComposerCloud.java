@@ -11,6 +11,7 @@ import android.provider.BrowserContract;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class BookmarksRestoreComposerCloud extends Composer {
 
   @Override
   public int getModuleType() {
-    return 32768;
+    return ModuleType.TYPE_BOOKMARKS;
   }
 
   @Override

@@ -6,6 +6,7 @@ import android.provider.CallLog;
 
 import com.melrolia.backuptool.modules.CallsInfo;
 import com.melrolia.backuptool.modules.Composer;
+import com.melrolia.backuptool.utils.ModuleType;
 
 import java.io.IOException;
 
@@ -31,8 +32,7 @@ public class CalllogBackupComposerCloud extends Composer {
     @Override
     public int getModuleType() {
 
-        // Same value as CalllogRestoreComposerCloud.getModuleType().
-        return 512;
+        return ModuleType.TYPE_CALLLOG;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.provider.CallLog;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class CalllogRestoreComposerCloud extends Composer {
 	@Override
 	public int getModuleType() {
 
-		return 512;
+		return ModuleType.TYPE_CALLLOG;
 
 	}
 

@@ -7,6 +7,7 @@ import android.provider.MediaStore.Audio.Media;
 import android.provider.MediaStore.MediaColumns;
 
 import com.melrolia.backuptool.modules.Composer;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -32,12 +33,12 @@ public class FMRadioBackupComposerCloud extends Composer {
 	public final boolean init() {
 		boolean result = false;
 		for (int i = 0; i < mFMRadioCursorArray.length; i++) {
-			String defaultFolderPath = "%" + SDCardUtils.getStorageFromType(mContext, 0).getPath()
+			String defaultFolderPath = "%" + SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath()
 					+ File.separator + "FM Radio" + File.separator + "%";
 			String where = "_data like ?";
 			String value[] = new String[] { defaultFolderPath };
 			if (SDCardUtils.isSdCardAvailable(mContext)) {
-				String sdcardFolderPath = "%" + SDCardUtils.getStorageFromType(mContext, 1).getPath()
+				String sdcardFolderPath = "%" + SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD).getPath()
 						+ File.separator + "FM Radio" + File.separator + "%";
 				where = "_data like ? or _data like ?";
 				value = new String[] { defaultFolderPath, sdcardFolderPath };
@@ -55,7 +56,7 @@ public class FMRadioBackupComposerCloud extends Composer {
 
 	@Override
 	public final int getModuleType() {
-		return 8192;
+		return ModuleType.TYPE_FMRADIO;
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.os.ServiceManager;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -46,7 +47,7 @@ public class FihAppRestoreComposerCloud extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 16;
+		return ModuleType.TYPE_APP;
 	}
 
 	@Override
@@ -97,7 +98,7 @@ public class FihAppRestoreComposerCloud extends Composer {
 		boolean result = false;
 		String apkFileName = fileNameList.get(mIndex++);
 		String destFileName = SDCardUtils.getStorageFromType(mContext,
-				0).getPath() + File.separator+"temp"+
+				SDCardUtils.TYPE_INTERNAL).getPath() + File.separator+"temp"+
 				apkFileName.subSequence(
 						apkFileName.lastIndexOf(File.separator),
 						apkFileName.length()).toString();
@@ -143,7 +144,7 @@ public class FihAppRestoreComposerCloud extends Composer {
 	}
 	
 	private void delteTempFolder(){
-		String tmp = SDCardUtils.getStorageFromType(mContext, 0).getPath() 
+		String tmp = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() 
 				+ File.separator + "temp";
 		File t = new File(tmp);
 		if(t.exists() && t.isDirectory()){

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.melrolia.backuptool.modules.CalendarItem;
 import com.melrolia.backuptool.modules.Composer;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -31,7 +32,7 @@ public class FihCalendarBackupComposerCloud extends Composer {
 
     @Override
     public int getModuleType() {
-        return 8;
+        return ModuleType.TYPE_CALENDAR;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.melrolia.backuptool.modules.CalendarItem;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -45,7 +46,7 @@ public class FihCalendarRestoreComposerCloud extends Composer
     @Override
     public int getModuleType()
     {
-        return 8;
+        return ModuleType.TYPE_CALENDAR;
 
     }
 

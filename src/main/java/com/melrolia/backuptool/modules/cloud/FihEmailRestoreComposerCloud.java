@@ -19,6 +19,7 @@ import com.melrolia.backuptool.db.Email;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -61,7 +62,7 @@ public class FihEmailRestoreComposerCloud extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 32;
+		return ModuleType.TYPE_EMAIL;
 	}
 
 	@Override

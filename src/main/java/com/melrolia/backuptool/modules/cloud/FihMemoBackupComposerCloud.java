@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melrolia.backuptool.StorageItemData;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.modules.FihMemoFileInfo;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.ZipUtil;
@@ -27,7 +28,7 @@ public class FihMemoBackupComposerCloud extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 256;
+		return ModuleType.TYPE_MEMO;
 	}
 
 	@Override
@@ -45,25 +46,23 @@ public class FihMemoBackupComposerCloud extends Composer {
 		mIndex = 0;
 		mFileList = new ArrayList<FihMemoFileInfo>();
 
-		// 1: external storage (sdcard)
-		StorageItemData sdItem = SDCardUtils.getStorageFromType(mContext, 1);
+		StorageItemData sdItem = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD);
 		if (sdItem != null) {
 			String pathName = sdItem.getPath() + "/" + "Memo";
 			File file = new File(pathName);
 			File[] files = file.listFiles();
-			ArrayList<FihMemoFileInfo> fileList = filterFile(files, 1);
+			ArrayList<FihMemoFileInfo> fileList = filterFile(files, SDCardUtils.TYPE_SDCARD);
 			if (fileList != null) {
 				mFileList.addAll(fileList);
 			}
 		}
 
-		// 0: internal storage
-		sdItem = SDCardUtils.getStorageFromType(mContext, 0);
+		sdItem = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL);
 		if (sdItem != null) {
 			String pathName = sdItem.getPath() + "/" + "Memo";
 			File file = new File(pathName);
 			File[] files = file.listFiles();
-			ArrayList<FihMemoFileInfo> fileList = filterFile(files, 0);
+			ArrayList<FihMemoFileInfo> fileList = filterFile(files, SDCardUtils.TYPE_INTERNAL);
 			if (fileList != null) {
 				mFileList.addAll(fileList);
 			}
@@ -82,11 +81,11 @@ public class FihMemoBackupComposerCloud extends Composer {
 		try {
 			String outerName = null;
 
-			if (mFileList.get(mIndex).getStorageType() == 1) {
+			if (mFileList.get(mIndex).getStorageType() == SDCardUtils.TYPE_SDCARD) {
 				outerName = "Memo" + File.separator + "sdcard"
 						+ File.separator
 						+ mFileList.get(mIndex).getMemoFile().getName();
-			} else if (mFileList.get(mIndex).getStorageType() == 0) {
+			} else if (mFileList.get(mIndex).getStorageType() == SDCardUtils.TYPE_INTERNAL) {
 				outerName = "Memo" + File.separator + "internal"
 						+ File.separator
 						+ mFileList.get(mIndex).getMemoFile().getName();

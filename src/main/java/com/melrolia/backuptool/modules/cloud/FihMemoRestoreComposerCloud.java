@@ -9,6 +9,7 @@ import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.DOMReadProject;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Notes;
 import com.melrolia.backuptool.utils.SDCardUtils;
@@ -37,7 +38,7 @@ public class FihMemoRestoreComposerCloud extends Composer {
 	
 	@Override
 	public int getModuleType() {
-		return 256;
+		return ModuleType.TYPE_MEMO;
 	}
 	
 	@Override
@@ -82,8 +83,8 @@ public class FihMemoRestoreComposerCloud extends Composer {
 			
 			if(sdcardFileList != null && sdcardFileList.size() > 0){
 				mFileNameList.addAll(sdcardFileList);
-				if (SDCardUtils.getStorageFromType(mContext, 1) != null) {
-					String sdPath = SDCardUtils.getStorageFromType(mContext, 1).getPath();
+				if (SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD) != null) {
+					String sdPath = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD).getPath();
 					StringBuilder sb = new StringBuilder();
 					sb.append(sdPath).append("/Memo");
 					sb.append(File.separator);
@@ -92,7 +93,7 @@ public class FihMemoRestoreComposerCloud extends Composer {
 			}
 			if(internalFileList != null && internalFileList.size() > 0){
 				mFileNameList.addAll(internalFileList);
-				String internalPath = SDCardUtils.getStorageFromType(mContext, 0).getPath();
+				String internalPath = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath();
 				StringBuilder sb = new StringBuilder();
 				sb.append(internalPath).append("/Memo");
 				sb.append(File.separator);
@@ -131,7 +132,7 @@ public class FihMemoRestoreComposerCloud extends Composer {
 
 	     // Every entry is first extracted into a .Backup folder on internal storage, whatever its
 	     // destination.
-	     File tmpPath = new File(SDCardUtils.getStorageFromType(mContext, 0).getPath() + "/.Backup/");
+	     File tmpPath = new File(SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() + "/.Backup/");
 	     if (!tmpPath.exists())
 	     {
 	       tmpPath.mkdirs();

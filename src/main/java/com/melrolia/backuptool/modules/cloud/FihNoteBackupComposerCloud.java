@@ -6,6 +6,7 @@ import com.melrolia.backuptool.StorageItemData;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.modules.FihMemoFileInfo;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.ZipUtil;
@@ -31,7 +32,7 @@ public class FihNoteBackupComposerCloud extends Composer {
 	
 	@Override
 	public int getModuleType() {
-		return 1024;
+		return ModuleType.TYPE_NOTE;
 	}
 
 	@Override
@@ -52,21 +53,21 @@ public class FihNoteBackupComposerCloud extends Composer {
 
 		// SD card notes are listed before internal ones. A missing storage or an unlistable folder
 		// adds nothing.
-		StorageItemData sdcard = SDCardUtils.getStorageFromType(mContext, 1);
+		StorageItemData sdcard = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD);
 		if(sdcard != null){
 			String sdcardNotePath = sdcard.getPath() + "/.notes";
 			File[] sdcardNoteTables = new File(sdcardNotePath).listFiles();
-			ArrayList<FihMemoFileInfo> sdcardNoteTablesArray = filterFile(sdcardNoteTables, 1);
+			ArrayList<FihMemoFileInfo> sdcardNoteTablesArray = filterFile(sdcardNoteTables, SDCardUtils.TYPE_SDCARD);
 			if(sdcardNoteTablesArray != null){
 				mFileList.addAll(sdcardNoteTablesArray);
 			}
 		}
 		
-		StorageItemData phone = SDCardUtils.getStorageFromType(mContext, 0);
+		StorageItemData phone = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL);
 		if(phone != null){
 			String phoneNotePath = phone.getPath() + "/.notes";
 			File[] phoneNoteTables = new File(phoneNotePath).listFiles();
-			ArrayList<FihMemoFileInfo> phoneNoteTablesArray = filterFile(phoneNoteTables, 0);
+			ArrayList<FihMemoFileInfo> phoneNoteTablesArray = filterFile(phoneNoteTables, SDCardUtils.TYPE_INTERNAL);
 			if(phoneNoteTablesArray != null){
 				mFileList.addAll(phoneNoteTablesArray);
 			}
@@ -81,11 +82,11 @@ public class FihNoteBackupComposerCloud extends Composer {
 	     boolean result = false;	
 	     try {	        
 	    	String memoName = null;
-	    	if(mFileList.get(mIndex).getStorageType() == 1){
+	    	if(mFileList.get(mIndex).getStorageType() == SDCardUtils.TYPE_SDCARD){
 	    		memoName = "Notes" + File.separator 
 	    				+ "sdcard" + File.separator 
 	    				+ mFileList.get(mIndex).getMemoFile().getName();
-	    	}else if(mFileList.get(mIndex).getStorageType() == 0){
+	    	}else if(mFileList.get(mIndex).getStorageType() == SDCardUtils.TYPE_INTERNAL){
 	    		memoName = "Notes" + File.separator 
 	    				+ "internal" + File.separator 
 	    				+ mFileList.get(mIndex).getMemoFile().getName();

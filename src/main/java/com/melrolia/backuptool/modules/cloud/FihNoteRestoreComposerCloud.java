@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.ZipUtil;
@@ -33,7 +34,7 @@ public class FihNoteRestoreComposerCloud extends Composer {
 	
 	@Override
 	public int getModuleType() {
-		return 1024;
+		return ModuleType.TYPE_NOTE;
 	}
 	
 	@Override
@@ -77,8 +78,8 @@ public class FihNoteRestoreComposerCloud extends Composer {
 			
 			if(sdcardFileList != null && sdcardFileList.size() > 0){
 				mFileNameList.addAll(sdcardFileList);
-				if (SDCardUtils.getStorageFromType(mContext, 1) != null) {
-					String sdPath = SDCardUtils.getStorageFromType(mContext, 1).getPath();
+				if (SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD) != null) {
+					String sdPath = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD).getPath();
 					StringBuilder sb = new StringBuilder();
 					sb.append(sdPath).append("/.notes");
 					sb.append(File.separator);
@@ -87,7 +88,7 @@ public class FihNoteRestoreComposerCloud extends Composer {
 			}
 			if(internalFileList != null && internalFileList.size() > 0){
 				mFileNameList.addAll(internalFileList);
-				String internalPath = SDCardUtils.getStorageFromType(mContext, 0).getPath();
+				String internalPath = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath();
 				StringBuilder sb = new StringBuilder();
 				sb.append(internalPath).append("/.notes");
 				sb.append(File.separator);
@@ -123,7 +124,7 @@ public class FihNoteRestoreComposerCloud extends Composer {
 	    	 return result;
 	     }
 
-	     File tmpPath = new File(SDCardUtils.getStorageFromType(mContext, 0).getPath() + "/.Backup/");
+	     File tmpPath = new File(SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() + "/.Backup/");
 	     if (!tmpPath.exists())
 	     {
 	       tmpPath.mkdirs();

@@ -7,6 +7,7 @@ import android.provider.Telephony.Sms;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.modules.SmsItem;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -40,7 +41,7 @@ public class FihSmsBackupComposerCloud extends Composer {
 
     @Override
     public int getModuleType() {
-        return 2;
+        return ModuleType.TYPE_SMS;
     }
 
     @Override
@@ -114,7 +115,7 @@ public class FihSmsBackupComposerCloud extends Composer {
                         .append("BEGIN:VCARD\n")
                         .append("TEL:" + item.getAddress() + "\n")
                         .append("END:VCARD\n").append("BEGIN:VBODY\n").append("X-BOX:")
-                        .append(item.getType() == 1 ? "INBOX" : "OUTBOX").append("\n")
+                        .append(item.getType() == Sms.MESSAGE_TYPE_INBOX ? "INBOX" : "OUTBOX").append("\n")
                         .append("X-READ:")
                         .append(item.getRead() == 1 ? "READ" : "UREAD").append("\n")
                         .append("X-SIMID:" + item.getSimId() + "\n")

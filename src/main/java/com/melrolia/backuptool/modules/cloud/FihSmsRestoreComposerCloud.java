@@ -11,6 +11,7 @@ import android.os.SystemProperties;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.modules.SmsItem;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -38,8 +39,7 @@ public class FihSmsRestoreComposerCloud extends Composer {
 
     @Override
     public int getModuleType() {
-        // Module type code 2 identifies the SMS module to the base Composer.
-        return 2;
+        return ModuleType.TYPE_SMS;
     }
 
     @Override

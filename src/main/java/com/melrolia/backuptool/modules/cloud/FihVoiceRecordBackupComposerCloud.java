@@ -3,6 +3,7 @@ package com.melrolia.backuptool.modules.cloud;
 import android.content.Context;
 
 import com.melrolia.backuptool.modules.Composer;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 
@@ -29,11 +30,11 @@ public class FihVoiceRecordBackupComposerCloud extends Composer{
 
         mIndex = 0;
         mFileList = new ArrayList<String>();
-        String intenalPath = SDCardUtils.getStorageFromType(mContext, 0).getPath() + "/Recording";
+        String intenalPath = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_INTERNAL).getPath() + "/Recording";
         // Walks the folder recursively and skips files whose names end in "temp".
         addFiles(mFileList, intenalPath, "temp");
         if (SDCardUtils.isSdCardAvailable(mContext)) {
-           String sdcardPath = SDCardUtils.getStorageFromType(mContext, 1).getPath() + "/Recording";
+           String sdcardPath = SDCardUtils.getStorageFromType(mContext, SDCardUtils.TYPE_SDCARD).getPath() + "/Recording";
            addFiles(mFileList, sdcardPath, "temp");
         }
 
@@ -50,7 +51,7 @@ public class FihVoiceRecordBackupComposerCloud extends Composer{
 
     @Override
     public final int getModuleType(){
-        return 4096;
+        return ModuleType.TYPE_VOICERECORD;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.Utils;
@@ -54,7 +55,7 @@ public class FihVoiceRecordRestoreComposerCloud extends Composer {
 
     @Override
     public final int getModuleType(){
-        return 4096;
+        return ModuleType.TYPE_VOICERECORD;
     }
 
     @Override

@@ -9,6 +9,8 @@ import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.modules.MmsXmlInfo;
 import com.melrolia.backuptool.modules.MmsXmlParser;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 import com.melrolia.mms.PduPersisterFihAdaptor;
@@ -54,7 +56,7 @@ public class MmsRestoreComposerCloud extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 4;
+		return ModuleType.TYPE_MMS;
 	}
 
 	@Override
@@ -263,7 +265,7 @@ public class MmsRestoreComposerCloud extends Composer {
         // Entities are handed off in batches of five: with 12 files a batch starts after entities
         // 5, 10 and 12. Before a new worker starts, this waits until the previous one clears
         // mPduList, so only one worker runs at a time.
-        if(0 == ( mIndex % 5) || isAfterLast()){
+        if(0 == ( mIndex % Constants.NUMBER_IMPORT_MMS_EACH) || isAfterLast()){
         	if(mPduList != null) {
 	        	synchronized(mLock){
 	        		try {

@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class SettingBackupComposerCloud extends Composer {
 	@Override
 	public int getModuleType() {
 		
-		return 2048;
+		return ModuleType.TYPE_SETTING;
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.Utils;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public class SettingRestoreComposerCloud extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 2048;
+		return ModuleType.TYPE_SETTING;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.modules.HomeScreenInfo;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.IOException;
@@ -60,8 +61,7 @@ public class VizioHomeScreenBackupComposerCloud extends Composer {
 
     @Override
     public int getModuleType() {
-        // Single-bit value 16384.
-        return 1 << 14;
+        return ModuleType.TYPE_HOMESCREEN;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.Utils;
 
@@ -48,7 +49,7 @@ public class VizioHomeScreenRestoreComposerCloud extends Composer {
 
 	@Override
 	public int getModuleType() {
-		return 16384;
+		return ModuleType.TYPE_HOMESCREEN;
 	}
 
 	@Override
