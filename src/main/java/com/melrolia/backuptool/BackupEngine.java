@@ -36,6 +36,8 @@ import com.melrolia.backuptool.modules.cloud.SettingBackupComposerCloud;
 import com.melrolia.backuptool.modules.cloud.VizioHomeScreenBackupComposerCloud;
 import com.melrolia.backuptool.utils.BackupRestorePreference;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.Utils;
@@ -132,7 +134,7 @@ public class BackupEngine {
                     }
                 }
                 try {
-                    sleep(200);
+                    sleep(Constants.TIME_SLEEP_WHEN_COMPOSE_ONE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -155,8 +157,7 @@ public class BackupEngine {
             if (!mIsCloud&&!mEncryption) {
                 if (mIsCancel) {
                     result = BackupResultType.Cancel;
-                    // 16 is the app module type
-                    if(!isBackupApp && mModuleList!=null&& !mModuleList.contains(16)) {
+                    if(!isBackupApp && mModuleList!=null&& !mModuleList.contains(ModuleType.TYPE_APP)) {
                         deleteFolder(new File(mParentPath));
                     }
                     
@@ -480,51 +481,51 @@ public class BackupEngine {
                 module = (Integer) iter.next();
                 // module types are bit flags
                 switch (module) {
-                    case 1:
+                    case ModuleType.TYPE_CONTACT:
                         addComposerCloud(new ContactBackupComposerCloud(mContext));
                         break;
-                    case 2:
+                    case ModuleType.TYPE_SMS:
                     	addComposerCloud(new FihSmsBackupComposerCloud(mContext));
                         break;
                     // Module 64 uses the plain MessageBackupComposer in both modes;
                     // generateModleXmlInfo splits its count into SMS and MMS.
-                    case 64:
+                    case ModuleType.TYPE_MESSAGE:
                         addComposerCloud(new MessageBackupComposer(mContext));
                         break;
-                    case 8:
+                    case ModuleType.TYPE_CALENDAR:
                     	addComposerCloud(new FihCalendarBackupComposerCloud(mContext));
                         break;
-                    case 4:
+                    case ModuleType.TYPE_MMS:
                         addComposerCloud(new MmsBackupComposerCloud(mContext));
                         break;
-                    case 16:
+                    case ModuleType.TYPE_APP:
                         addComposerCloud(new AppBackupComposer(mContext));
                         break;
-                    case 256:
+                    case ModuleType.TYPE_MEMO:
                     	addComposerCloud(new FihMemoBackupComposerCloud(mContext));
                         break;
-                    case 32:
+                    case ModuleType.TYPE_EMAIL:
                     	addComposerCloud(new FihEmailBackupComposerCloud(mContext));
                         break;
-                    case 512:
+                    case ModuleType.TYPE_CALLLOG:
                         addComposerCloud(new CalllogBackupComposerCloud(mContext));
                         break;
-                    case 1024:
+                    case ModuleType.TYPE_NOTE:
                     	addComposerCloud(new FihNoteBackupComposerCloud(mContext));
                         break;
-                    case 2048:
+                    case ModuleType.TYPE_SETTING:
                     	addComposerCloud(new SettingBackupComposerCloud(mContext));
                         break;
-					case 4096:
+					case ModuleType.TYPE_VOICERECORD:
 						addComposerCloud(new FihVoiceRecordBackupComposerCloud(mContext));
 						break;
-					case 8192:
+					case ModuleType.TYPE_FMRADIO:
                         addComposerCloud(new FMRadioBackupComposerCloud(mContext));
                         break;
-					case 16384:
+					case ModuleType.TYPE_HOMESCREEN:
                         addComposerCloud(new VizioHomeScreenBackupComposerCloud(mContext));
                         break;
-					case 32768:
+					case ModuleType.TYPE_BOOKMARKS:
                         addComposerCloud(new BookmarksBackupComposerCloud(mContext));
                         break;
                     // Module 128 has no cloud case, so requesting it in cloud or encrypted mode
@@ -561,52 +562,52 @@ public class BackupEngine {
             module = (Integer) iter.next();
             // module types are bit flags
             switch (module) {
-                case 1:
+                case ModuleType.TYPE_CONTACT:
                 	addComposer(new ContactBackupComposer(mContext));
                     break;
-                case 2:
+                case ModuleType.TYPE_SMS:
                 	addComposer(new FihSmsBackupComposer(mContext));
                     break;
-                case 64:
+                case ModuleType.TYPE_MESSAGE:
                     addComposer(new MessageBackupComposer(mContext));
                     break;
-                case 4:
+                case ModuleType.TYPE_MMS:
                     addComposer(new MmsBackupComposer(mContext));
                     break;
-                case 8:
+                case ModuleType.TYPE_CALENDAR:
                     addComposer(new FihCalendarBackupComposer(mContext));
                     break;
-                case 16:
+                case ModuleType.TYPE_APP:
                     addComposer(new AppBackupComposer(mContext));
                     break;
-                case 32:
+                case ModuleType.TYPE_EMAIL:
                     addComposer(new FihEmailBackupComposer(mContext));
                     break;
-                case 128:
+                case ModuleType.TYPE_MULTIMEDIA:
                 	addComposer(new MultimediaBackupComposer(mContext, mMediaArgs));
                     break;
-                case 256:
+                case ModuleType.TYPE_MEMO:
                 	addComposer(new FihMemoBackupComposer(mContext));
                     break;
-                case 512:
+                case ModuleType.TYPE_CALLLOG:
                     addComposer(new CalllogBackupComposer(mContext));
                     break;
-                case 1024:
+                case ModuleType.TYPE_NOTE:
                 	addComposer(new FihNoteBackupComposer(mContext));
                     break;
-                case 2048:
+                case ModuleType.TYPE_SETTING:
                     addComposer(new SettingBackupComposer(mContext));
                     break;
-                case 4096:
+                case ModuleType.TYPE_VOICERECORD:
 					addComposer(new FihVoiceRecordBackupComposer(mContext));
 					break;
-				case 8192:
+				case ModuleType.TYPE_FMRADIO:
                     addComposer(new FMRadioBackupComposer(mContext));
                     break;
-				case 16384:
+				case ModuleType.TYPE_HOMESCREEN:
                     addComposer(new VizioHomeScreenBackupComposer(mContext));
                     break;
-				case 32768:
+				case ModuleType.TYPE_BOOKMARKS:
                     addComposer(new BookmarksBackupComposer(mContext));
                     break;
                 default:
@@ -626,55 +627,55 @@ public class BackupEngine {
         if (mBackupXmlInfo != null && composer != null) {
             int num = composer.getComposed();
             switch (composer.getModuleType()) {
-                case 2:
+                case ModuleType.TYPE_SMS:
                     mBackupXmlInfo.setSmsNum(num);
                     break;
-                case 4:
+                case ModuleType.TYPE_MMS:
                     mBackupXmlInfo.setMmsNum(num);
                     break;
-                case 1:
+                case ModuleType.TYPE_CONTACT:
                     mBackupXmlInfo.setContactNum(num);
                     break;
-                case 8:
+                case ModuleType.TYPE_CALENDAR:
                     mBackupXmlInfo.setCalendarNum(num);
                     break;
-                case 16:
+                case ModuleType.TYPE_APP:
                     mBackupXmlInfo.setAppNum(num);
                     break;
-                case 32:
+                case ModuleType.TYPE_EMAIL:
                     mBackupXmlInfo.setEmailNum(num);
                     break;
-                case 512:
+                case ModuleType.TYPE_CALLLOG:
                     mBackupXmlInfo.setCallLogNum(num);
                     break;
-                case 256:
+                case ModuleType.TYPE_MEMO:
                     mBackupXmlInfo.setMemoNum(num);
                     break;
-                case 1024:
+                case ModuleType.TYPE_NOTE:
                     mBackupXmlInfo.setNoteNum(num);
                     break;
-                case 4096:
+                case ModuleType.TYPE_VOICERECORD:
 					mBackupXmlInfo.setVoiceRecordNum(num);
 					break;
-				case 2048:
+				case ModuleType.TYPE_SETTING:
                     mBackupXmlInfo.setSettingsNum(num);
                     break;
-				case 8192:
+				case ModuleType.TYPE_FMRADIO:
 					mBackupXmlInfo.setmFmRadioNum(num);
                     break;
-				case 16384:
+				case ModuleType.TYPE_HOMESCREEN:
 					mBackupXmlInfo.setHomeScreenNum(num);
                     break;
-				case 32768:
+				case ModuleType.TYPE_BOOKMARKS:
 					mBackupXmlInfo.setBookMarksNum(num);
                     break;
-                case 64:
+                case ModuleType.TYPE_MESSAGE:
                     // The combined message composer reports SMS and MMS separately. These setters
                     // overwrite, so when 2 or 4 is also selected, the count from the composer
                     // later in the list wins.
-                    int num1 = ((MessageBackupComposer) composer).getComposed(2);
+                    int num1 = ((MessageBackupComposer) composer).getComposed(ModuleType.TYPE_SMS);
                     mBackupXmlInfo.setSmsNum(num1);
-                    int num2 = ((MessageBackupComposer) composer).getComposed(4);
+                    int num2 = ((MessageBackupComposer) composer).getComposed(ModuleType.TYPE_MMS);
                     mBackupXmlInfo.setMmsNum(num2);
                     break;
                 default:

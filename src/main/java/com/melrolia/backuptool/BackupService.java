@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.melrolia.backuptool.BackupEngine.BackupResultType;
 import com.melrolia.backuptool.ResultDialog.ResultEntity;
 import com.melrolia.backuptool.modules.Composer;
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.IOException;
@@ -88,10 +89,10 @@ public class BackupService extends Service implements ProgressReporter,
 			reset();
 			mBackupEngine.setOnBackupDoneListner(BackupService.this);
 			// Running is set before the engine starts, so an early end still leaves state 5.
-			moveToState(1);
+			moveToState(Constants.State.RUNNING);
 			boolean bRet = mBackupEngine.startBackup(storageType);
 			if (!bRet) {
-				moveToState(0);
+				moveToState(Constants.State.INIT);
 				mBackupEngine.setOnBackupDoneListner(null);
 			}
 			MyLogger.logD(CLASS_TAG, "startBackup: " + bRet);
@@ -103,10 +104,10 @@ public class BackupService extends Service implements ProgressReporter,
 			// App backups are never encrypted; the engine would keep the flag of an earlier run.
 			mBackupEngine.setEncryption(false);
 			mBackupEngine.setOnBackupDoneListner(BackupService.this);
-			moveToState(1);
+			moveToState(Constants.State.RUNNING);
 			boolean bRet = mBackupEngine.startBackupApp(storageType, packageNames);
 			if (!bRet) {
-				moveToState(0);
+				moveToState(Constants.State.INIT);
 				mBackupEngine.setOnBackupDoneListner(null);
 			}
 			MyLogger.logD(CLASS_TAG, "startBackupApp: " + bRet);
@@ -114,25 +115,25 @@ public class BackupService extends Service implements ProgressReporter,
 		}
 
 		public void pauseBackup() {
-			moveToState(2);
+			moveToState(Constants.State.PAUSE);
 			mBackupEngine.pause();
 			MyLogger.logD(CLASS_TAG, "pauseBackup");
 		}
 
 		public void cancelBackup() {
-			moveToState(4);
+			moveToState(Constants.State.CANCELLING);
 			mBackupEngine.cancel();
 			MyLogger.logD(CLASS_TAG, "cancelBackup");
 		}
 
 		public void continueBackup() {
-			moveToState(1);
+			moveToState(Constants.State.RUNNING);
 			mBackupEngine.continueBackup();
 			MyLogger.logD(CLASS_TAG, "continueBackup");
 		}
 
 		public void reset() {
-			moveToState(0);
+			moveToState(Constants.State.INIT);
 			mResultList.clear();
 		}
 
@@ -167,7 +168,7 @@ public class BackupService extends Service implements ProgressReporter,
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		moveToState(0);
+		moveToState(Constants.State.INIT);
 		mBackupEngine = BackupEngine.getInstance(this, this);
 	}
 
@@ -245,8 +246,8 @@ public class BackupService extends Service implements ProgressReporter,
 	public void onErr(IOException e) {
 		MyLogger.logE(CLASS_TAG, "onErr " + e.getMessage());
 		synchronized (this) {
-			if (mState == 1) {
-				mState = 6;
+			if (mState == Constants.State.RUNNING) {
+				mState = Constants.State.ERR_HAPPEN;
 			}
 		}
 		if (mStatusListener != null) {
@@ -266,7 +267,7 @@ public class BackupService extends Service implements ProgressReporter,
 				}
 			}
 		}
-		moveToState(5);
+		moveToState(Constants.State.FINISH);
 		if (mStatusListener != null) {
 			mStatusListener.onBackupEnd(result, mResultList, filePath);
 		}

@@ -28,6 +28,7 @@ import com.melrolia.backuptool.modules.cloud.MmsRestoreComposerCloud;
 import com.melrolia.backuptool.modules.cloud.SettingRestoreComposerCloud;
 import com.melrolia.backuptool.modules.cloud.VizioHomeScreenRestoreComposerCloud;
 import com.melrolia.backuptool.utils.BackupRestorePreference;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.File;
@@ -226,47 +227,47 @@ public class RestoreEngine {
 	private void setupComposer(ArrayList<Integer> moduleList, String folder) {
 		for (Integer module : moduleList) {
 			switch (module) {
-				case 2:
+				case ModuleType.TYPE_SMS:
 					addComposer(new FihSmsRestoreComposer(mContext), folder);
 					break;
-				case 4:
+				case ModuleType.TYPE_MMS:
 					addComposer(new MmsRestoreComposer(mContext), folder);
 					break;
-				case 64:
+				case ModuleType.TYPE_MESSAGE:
 					addComposer(new FihSmsRestoreComposer(mContext), folder);
 					addComposer(new MmsRestoreComposer(mContext), folder);
 					break;
-				case 8:
+				case ModuleType.TYPE_CALENDAR:
 					addComposer(new FihCalendarRestoreComposer(mContext), folder);
 					break;
-				case 128:
+				case ModuleType.TYPE_MULTIMEDIA:
 					// The folder itself is the one multimedia folder to restore.
 					ArrayList<String> folderList = new ArrayList<String>();
 					folderList.add(folder);
 					addComposer(new MultimediaRestoreComposer(mContext, folderList), folder);
 					break;
-				case 256:
+				case ModuleType.TYPE_MEMO:
 					addComposer(new FihMemoRestoreComposer(mContext), folder);
 					break;
-				case 512:
+				case ModuleType.TYPE_CALLLOG:
 					addComposer(new CalllogRestoreComposer(mContext), folder);
 					break;
-				case 1024:
+				case ModuleType.TYPE_NOTE:
 					addComposer(new FihNoteRestoreComposer(mContext), folder);
 					break;
-				case 2048:
+				case ModuleType.TYPE_SETTING:
 					addComposer(new SettingRestoreComposer(mContext), folder);
 					break;
-				case 4096:
+				case ModuleType.TYPE_VOICERECORD:
 					addComposer(new FihVoiceRecordRestoreComposer(mContext), folder);
 					break;
-				case 8192:
+				case ModuleType.TYPE_FMRADIO:
 					addComposer(new FMRadioRestoreComposer(mContext), folder);
 					break;
-				case 16384:
+				case ModuleType.TYPE_HOMESCREEN:
 					addComposer(new VizioHomeScreenRestoreComposer(mContext), folder);
 					break;
-				case 32768:
+				case ModuleType.TYPE_BOOKMARKS:
 					addComposer(new BookmarksRestoreComposer(mContext), folder);
 					break;
 				default:
@@ -283,44 +284,44 @@ public class RestoreEngine {
 	private void setupComposerCloud(ArrayList<Integer> moduleList, String zipFileName) {
 		for (Integer module : moduleList) {
 			switch (module) {
-				case 2:
+				case ModuleType.TYPE_SMS:
 					addComposerCloud(new FihSmsRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 4:
+				case ModuleType.TYPE_MMS:
 					addComposerCloud(new MmsRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 64:
+				case ModuleType.TYPE_MESSAGE:
 					addComposerCloud(new FihSmsRestoreComposerCloud(mContext), zipFileName);
 					addComposerCloud(new MmsRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 8:
+				case ModuleType.TYPE_CALENDAR:
 					addComposerCloud(new FihCalendarRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 16:
+				case ModuleType.TYPE_APP:
 					addComposerCloud(new FihAppRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 32:
+				case ModuleType.TYPE_EMAIL:
 					addComposerCloud(new FihEmailRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 256:
+				case ModuleType.TYPE_MEMO:
 					addComposerCloud(new FihMemoRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 512:
+				case ModuleType.TYPE_CALLLOG:
 					addComposerCloud(new CalllogRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 1024:
+				case ModuleType.TYPE_NOTE:
 					addComposerCloud(new FihNoteRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 2048:
+				case ModuleType.TYPE_SETTING:
 					addComposerCloud(new SettingRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 4096:
+				case ModuleType.TYPE_VOICERECORD:
 					addComposerCloud(new FihVoiceRecordRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 16384:
+				case ModuleType.TYPE_HOMESCREEN:
 					addComposerCloud(new VizioHomeScreenRestoreComposerCloud(mContext), zipFileName);
 					break;
-				case 32768:
+				case ModuleType.TYPE_BOOKMARKS:
 					addComposerCloud(new BookmarksRestoreComposerCloud(mContext), zipFileName);
 					break;
 				default:

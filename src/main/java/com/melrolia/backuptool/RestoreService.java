@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.melrolia.backuptool.modules.Composer;
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.MyLogger;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class RestoreService extends Service implements ProgressReporter,
 				// The end listener is attached again on every start because onDestroy detaches it.
 				mRestoreEngine.setOnRestoreEndListner(RestoreService.this);
 				mRestoreEngine.startRestore(filename);
-				moveToState(1);
+				moveToState(Constants.State.RUNNING);
 			}
 		}
 
@@ -78,20 +79,19 @@ public class RestoreService extends Service implements ProgressReporter,
 				MyLogger.logE(CLASS_TAG,
 						"startRestore Error: engine is not initialed");
 			} else {
-				// This name-list variant always uses command 1.
-				mRestoreEngine.setCommand(1);
+				mRestoreEngine.setCommand(Constants.REPLACE_DATA);
 				mRestoreEngine.setOnRestoreEndListner(RestoreService.this);
 				mRestoreEngine.setParentPath(parentPath);
 				mRestoreEngine.startRestore(namelist);
-				moveToState(1);
+				moveToState(Constants.State.RUNNING);
 			}
 		}
 
 		public void pauseRestore() {
 			// Pause, continue and cancel do nothing while the state is 0, that is, before a start
 			// or after a reset.
-			if (mState != 0) {
-				moveToState(2);
+			if (mState != Constants.State.INIT) {
+				moveToState(Constants.State.PAUSE);
 				if (mRestoreEngine != null) {
 					mRestoreEngine.pause();
 				}
@@ -100,8 +100,8 @@ public class RestoreService extends Service implements ProgressReporter,
 		}
 
 		public void continueRestore() {
-			if (mState != 0) {
-				moveToState(1);
+			if (mState != Constants.State.INIT) {
+				moveToState(Constants.State.RUNNING);
 				if (mRestoreEngine != null) {
 					mRestoreEngine.continueRestore();
 				}
@@ -110,8 +110,8 @@ public class RestoreService extends Service implements ProgressReporter,
 		}
 
 		public void cancelRestore() {
-			if (mState != 0) {
-				moveToState(4);
+			if (mState != Constants.State.INIT) {
+				moveToState(Constants.State.CANCELLING);
 				if (mRestoreEngine != null) {
 					mRestoreEngine.cancel();
 				}
@@ -120,7 +120,7 @@ public class RestoreService extends Service implements ProgressReporter,
 		}
 
 		public void reset() {
-			moveToState(0);
+			moveToState(Constants.State.INIT);
 			if (mResultList != null) {
 				// The list is cleared, not replaced, so a list already returned by
 				// getRestoreResult is emptied as well.
@@ -157,7 +157,7 @@ public class RestoreService extends Service implements ProgressReporter,
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		moveToState(0);
+		moveToState(Constants.State.INIT);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class RestoreService extends Service implements ProgressReporter,
 	public void onFinishRestore(boolean success) {
 		// The state is set to 5 before the listener is told, so getState already reads 5 inside
 		// onRestoreEnd.
-		moveToState(5);
+		moveToState(Constants.State.FINISH);
 		if (mRestoreStatusListener != null) {
 			mRestoreStatusListener.onRestoreEnd(success, mResultList);
 		}

@@ -25,6 +25,8 @@ import com.melrolia.backuptool.modules.cloud.SettingBackupComposerCloud;
 import com.melrolia.backuptool.modules.cloud.VizioHomeScreenBackupComposerCloud;
 import com.melrolia.backuptool.utils.BackupRestorePreference;
 import com.melrolia.backuptool.utils.BackupZip;
+import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.Utils;
@@ -163,7 +165,7 @@ public class BackupGroundEngine {
 
                 // Fixed 200 ms gap after each module, even a cancelled one.
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(Constants.TIME_SLEEP_WHEN_COMPOSE_ONE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -215,7 +217,7 @@ public class BackupGroundEngine {
                 if (mIsCancel) {
                     result = BackupResultType.Cancel;
                     // On cancel without the APP module, delete the backup folder here
-                    if (mModuleList != null && !mModuleList.contains(16)) {
+                    if (mModuleList != null && !mModuleList.contains(ModuleType.TYPE_APP)) {
                         deleteFolder(new File(mParentPath));
                     }
                 }
@@ -387,46 +389,46 @@ public class BackupGroundEngine {
 
             for (int v : moduleList) {
                 switch (v) {
-                    case 1:
+                    case ModuleType.TYPE_CONTACT:
                         addComposerCloud(new ContactBackupComposerCloud(mContext));
                         break;
-                    case 2:
+                    case ModuleType.TYPE_SMS:
                         addComposerCloud(new FihSmsBackupComposerCloud(mContext));
                         break;
-                    case 4:
+                    case ModuleType.TYPE_MMS:
                         addComposerCloud(new MmsBackupComposerCloud(mContext));
                         break;
-                    case 8:
+                    case ModuleType.TYPE_CALENDAR:
                         addComposerCloud(new FihCalendarBackupComposerCloud(mContext));
                         break;
-                    case 512:
+                    case ModuleType.TYPE_CALLLOG:
                         addComposerCloud(new CalllogBackupComposerCloud(mContext));
                         break;
-                    case 2048:
+                    case ModuleType.TYPE_SETTING:
                         addComposerCloud(new SettingBackupComposerCloud(mContext));
                         break;
-                    case 8192:
+                    case ModuleType.TYPE_FMRADIO:
                         addComposerCloud(new FMRadioBackupComposerCloud(mContext));
                         break;
-                    case 1024:
+                    case ModuleType.TYPE_NOTE:
                         addComposerCloud(new FihNoteBackupComposerCloud(mContext));
                         break;
-                    case 256:
+                    case ModuleType.TYPE_MEMO:
                         addComposerCloud(new FihMemoBackupComposerCloud(mContext));
                         break;
-                    case 4096:
+                    case ModuleType.TYPE_VOICERECORD:
                         addComposerCloud(new FihVoiceRecordBackupComposerCloud(mContext));
                         break;
-                    case 16:
+                    case ModuleType.TYPE_APP:
                         addComposerCloud(new AppBackupComposer(mContext));
                         break;
-                    case 64:
+                    case ModuleType.TYPE_MESSAGE:
                         addComposerCloud(new MessageBackupComposer(mContext));
                         break;
-                    case 32768:
+                    case ModuleType.TYPE_BOOKMARKS:
                         addComposerCloud(new BookmarksBackupComposerCloud(mContext));
                         break;
-                    case 16384:
+                    case ModuleType.TYPE_HOMESCREEN:
                         addComposerCloud(new VizioHomeScreenBackupComposerCloud(mContext));
                         break;
                     default:
@@ -459,49 +461,49 @@ public class BackupGroundEngine {
         if (mBackupXmlInfo != null && composer != null) {
             int num = composer.getComposed();
             switch (composer.getModuleType()) {
-                case 1:
+                case ModuleType.TYPE_CONTACT:
                     mBackupXmlInfo.setContactNum(num);
                     break;
-                case 2:
+                case ModuleType.TYPE_SMS:
                     mBackupXmlInfo.setSmsNum(num);
                     break;
-                case 4:
+                case ModuleType.TYPE_MMS:
                     mBackupXmlInfo.setMmsNum(num);
                     break;
                 // The combined message composer fills both SMS and MMS counts. It overwrites
                 // counts from modules 2 and 4 if those ran earlier.
-                case 64:
-                    mBackupXmlInfo.setSmsNum(((MessageBackupComposer) composer).getComposed(2));
-                    mBackupXmlInfo.setMmsNum(((MessageBackupComposer) composer).getComposed(4));
+                case ModuleType.TYPE_MESSAGE:
+                    mBackupXmlInfo.setSmsNum(((MessageBackupComposer) composer).getComposed(ModuleType.TYPE_SMS));
+                    mBackupXmlInfo.setMmsNum(((MessageBackupComposer) composer).getComposed(ModuleType.TYPE_MMS));
                     break;
-                case 512:
+                case ModuleType.TYPE_CALLLOG:
                     mBackupXmlInfo.setCallLogNum(num);
                     break;
-                case 8:
+                case ModuleType.TYPE_CALENDAR:
                     mBackupXmlInfo.setCalendarNum(num);
                     break;
-                case 2048:
+                case ModuleType.TYPE_SETTING:
                     mBackupXmlInfo.setSettingsNum(num);
                     break;
-                case 16:
+                case ModuleType.TYPE_APP:
                     mBackupXmlInfo.setAppNum(num);
                     break;
-                case 256:
+                case ModuleType.TYPE_MEMO:
                     mBackupXmlInfo.setMemoNum(num);
                     break;
-                case 1024:
+                case ModuleType.TYPE_NOTE:
                     mBackupXmlInfo.setNoteNum(num);
                     break;
-                case 4096:
+                case ModuleType.TYPE_VOICERECORD:
                     mBackupXmlInfo.setVoiceRecordNum(num);
                     break;
-                case 8192:
+                case ModuleType.TYPE_FMRADIO:
                     mBackupXmlInfo.setmFmRadioNum(num);
                     break;
-                case 32768:
+                case ModuleType.TYPE_BOOKMARKS:
                     mBackupXmlInfo.setBookMarksNum(num);
                     break;
-                case 16384:
+                case ModuleType.TYPE_HOMESCREEN:
                     mBackupXmlInfo.setHomeScreenNum(num);
                     break;
                 default:

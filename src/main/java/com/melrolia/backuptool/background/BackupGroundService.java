@@ -16,6 +16,8 @@ import com.melrolia.backuptool.background.BackupGroundEngine.BackupResultType;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BackupRestorePreference;
 import com.melrolia.backuptool.utils.Constants;
+import com.melrolia.backuptool.utils.ModuleType;
+import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.Utils;
 
 import java.io.IOException;
@@ -106,7 +108,7 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 	public void onCreate() {
 		super.onCreate();
 		
-		mState = 0;
+		mState = Constants.State.INIT;
 
 	}
 
@@ -225,11 +227,11 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 		mHasError = true;
 		// Any backup that is neither idle (0) nor finished (5) is paused. Pausing sets state 2, so
 		// the next check then cancels it and the state ends at 4.
-		if(mBackupEng!=null&&mBackupEng.getState()!=0&&
-				mBackupEng.getState() != 5){
+		if(mBackupEng!=null&&mBackupEng.getState()!=Constants.State.INIT&&
+				mBackupEng.getState() != Constants.State.FINISH){
 			mBackupEng.pauseBackup();
 		}
-		if(mBackupEng!=null&&mBackupEng.getState()==2){
+		if(mBackupEng!=null&&mBackupEng.getState()==Constants.State.PAUSE){
 			mBackupEng.cancelBackup();
 		}
 		if(mCallback!=null){
@@ -252,7 +254,7 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 		if(mStatusListener!=null){
 			// State 4 is set only by cancelBackup, including the cancel after an error. The
 			// listener then sees Cancel, while mResultType keeps the engine's own result.
-			if(mState == 4) {
+			if(mState == Constants.State.CANCELLING) {
 				result = BackupResultType.Cancel;
 			}
 			// On failure, modules still marked 0 (success) are reported as -1, so no partial run
@@ -268,10 +270,10 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 			}
 			// The state is set to finished before notifying, so a listener that calls getState
 			// sees 5.
-			mState = 5;	
+			mState = Constants.State.FINISH;	
 			mStatusListener.onBackupEnd(result, mResultList,fileName);
 		}else{
-			mState = 5;
+			mState = Constants.State.FINISH;
 		}
 	}
 	
@@ -318,11 +320,11 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 		// Skip module types whose backing app is missing (or too old for notes)
 		for (int i = 0; i < Constants.AP_TYPES_UPDATE.length; i++) {
 			if ((Constants.AP_TYPES_UPDATE[i] & allModules) != 0) {
-				if ((Utils.isApkInstalled(context, "com.melrolia.foxlauncher") || Constants.AP_TYPES_UPDATE[i] != 16384)
-						&& (Utils.isApkInstalled(context, "com.melrolia.fmradio") || Constants.AP_TYPES_UPDATE[i] != 8192)
-						&& (Utils.isApkInstalled(context, "com.melrolia.notepad") || Constants.AP_TYPES_UPDATE[i] != 256)
-						&& ((Utils.isApkInstalled(context, "com.melrolia.note") && Utils.getApkVersion(context, "com.melrolia.note") >= 4200001) || Constants.AP_TYPES_UPDATE[i] != 1024)
-						&& (Utils.isApkInstalled(context, "com.android.soundrecorder") || Constants.AP_TYPES_UPDATE[i] != 4096))
+				if ((Utils.isApkInstalled(context, "com.melrolia.foxlauncher") || Constants.AP_TYPES_UPDATE[i] != ModuleType.TYPE_HOMESCREEN)
+						&& (Utils.isApkInstalled(context, "com.melrolia.fmradio") || Constants.AP_TYPES_UPDATE[i] != ModuleType.TYPE_FMRADIO)
+						&& (Utils.isApkInstalled(context, "com.melrolia.notepad") || Constants.AP_TYPES_UPDATE[i] != ModuleType.TYPE_MEMO)
+						&& ((Utils.isApkInstalled(context, "com.melrolia.note") && Utils.getApkVersion(context, "com.melrolia.note") >= 4200001) || Constants.AP_TYPES_UPDATE[i] != ModuleType.TYPE_NOTE)
+						&& (Utils.isApkInstalled(context, "com.android.soundrecorder") || Constants.AP_TYPES_UPDATE[i] != ModuleType.TYPE_VOICERECORD))
 					typeIntList.add(Constants.AP_TYPES_UPDATE[i]);
 			}
 		}
@@ -405,7 +407,7 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 			// The state becomes running (1) only if the engine accepted the start. Otherwise the
 			// listener is removed so a rejected run sends no callbacks.
 			if (bRet) {
-				mState = 1;
+				mState = Constants.State.RUNNING;
 			} else {
 				mBackupEngine.setOnBackupDoneListner(null);
 			}
@@ -414,27 +416,27 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 		}
 
 		public void pauseBackup() {
-			mState = 2;
+			mState = Constants.State.PAUSE;
 			if (mBackupEngine != null)
 				mBackupEngine.pause();
 			Log.i(TAG, "pauseBackup");
 		}
 
 		public void cancelBackup() {
-			mState = 4;
+			mState = Constants.State.CANCELLING;
 			if (mBackupEngine != null)
 				mBackupEngine.cancel();
 			Log.i(TAG, "cancelBackup");
 		}
 
 		public void continueBackup() {
-			mState = 1;
+			mState = Constants.State.RUNNING;
 			if (mBackupEngine != null)
 				mBackupEngine.continueBackup();
 			Log.i(TAG, "continueBackup");
 		}
 		public void reset() {
-			mState = 0;
+			mState = Constants.State.INIT;
 			if(mResultList!=null)
 				mResultList.clear();
 			if(mAppResultList!=null)
@@ -523,7 +525,7 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 				// 3 = Baidu cloud storage, 4 = phone storage
 				int storageType;
 				if(isBaiduLogin())
-				    storageType = 3;
+				    storageType = SDCardUtils.TYPE_BAIDU;
 				else 
 				    storageType = 4;
 				

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.melrolia.backuptool.CloudClient.BaiduCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.CloudCallback;
+import com.melrolia.backuptool.CloudClient.CloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.SugarSyncCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.module.CloudStoreInfo;
 import com.melrolia.backuptool.CloudClient.module.RequestTask;
@@ -17,6 +18,7 @@ import com.melrolia.backuptool.background.StateType.UploadState;
 import com.melrolia.backuptool.background.StateType.UploadType;
 import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.MyLogger;
+import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.Utils;
 
 /**
@@ -27,7 +29,6 @@ import com.melrolia.backuptool.utils.Utils;
 public class DataUpload {
 	private static final String TAG = "DataUpload";
 	private Context mContext;
-	// 3 = Baidu, 4 = SugarSync
 	private int mCloudType = -1;
 	private String mFileName;
 	private IBackupCallBack mCallback = null;
@@ -378,9 +379,9 @@ public class DataUpload {
 	public DataUpload(Context context) {
 		mContext = context;
 		if (isBaiduLogin()) {
-			mCloudType = 3;
+			mCloudType = SDCardUtils.TYPE_BAIDU;
 		} else {
-			mCloudType = 4;
+			mCloudType = SDCardUtils.TYPE_SUGAR;
 		}
 	}
 
@@ -401,13 +402,13 @@ public class DataUpload {
 		// bind to the cloud service and refresh the file list
 		switch (mCloudType) {
 
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			BaiduCloudRequestHelper.newInstance(mContext).setCloudCallback(mBaiduCloudCallback);
 			BaiduCloudRequestHelper.newInstance(mContext).bindService();
 			refreshList();
 			break;
 
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			SugarSyncCloudRequestHelper.newInstance(mContext).setCloudCallback(mSugarCloudCallback);
 			SugarSyncCloudRequestHelper.newInstance(mContext).bindService();
 			refreshList();
@@ -430,10 +431,10 @@ public class DataUpload {
 	public void unBind() {
 		Log.i("test", "unBind");
 		switch (mCloudType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			BaiduCloudRequestHelper.newInstance(mContext).finish();
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			SugarSyncCloudRequestHelper.newInstance(mContext).finish();
 			break;
 		}
@@ -446,11 +447,10 @@ public class DataUpload {
 	 */
 	public void refreshList() {
 		switch (mCloudType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			RequestTask taskBaidu = new RequestTask();
 			taskBaidu.setCallback(mBaiduCloudCallback);
-			// task id 0: refresh list
-			taskBaidu.setTastID(0);
+			taskBaidu.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 			if(Utils.isMG2(mContext)){
 				taskBaidu.setStrSourceFullPath(Constants.MANGO_DIR_ROOT);
 			}else {
@@ -458,10 +458,10 @@ public class DataUpload {
 			}
 			BaiduCloudRequestHelper.newInstance(mContext).startRequest(taskBaidu);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			RequestTask taskSugar = new RequestTask();
 			taskSugar.setCallback(mSugarCloudCallback);
-			taskSugar.setTastID(0);
+			taskSugar.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 			taskSugar.setStrSourceFullPath("/SugarSync/magicBriefcase");
 			
 			SugarSyncCloudRequestHelper.newInstance(mContext).startRequest(taskSugar);
@@ -500,15 +500,14 @@ public class DataUpload {
 		}
 
 		RequestTask task = new RequestTask();
-		// task id 1: upload file
-		task.setTastID(1);
+		task.setTastID(CloudRequestHelper.REQ_TYPE_UPLOADFILE);
 		// mFileName is passed as the source path as is, so setFileName must be called before an
 		// upload.
 		String targetPath = "";
 		String filename = mFileName;
 		Log.i(TAG, "reqUploadFileTask--filename:" + filename);
 		switch (mCloudType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			task.setCallback(mBaiduCloudCallback);
 			if(Utils.isMG2(mContext)){
 				targetPath = Constants.MANGO_DIR_BACKUP_DATA;
@@ -520,7 +519,7 @@ public class DataUpload {
 			task.setStrTargetFullPath(targetPath);
 			BaiduCloudRequestHelper.newInstance(mContext).startRequest(task);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			task.setCallback(mSugarCloudCallback);
 			targetPath = "/SugarSync/magicBriefcase/Backup";
 			task.setStrSourceFullPath(filename);
@@ -550,14 +549,14 @@ public class DataUpload {
 		Cursor c = null;
 
 		switch (mCloudType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			selection = "Folder_File_Type=1 and DisplayName='Backup'";
 			c = mContext.getContentResolver().query(
 					CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI,
 					CloudStoreInfo.Account_Context_Projection, selection,
 					null, null);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			selection = "Folder_File_Type=1 and DisplayName='Backup'";
 
 			c = mContext.getContentResolver().query(
@@ -578,10 +577,9 @@ public class DataUpload {
 
 	public void reqCreateFolder() {
 		RequestTask task = new RequestTask();
-		// task id 5: create folder
-		task.setTastID(5);
+		task.setTastID(CloudRequestHelper.REQ_TYPE_CREATEFLODER);
 		switch (mCloudType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			if(Utils.isMG2(mContext)){
 				task.setStrSourceFullPath(Constants.MANGO_DIR_BACKUP_DATA);
 			}else {
@@ -591,7 +589,7 @@ public class DataUpload {
 			task.setCallback(mBaiduCloudCallback);
 			BaiduCloudRequestHelper.newInstance(mContext).startRequest(task);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			task.setStrSourceFullPath("/SugarSync/magicBriefcase/Backup");
 			task.setCallback(mSugarCloudCallback);
 			SugarSyncCloudRequestHelper.newInstance(mContext).startRequest(task);
@@ -613,7 +611,7 @@ public class DataUpload {
 	 */
 	public void reqEnoughSpace() {
 		switch (mCloudType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			if (mCallback != null)
 				try {
 					mCallback.resHasEnoughSpace(true);
@@ -621,7 +619,7 @@ public class DataUpload {
 					e.printStackTrace();
 				}
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			if (mCallback != null)
 				try {
 					mCallback.resHasEnoughSpace(true);
@@ -643,13 +641,13 @@ public class DataUpload {
 		boolean ret = false;
 
 		switch (mCloudType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			if (BaiduCloudRequestHelper.newInstance(mContext).mIsBound) {
 				ret = BaiduCloudRequestHelper.newInstance(mContext)
 						.isLoginAccount();
 			}
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			if (SugarSyncCloudRequestHelper.newInstance(mContext).mIsBound) {
 				ret = SugarSyncCloudRequestHelper.newInstance(mContext)
 						.isLoginAccount();

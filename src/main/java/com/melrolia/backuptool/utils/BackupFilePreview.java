@@ -196,65 +196,65 @@ public class BackupFilePreview {
         if (mBackupXmlInfo != null) {
 
             if (mBackupXmlInfo.getContactNum() > 0) {
-                iModulse |= 1;
+                iModulse |= ModuleType.TYPE_CONTACT;
             }
 
             // UPDATE backups report SMS (2) and MMS (4) separately. All others fold both into
             // 0x40, which getTypeCount(64) answers with the summed count.
             if (mBackupXmlInfo.getBackupAPName().contains("UPDATE")) {
                 if (mBackupXmlInfo.getSmsNum() > 0) {
-                    iModulse |= 2;
+                    iModulse |= ModuleType.TYPE_SMS;
                 }
 
                 if (mBackupXmlInfo.getMmsNum() > 0) {
-                    iModulse |= 4;
+                    iModulse |= ModuleType.TYPE_MMS;
                 }
             } else if (mBackupXmlInfo.getSmsNum() > 0 || mBackupXmlInfo.getMmsNum() > 0) {
-                iModulse |= 0x40;
+                iModulse |= ModuleType.TYPE_MESSAGE;
             }
 
             if (mBackupXmlInfo.getAppNum() > 0) {
-                iModulse |= 0x10;
+                iModulse |= ModuleType.TYPE_APP;
             }
 
             if (mBackupXmlInfo.getCalendarNum() > 0) {
-                iModulse |= 8;
+                iModulse |= ModuleType.TYPE_CALENDAR;
             }
 
             if (mBackupXmlInfo.getCallLogNum() > 0) {
-                iModulse |= 0x200;
+                iModulse |= ModuleType.TYPE_CALLLOG;
             }
 
             if (mBackupXmlInfo.getSettingsNum() > 0) {
-                iModulse |= 0x800;
+                iModulse |= ModuleType.TYPE_SETTING;
             }
 
             if (mBackupXmlInfo.getVoiceRecordNum() > 0) {
-                iModulse |= 0x1000;
+                iModulse |= ModuleType.TYPE_VOICERECORD;
             }
 
             if (mBackupXmlInfo.getmFmRadioNum() > 0) {
-                iModulse |= 0x2000;
+                iModulse |= ModuleType.TYPE_FMRADIO;
             }
 
             if (mBackupXmlInfo.getHomeScreenNum() > 0) {
-                iModulse |= 0x4000;
+                iModulse |= ModuleType.TYPE_HOMESCREEN;
             }
 
             if (mBackupXmlInfo.getBookMarksNum() > 0) {
-                iModulse |= 0x8000;
+                iModulse |= ModuleType.TYPE_BOOKMARKS;
             }
 
             if (mBackupXmlInfo.getNoteNum() > 0) {
-                iModulse |= 0x400;
+                iModulse |= ModuleType.TYPE_NOTE;
             }
 
             if (mBackupXmlInfo.getMemoNum() > 0) {
-                iModulse |= 0x100;
+                iModulse |= ModuleType.TYPE_MEMO;
             }
 
             if (mBackupXmlInfo.getEmailNum() > 0) {
-                iModulse |= 0x20;
+                iModulse |= ModuleType.TYPE_EMAIL;
             }
         }
 
@@ -269,55 +269,55 @@ public class BackupFilePreview {
         int retCount = 0;
         if (mBackupXmlInfo != null) {
             switch (count) {
-                case 1: {
+                case ModuleType.TYPE_CONTACT: {
                     retCount = mBackupXmlInfo.getContactNum();
                 }
                     break;
-                case 8: {
+                case ModuleType.TYPE_CALENDAR: {
                     retCount = mBackupXmlInfo.getCalendarNum();
                 }
                     break;
-                case 64: {
+                case ModuleType.TYPE_MESSAGE: {
                     retCount = (mBackupXmlInfo.getSmsNum() + mBackupXmlInfo.getMmsNum());
                 }
                     break;
-                case 16: {
+                case ModuleType.TYPE_APP: {
                     retCount = mBackupXmlInfo.getAppNum();
                 }
                     break;
-                case 512: {
+                case ModuleType.TYPE_CALLLOG: {
                     retCount = mBackupXmlInfo.getCallLogNum();
                 }
                     break;
-                case 2048: {
+                case ModuleType.TYPE_SETTING: {
                     retCount = mBackupXmlInfo.getSettingsNum();
                 }
                     break;
-                case 4096: {
+                case ModuleType.TYPE_VOICERECORD: {
                     retCount = mBackupXmlInfo.getVoiceRecordNum();
                 }
                     break;
-                case 8192: {
+                case ModuleType.TYPE_FMRADIO: {
                     retCount = mBackupXmlInfo.getmFmRadioNum();
                 }
                     break;
-                case 16384: {
+                case ModuleType.TYPE_HOMESCREEN: {
                     retCount = mBackupXmlInfo.getHomeScreenNum();
                 }
                     break;
-                case 32768: {
+                case ModuleType.TYPE_BOOKMARKS: {
                     retCount = mBackupXmlInfo.getBookMarksNum();
                 }
                     break;
-                case 1024: {
+                case ModuleType.TYPE_NOTE: {
                     retCount = mBackupXmlInfo.getNoteNum();
                 }
                     break;
-                case 256: {
+                case ModuleType.TYPE_MEMO: {
                     retCount = mBackupXmlInfo.getMemoNum();
                 }
                     break;
-                case 32: {
+                case ModuleType.TYPE_EMAIL: {
                     retCount = mBackupXmlInfo.getEmailNum();
                 }
                     break;
@@ -422,39 +422,39 @@ public class BackupFilePreview {
                     String name = file.getName();
                     MyLogger.logD(CLASS_TAG, "parseItemTypes: file finded = " + name);
                     if (name.equalsIgnoreCase("Contact")) {
-                        iModulse |= 1;
+                        iModulse |= ModuleType.TYPE_CONTACT;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Calendar")) {
-                        iModulse |= 8;
+                        iModulse |= ModuleType.TYPE_CALENDAR;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Mms")) {
                         // Unlike the xml path, the folder path always reports Mms and Sms as
                         // separate bits 4 and 2, never 0x40. No folder sets the app bit 0x10.
-                        iModulse |= 4;
+                        iModulse |= ModuleType.TYPE_MMS;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Sms")) {
-                        iModulse |= 2;
+                        iModulse |= ModuleType.TYPE_SMS;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Settings")) {
-                        iModulse |= 0x800;
+                        iModulse |= ModuleType.TYPE_SETTING;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Calllog")) {
-                        iModulse |= 0x200;
+                        iModulse |= ModuleType.TYPE_CALLLOG;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Recording")) {
-                        iModulse |= 0x1000;
+                        iModulse |= ModuleType.TYPE_VOICERECORD;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("FM Radio")) {
-                        iModulse |= 0x2000;
+                        iModulse |= ModuleType.TYPE_FMRADIO;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Notes")) {
-                        iModulse |= 0x400;
+                        iModulse |= ModuleType.TYPE_NOTE;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Memo")) {
-                        iModulse |= 0x100;
+                        iModulse |= ModuleType.TYPE_MEMO;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("Bookmarks")) {
-                        iModulse |= 0x8000;
+                        iModulse |= ModuleType.TYPE_BOOKMARKS;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     } else if (name.equalsIgnoreCase("HomeScreen")) {
                         // home screen is only logged, not added to the modules
@@ -462,7 +462,7 @@ public class BackupFilePreview {
                     }
                     /* email backup */
                     if (name.equalsIgnoreCase("Email")) {
-                        iModulse |= 0x20;
+                        iModulse |= ModuleType.TYPE_EMAIL;
                         MyLogger.logD(CLASS_TAG, "list add:Module" + name);
                     }
                 }
