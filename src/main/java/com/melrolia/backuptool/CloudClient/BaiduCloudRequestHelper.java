@@ -59,33 +59,33 @@ public class BaiduCloudRequestHelper extends CloudRequestHelper {
 			// Ids 0 to 6 are handled and any other id is ignored. Cancel-upload and delete use the
 			// target path, while cancel-download uses the source path.
 			switch (task.getTastID()) {
-			case 0:
+			case REQ_TYPE_FILELIST:
 				MyLogger.logD(CLASS_NAME, "Baidu REQ_TYPE_FILELIST=========");
 				reqFileList(task.getStrSourceFullPath());
 				break;
-			case 1:
+			case REQ_TYPE_UPLOADFILE:
 				MyLogger.logD(CLASS_NAME, "Baidu REQ_TYPE_UPLOADFILE");
 				reqUploadFileToCloud(task.getStrSourceFullPath(),
 						task.getStrTargetFullPath());
 				break;
-			case 2:
+			case REQ_TYPE_CANCELUPLOAD:
 				MyLogger.logD(CLASS_NAME, "Baidu REQ_TYPE_CANCELUPLOAD");
 				reqCancelupload(task.getStrTargetFullPath());
 				break;
-			case 3:
+			case REQ_TYPE_DOWNLOADFILE:
 				MyLogger.logD(CLASS_NAME, "Baidu REQ_TYPE_DOWNLOADFILE");
 				reqDownloadFileFromCloud(task.getStrSourceFullPath(),
 						task.getStrTargetFullPath());
 				break;
-			case 4:
+			case REQ_TYPE_CANCELDOWNLOAD:
 				MyLogger.logD(CLASS_NAME, "Baidu REQ_TYPE_CANCELDOWNLOAD");
 				reqCanceldownload(task.getStrSourceFullPath());
 				break;
-			case 5:
+			case REQ_TYPE_CREATEFLODER:
 				MyLogger.logD(CLASS_NAME, "Baidu REQ_TYPE_CREATEFLODER");
 				reqCreateFolder(task.getStrSourceFullPath());
 				break;
-			case 6:
+			case REQ_TYPE_DELETEFILE:
 				MyLogger.logD(CLASS_NAME, "Baidu REQ_TYPE_DELETEFILE");
 				reqDelete(task.getStrTargetFullPath());
 				break;

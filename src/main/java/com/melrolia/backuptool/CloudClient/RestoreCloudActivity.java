@@ -18,11 +18,13 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SimpleAdapter;
 
+import com.melrolia.backuptool.FihRestoreListAdapter;
 import com.melrolia.backuptool.R;
 import com.melrolia.backuptool.RestoreDetailFragment;
 import com.melrolia.backuptool.ResultDialog;
 import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.MyLogger;
+import com.melrolia.backuptool.utils.SDCardUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,8 +52,8 @@ public class RestoreCloudActivity extends Activity{
 	private void getWhatCloud(Intent intent){
 		// A missing extra defaults to 3. Only 3 sets the flag true, and the flag reaches the list
 		// fragment under Constants.WHAT_CLOUT.
-		int flag = intent.getIntExtra("path_type",3);
-		if(flag == 3){
+		int flag = intent.getIntExtra("path_type",SDCardUtils.TYPE_BAIDU);
+		if(flag == SDCardUtils.TYPE_BAIDU){
 			isBaiduOrSuarSyc = true;
 		}else{
 			isBaiduOrSuarSyc = false; 
@@ -64,7 +66,7 @@ public class RestoreCloudActivity extends Activity{
 				.beginTransaction();
 
 		mRestoreDetailFragment = RestoreDetailFragment.newInstance(date, size,
-				fileName, 1);
+				fileName, SDCardUtils.TYPE_SDCARD);
 		fragmentTransaction.replace(android.R.id.content,
 				mRestoreDetailFragment,RESTORE_DETAIL_FRAGTAG);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -107,7 +109,7 @@ public class RestoreCloudActivity extends Activity{
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		switch (id) {
-		case 2000:
+		case Constants.DialogID.DLG_RESTORE_CONFIRM:
 			// mSelectedIndex keeps its value across shows while it stays inside the current list.
 			ListAdapter choiceAdapter = getAdapter();
 			if (mSelectedIndex >= choiceAdapter.getCount()) {
@@ -129,7 +131,7 @@ public class RestoreCloudActivity extends Activity{
 							// The dialog is removed on every exit, so the next showDialog(2000)
 							// rebuilds it. This makes getAdapter re-read the detail fragment and
 							// the current selection.
-							removeDialog(2000);
+							removeDialog(Constants.DialogID.DLG_RESTORE_CONFIRM);
 						}
 					})
 			.setPositiveButton(android.R.string.ok,
@@ -141,20 +143,20 @@ public class RestoreCloudActivity extends Activity{
 							// With the import row shown, 0 is import and 1 is replace. When only
 							// the settings module exists, the list has one row and 0 means
 							// replace.
-							processDlgHandler(2000, mSelectedIndex , true);
-							removeDialog(2000);
+							processDlgHandler(Constants.DialogID.DLG_RESTORE_CONFIRM, mSelectedIndex , true);
+							removeDialog(Constants.DialogID.DLG_RESTORE_CONFIRM);
 						}
 					}).setCancelable(true)
 					.setOnCancelListener(new OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							removeDialog(2000);
+							removeDialog(Constants.DialogID.DLG_RESTORE_CONFIRM);
 						}
 					}).create();
 			
 		// Not cancelable, so the user must confirm with OK and the detail fragment handles the
 		// result.
-		case 2001:
+		case Constants.DialogID.DLG_SDCARD_REMOVED:
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.error)
 					.setMessage(R.string.sdcard_removed)
@@ -164,11 +166,11 @@ public class RestoreCloudActivity extends Activity{
 								public void onClick(DialogInterface dialog,
 										int which) {
 									processDlgHandler(
-											2001,
+											Constants.DialogID.DLG_SDCARD_REMOVED,
 											0, true);
 								}
 							}).setCancelable(false).create();
-		case 2002:
+		case Constants.DialogID.DLG_SDCARD_FULL:
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.error)
 					.setMessage(R.string.sdcard_is_full)
@@ -178,32 +180,32 @@ public class RestoreCloudActivity extends Activity{
 								public void onClick(DialogInterface dialog,
 										int which) {
 									processDlgHandler(
-											2002, 0,
+											Constants.DialogID.DLG_SDCARD_FULL, 0,
 											true);
 								}
 							}).setCancelable(false).create();
 			
-		case 2004:
+		case Constants.DialogID.DLG_RESULT:
 			OnClickListener posListener = new OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					processDlgHandler(
-							2004, 0, true);
+							Constants.DialogID.DLG_RESULT, 0, true);
 				}
 			};
 
 			return ResultDialog.createResultDlg(this, R.string.restore_result,
-					args, posListener, 0);
+					args, posListener, SDCardUtils.TYPE_INTERNAL);
 			
 		// The delete confirmation goes to the list fragment; the other dialogs go to the detail
 		// fragment.
-		case 2013:
+		case Constants.DialogID.DLG_DELETE_CONFIRM:
 			return new AlertDialog.Builder(this)
             .setTitle(R.string.notice_delete)
             .setMessage(R.string.delete_confirm_notice)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok, new OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                	processListDlgHandler(2013, true);
+                	processListDlgHandler(Constants.DialogID.DLG_DELETE_CONFIRM, true);
                 }
             }).setCancelable(true)
             .create();
@@ -235,7 +237,7 @@ public class RestoreCloudActivity extends Activity{
 		switch (id) {
 		// A created dialog is reused, so the result list is rebuilt here from each call's args
 		// rather than only at creation.
-		case 2004: {
+		case Constants.DialogID.DLG_RESULT: {
 			AlertDialog dlg = (AlertDialog) dialog;
 			final ListView view = dlg.getListView();
 			if (view != null) {
@@ -328,7 +330,7 @@ public class RestoreCloudActivity extends Activity{
 	public void onBackPressed() {
 		// Adapter mode 2 is left by switching the list mode, and the screen stays open. Otherwise
 		// the detail fragment's network file is deleted before the normal back handling.
-		if (mRestoreCloudFragment != null && mRestoreCloudFragment.getAdapterMode() == 2) {
+		if (mRestoreCloudFragment != null && mRestoreCloudFragment.getAdapterMode() == FihRestoreListAdapter.MODE_CHECKED) {
 			switchListMode();
 		} else {
 			Fragment f = getFragmentManager().findFragmentByTag(RESTORE_DETAIL_FRAGTAG);

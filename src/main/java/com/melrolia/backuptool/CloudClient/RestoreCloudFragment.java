@@ -127,7 +127,7 @@ public class RestoreCloudFragment extends ListFragment {
 		mIsLoadData = true;
 		// Loaders start only in mode 1 with the cloud agent present; the two branches are
 		// exclusive, so at most one loader runs.
-		if(mAdapter.isMode(1) && Constants.mIsCloudAgentExist){
+		if(mAdapter.isMode(FihRestoreListAdapter.MODE_NORMAL) && Constants.mIsCloudAgentExist){
 			if(isBaiduOrSuarSyc && isLoadData()){
 				getLoaderManager().initLoader(0, null, mBaiduCursorLoader);
 			}
@@ -192,12 +192,12 @@ public class RestoreCloudFragment extends ListFragment {
              return;
         }
         if (isBaiduOrSuarSyc) {
-            mStorageType = 3;
+            mStorageType = SDCardUtils.TYPE_BAIDU;
             mBaiduHelper = (BaiduCloudRequestHelper) BaiduCloudRequestHelper.newInstance(getActivity());
             mBaiduHelper.setCloudCallback(mBaiduCloudCallback);
             mBaiduHelper.bindService();
         } else {
-            mStorageType = 4;
+            mStorageType = SDCardUtils.TYPE_SUGAR;
             mSugarHelper = (SugarSyncCloudRequestHelper) SugarSyncCloudRequestHelper.newInstance(getActivity());
             mSugarHelper.setCloudCallback(mSugarCloudCallback);
             mSugarHelper.bindService();
@@ -428,17 +428,17 @@ public class RestoreCloudFragment extends ListFragment {
 		// Rows with data type 2 are the application entry; in mode 1 they open AppRestoreActivity
 		// with mStorageType (3 or 4) as "type". Other rows branch on storage type: 0 and 1 local,
 		// 3 Baidu, 4 SugarSync.
-		if(backupFile.getDataType() == 2){
-	           if (mAdapter.isMode(1)){
+		if(backupFile.getDataType() == Constants.DataType.DATA_APPLICATION){
+	           if (mAdapter.isMode(FihRestoreListAdapter.MODE_NORMAL)){
 	               Intent intent = new Intent(); 
 	               intent.putExtra("type", mStorageType);
 	               intent.setClass(getActivity(), AppRestoreActivity.class);
 	               startActivity(intent);
 	           }
-	    }else if (mAdapter.isMode(1)) {
+	    }else if (mAdapter.isMode(FihRestoreListAdapter.MODE_NORMAL)) {
 			switch(type){
-			case 0:
-			case 1:
+			case SDCardUtils.TYPE_INTERNAL:
+			case SDCardUtils.TYPE_SDCARD:
 					File file = backupFile.getFile();
 					if (file == null) {
 						return;
@@ -449,7 +449,7 @@ public class RestoreCloudFragment extends ListFragment {
 					RestoreActivity activityInternal = (RestoreActivity) mRestoreActivity;
 					activityInternal.showItemDetail(date.getText(), backupFile.getFileSize(), filenameInternal, type);
 				break;
-			case 3:
+			case SDCardUtils.TYPE_BAIDU:
 			    // The path is followed by the ";;" separator that also joins paths in a delete
 			    // request. Files land in ".Backup" under external storage, and no download starts
 			    // if that folder cannot be made.
@@ -457,10 +457,10 @@ public class RestoreCloudFragment extends ListFragment {
                 String desPathBaidu = Environment.getExternalStorageDirectory().getAbsolutePath()+"/.Backup";
                 boolean isSuc = SDCardUtils.mkDir(desPathBaidu);
                 if(isSuc){
-                    downloadFile(networkFileBaidu ,desPathBaidu,3);//download folder to sdcard from cloud.
+                    downloadFile(networkFileBaidu ,desPathBaidu,SDCardUtils.TYPE_BAIDU);//download folder to sdcard from cloud.
                 }
 			    break;
-			case 4:
+			case SDCardUtils.TYPE_SUGAR:
 			    // Without login the tap only starts authorisation and breaks out without
 			    // downloading. If doAuth throws RemoteException, the code falls through and tries
 			    // the download anyway.
@@ -476,13 +476,13 @@ public class RestoreCloudFragment extends ListFragment {
                 String desPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/.Backup";
                 boolean isSuc2 = SDCardUtils.mkDir(desPath);
                 if(isSuc2){
-                    downloadFile(networkFile ,desPath,4);//download folder to sdcard from cloud.
+                    downloadFile(networkFile ,desPath,SDCardUtils.TYPE_SUGAR);//download folder to sdcard from cloud.
                 }
                 break;
             default:
                 break;
 			}
-		} else if (mAdapter.isMode(2)) {
+		} else if (mAdapter.isMode(FihRestoreListAdapter.MODE_CHECKED)) {
 			CheckBox checkBox = (CheckBox) v.findViewById(R.id.restore_list_item_chkbox);
 			checkBox.setChecked(!checkBox.isChecked());
 			boolean isChecked = checkBox.isChecked();
@@ -542,7 +542,7 @@ public class RestoreCloudFragment extends ListFragment {
 			BackupFilePreview fileInfo = (BackupFilePreview) map.get("file");
 			StorageItemData itemData = fileInfo.getStorageData();
 			int type = itemData.getType();
-			if (fileInfo.getFirstFlag() || (type == 4 || type == 3) && !fileInfo.isHasData() || fileInfo.getDataType() == 2) {
+			if (fileInfo.getFirstFlag() || (type == SDCardUtils.TYPE_SUGAR || type == SDCardUtils.TYPE_BAIDU) && !fileInfo.isHasData() || fileInfo.getDataType() == Constants.DataType.DATA_APPLICATION) {
 				continue;
 			}
 			if (fileInfo.getChecked() != value) {
@@ -562,7 +562,7 @@ public class RestoreCloudFragment extends ListFragment {
 			BackupFilePreview fileInfo = (BackupFilePreview) map.get("file");
 			StorageItemData itemData = fileInfo.getStorageData();
 			int type = itemData.getType();
-			if (fileInfo.getFirstFlag() || (type == 4 || type == 3) && !fileInfo.isHasData() || fileInfo.getDataType() == 2  ) {
+			if (fileInfo.getFirstFlag() || (type == SDCardUtils.TYPE_SUGAR || type == SDCardUtils.TYPE_BAIDU) && !fileInfo.isHasData() || fileInfo.getDataType() == Constants.DataType.DATA_APPLICATION  ) {
 				continue;
 			}
 			fileInfo.setChecked(checked);
@@ -593,7 +593,7 @@ public class RestoreCloudFragment extends ListFragment {
 			BackupFilePreview fileInfo = (BackupFilePreview) mAdapterMapList.get(index).get("file");
 			if (fileInfo.getChecked()) {
 				int type = fileInfo.getStorageData().getType();
-				if (type == 3) {
+				if (type == SDCardUtils.TYPE_BAIDU) {
 					// The first checked row of a service starts its string and later rows append
 					// with ";;". An accumulated string that is still empty is replaced instead, so
 					// it never starts with a separator.
@@ -607,7 +607,7 @@ public class RestoreCloudFragment extends ListFragment {
 							strBaidu = checkString(strBaidu) + ";;" + checkString(fileInfo.getStorageData().getPath());
 						}
 					}
-				} else if (type == 4) {
+				} else if (type == SDCardUtils.TYPE_SUGAR) {
 					if (isFirstSugar) {
 						isFirstSugar = false;
 						strSugar = checkString(fileInfo.getStorageData().getPath());
@@ -623,9 +623,9 @@ public class RestoreCloudFragment extends ListFragment {
 					if (file != null) {
 						file.delete();
 						int storageType = getItemStorageType(index);
-						if (storageType == 0 && mInternalCount > 0) {
+						if (storageType == SDCardUtils.TYPE_INTERNAL && mInternalCount > 0) {
 							--mInternalCount;
-						} else if (storageType == 1 && mSdCardCount > 0){
+						} else if (storageType == SDCardUtils.TYPE_SDCARD && mSdCardCount > 0){
 							--mSdCardCount;
 						}
 						mAdapterMapList.remove(index);
@@ -635,14 +635,14 @@ public class RestoreCloudFragment extends ListFragment {
 			// Removing a header shifts the later rows down by one, so index is decremented to
 			// match before the loop's own decrement.
 			if (mInternalCount == 0) {
-				int headerIndex = getFirstFlagItem(0);
+				int headerIndex = getFirstFlagItem(SDCardUtils.TYPE_INTERNAL);
 				if (headerIndex != -1) {
 					mAdapterMapList.remove(headerIndex);
 					index--;
 				}
 			}
 			if (mSdCardCount == 0) {
-				int headerIndex = getFirstFlagItem(1);
+				int headerIndex = getFirstFlagItem(SDCardUtils.TYPE_SDCARD);
 				if (headerIndex != -1) {
 					mAdapterMapList.remove(headerIndex);
 					index--;
@@ -653,10 +653,10 @@ public class RestoreCloudFragment extends ListFragment {
 		// isFirstBaidu is false only if at least one checked Baidu row was seen, so no request
 		// goes to a service with nothing selected.
 		if (!isFirstBaidu) {
-			requestTaskDeleteFile(3, strBaidu) ;
+			requestTaskDeleteFile(SDCardUtils.TYPE_BAIDU, strBaidu) ;
 		}
 		if (!isFirstSugar) {
-			requestTaskDeleteFile(4, strSugar);
+			requestTaskDeleteFile(SDCardUtils.TYPE_SUGAR, strSugar);
 		}
 		mAdapter.notifyDataSetChanged();
 	}
@@ -701,7 +701,7 @@ public class RestoreCloudFragment extends ListFragment {
         titleText.setVisibility(View.GONE);
         mBtnLayout.setVisibility(View.GONE);
         getListView().setFastScrollEnabled(false);
- 		mAdapter.changeMode(2);
+ 		mAdapter.changeMode(FihRestoreListAdapter.MODE_CHECKED);
  		getActivity().invalidateOptionsMenu();
  		// Clears mIsLoadData so a reload finishing during selection does not rebuild the list
  		// under the checkboxes.
@@ -719,7 +719,7 @@ public class RestoreCloudFragment extends ListFragment {
         titleText.setVisibility(View.VISIBLE);
         mBtnLayout.setVisibility(View.GONE);
         getListView().setFastScrollEnabled(false);
-        mAdapter.changeMode(1);
+        mAdapter.changeMode(FihRestoreListAdapter.MODE_NORMAL);
 		getActivity().invalidateOptionsMenu();
 		// Returning to mode 1 reloads so that deletions show up.
 		startLoadData();
@@ -729,7 +729,7 @@ public class RestoreCloudFragment extends ListFragment {
 	 * Only leaves select view; in mode 1 nothing happens.
 	 */
 	public void switchListMode() {
-		if (mAdapter.isMode(2)) {
+		if (mAdapter.isMode(FihRestoreListAdapter.MODE_CHECKED)) {
 			switchToNormalView();
 		}
 	}
@@ -747,7 +747,7 @@ public class RestoreCloudFragment extends ListFragment {
 			Toast.makeText(getActivity(), getString(R.string.no_select),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			getActivity().showDialog(2013);
+			getActivity().showDialog(Constants.DialogID.DLG_DELETE_CONFIRM);
 		}
 	}
 
@@ -756,7 +756,7 @@ public class RestoreCloudFragment extends ListFragment {
 	 */
 	public void handleDialog(int id, boolean isPositive) {
 		switch (id) {
-		case 2013:
+		case Constants.DialogID.DLG_DELETE_CONFIRM:
 			deleteFiles();
 			switchToNormalView();
 			break;
@@ -777,10 +777,10 @@ public class RestoreCloudFragment extends ListFragment {
 		String strType = data.get(0).cloudServer;
 		int type = -1;
 		if(strType.equals("Baidu")){
-			type = 3;
+			type = SDCardUtils.TYPE_BAIDU;
 			getString(R.string.storage_baidu);
 		}else if(strType.equals("SugarSync")){
-			type = 4;
+			type = SDCardUtils.TYPE_SUGAR;
 			getString(R.string.sugar);
 		}
 		List<BackupFilePreview> networkItems = new ArrayList<BackupFilePreview>();
@@ -790,7 +790,7 @@ public class RestoreCloudFragment extends ListFragment {
 		itemData01.setName(getString(R.string.backup_personal_data));
 		file01.setStorageData(itemData01);
 		file01.setFirstFlag(true);
-		file01.setDataType(1);
+		file01.setDataType(Constants.DataType.DATA_PERSONAL);
 		networkItems.add(file01);
 		for(FolderInfo info:data){
 			BackupFilePreview file = new BackupFilePreview(null);
@@ -801,7 +801,7 @@ public class RestoreCloudFragment extends ListFragment {
 			file.setBackupTime(info.name);
 			file.setStorageData(itemData);
 			file.setFirstFlag(false);
-			file.setDataType(1);
+			file.setDataType(Constants.DataType.DATA_PERSONAL);
 			file.setHasLogin(true);
 			file.setHasData(true);
 			file.setFileSize(info.size);
@@ -826,14 +826,14 @@ public class RestoreCloudFragment extends ListFragment {
 	 * the account is logged in. The edit button is hidden since there is nothing to delete.
 	 */
 	private void addBaiduNoResultsAsPreferences() {
-		int type = 3;
+		int type = SDCardUtils.TYPE_BAIDU;
 		List<BackupFilePreview> networkItems = new ArrayList<BackupFilePreview>();
 		BackupFilePreview file01 = new BackupFilePreview(null);
 		StorageItemData itemData01 = new StorageItemData();
 		itemData01.setName(getString(R.string.backup_personal_data));
 		itemData01.setType(type);
 		file01.setStorageData(itemData01);
-		file01.setDataType(1);
+		file01.setDataType(Constants.DataType.DATA_PERSONAL);
 		file01.setFirstFlag(true);
 		networkItems.add(file01);
 		
@@ -869,14 +869,14 @@ public class RestoreCloudFragment extends ListFragment {
 		}
 	}
 	private void addSugarNoResultsAsPreferences() {
-		int type = 4;
+		int type = SDCardUtils.TYPE_SUGAR;
 		List<BackupFilePreview> networkItems = new ArrayList<BackupFilePreview>();
 		BackupFilePreview file01 = new BackupFilePreview(null);
 		StorageItemData itemData01 = new StorageItemData();
 		itemData01.setName(getString(R.string.backup_personal_data));
 		itemData01.setType(type);
 		file01.setStorageData(itemData01);
-		file01.setDataType(1);
+		file01.setDataType(Constants.DataType.DATA_PERSONAL);
 		file01.setFirstFlag(true);
 		networkItems.add(file01);
 		
@@ -1052,7 +1052,7 @@ public class RestoreCloudFragment extends ListFragment {
 		if(mBaiduHelper !=null && mBaiduHelper.mIsBound && mBaiduHelper.isLoginAccount()){
             RequestTask taskBaidu = new RequestTask();
             taskBaidu.setCallback(mBaiduCloudCallback);
-            taskBaidu.setTastID(0);
+            taskBaidu.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
             if(Utils.isMG2(getActivity())){
                 taskBaidu.setStrSourceFullPath(Constants.MANGO_DIR_BACKUP_DATA);
             }else{
@@ -1071,7 +1071,7 @@ public class RestoreCloudFragment extends ListFragment {
 		if (mSugarHelper !=null && mSugarHelper.mIsBound && mSugarHelper.isLoginAccount()) {
 			RequestTask taskSugar = new RequestTask();
             taskSugar.setCallback(mSugarCloudCallback);
-            taskSugar.setTastID(0);
+            taskSugar.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
             taskSugar.setStrSourceFullPath("/SugarSync/magicBriefcase/Backup");
             mSugarHelper.startRequest(taskSugar);
 		} else {
@@ -1092,16 +1092,16 @@ public class RestoreCloudFragment extends ListFragment {
         	MyLogger.logD(TAG, "Nullpoint requestTaskDownloadFile desPath");
         }
         RequestTask oAuthTask = new RequestTask();
-        oAuthTask.setTastID(3);
+        oAuthTask.setTastID(CloudRequestHelper.REQ_TYPE_DOWNLOADFILE);
         oAuthTask.setStrSourceFullPath(scrPath);
         oAuthTask.setStrTargetFullPath(desPath);
         switch(type){
-        case 3:
+        case SDCardUtils.TYPE_BAIDU:
             oAuthTask.setCallback(mBaiduCloudCallback);
             if(mBaiduHelper != null)mBaiduHelper.startRequest(oAuthTask);
             else return ;
             break;
-        case 4:
+        case SDCardUtils.TYPE_SUGAR:
             oAuthTask.setCallback(mSugarCloudCallback);
             if(mSugarHelper != null)mSugarHelper.startRequest(oAuthTask);
             else return ;
@@ -1118,14 +1118,14 @@ public class RestoreCloudFragment extends ListFragment {
      */
     public void requestTaskCancelDownloadFile(){
         RequestTask oAuthTask = new RequestTask();
-          oAuthTask.setTastID(4);
+          oAuthTask.setTastID(CloudRequestHelper.REQ_TYPE_CANCELDOWNLOAD);
           oAuthTask.setStrSourceFullPath(mScrDownloadPath);
           switch(mCurrentDownloadType){
-          case 3:
+          case SDCardUtils.TYPE_BAIDU:
               oAuthTask.setCallback(mBaiduCloudCallback);
               if(mBaiduHelper != null)mBaiduHelper.startRequest(oAuthTask);
               break;
-          case 4:
+          case SDCardUtils.TYPE_SUGAR:
               oAuthTask.setCallback(mSugarCloudCallback);
               if(mSugarHelper != null)mSugarHelper.startRequest(oAuthTask);
               break;
@@ -1241,15 +1241,15 @@ public class RestoreCloudFragment extends ListFragment {
 		}
 		mDeleteDialog.show();
 		RequestTask taskDel = new RequestTask();
-		taskDel.setTastID(6);
+		taskDel.setTastID(CloudRequestHelper.REQ_TYPE_DELETEFILE);
 		taskDel.setStrTargetFullPath(tagFilePath);
 		switch(type){
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			taskDel.setCallback(mBaiduCloudCallback);
 			if(mBaiduHelper != null)mBaiduHelper.startRequest(taskDel);
 			else return ;
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			taskDel.setCallback(mSugarCloudCallback);
 			if(mSugarHelper != null) mSugarHelper.startRequest(taskDel);
 			else return ;
@@ -1325,7 +1325,7 @@ public class RestoreCloudFragment extends ListFragment {
 
                 @Override
                 public void onClick(View arg0) {
-                    if (mAdapter.isMode(1)) {
+                    if (mAdapter.isMode(FihRestoreListAdapter.MODE_NORMAL)) {
                         switchToSelectView();
                     } else {
                         showDeleteConfirmDlg();
@@ -1413,7 +1413,7 @@ public class RestoreCloudFragment extends ListFragment {
         file.setBackupTime("");
         file.setStorageData(itemData);
         file.setFirstFlag(true);
-        file.setDataType(2);
+        file.setDataType(Constants.DataType.DATA_APPLICATION);
         networkItems.add(file);
 
         if (mAdapterMapAppList == null) {
@@ -1494,7 +1494,7 @@ public class RestoreCloudFragment extends ListFragment {
                 List<BackupFilePreview> listNetwork = handleNetScanResults(ListFolderfromDB(cursor));
                 addBaiduResultsAsPreferences(listNetwork);
                 mBaiduNetCount = cursor.getCount();
-                if(mAdapter.getMode() == 2){
+                if(mAdapter.getMode() == FihRestoreListAdapter.MODE_CHECKED){
                     editBtn.setVisibility(View.GONE);
                 }else{
                     editBtn.setVisibility(View.VISIBLE);
@@ -1541,7 +1541,7 @@ public class RestoreCloudFragment extends ListFragment {
                 List<BackupFilePreview> listNetwork = handleNetScanResults(ListFolderfromDB(cursor));
                 addSugarResultsAsPreferences(listNetwork);
                 mSugarNetCount = cursor.getCount();
-                if(mAdapter.getMode() == 2){
+                if(mAdapter.getMode() == FihRestoreListAdapter.MODE_CHECKED){
                     editBtn.setVisibility(View.GONE);
                 }else{
                     editBtn.setVisibility(View.VISIBLE);
@@ -1568,10 +1568,10 @@ public class RestoreCloudFragment extends ListFragment {
         MyLogger.logD(TAG, "startLoadData");
         mIsLoadData = true;
         switch (mStorageType) {
-        case 3:
+        case SDCardUtils.TYPE_BAIDU:
             getLoaderManager().restartLoader(0, null, mBaiduCursorLoader);
             break;
-        case 4:
+        case SDCardUtils.TYPE_SUGAR:
             getLoaderManager().restartLoader(1, null, mSugarCursorLoader);
             break;
         default:

@@ -49,38 +49,37 @@ public class SugarSyncCloudRequestHelper extends CloudRequestHelper {
 		mTask = task;
 		mCloudCallbackListener = task.getCallback();
 		try {
-			// Task ids: 0 list, 1 upload, 2 cancel upload, 3 download, 4 cancel download, 5 create
-			// folder, 6 delete; any other id does nothing. Cancel upload and delete use the target
-			// path, while list, create folder and cancel download use the source path.
+			// Any other task id does nothing. Cancel upload and delete use the target path, while
+			// list, create folder and cancel download use the source path.
 			switch (task.getTastID()) {
-			case 0:
+			case REQ_TYPE_FILELIST:
 				MyLogger.logD("BaiduCloudRequestHelper",
 						"SUGAR REQ_TYPE_FILELIST=============");
 				reqFileList(task.getStrSourceFullPath());
 				break;
-			case 5:
+			case REQ_TYPE_CREATEFLODER:
 				MyLogger.logD("BaiduCloudRequestHelper", "REQ_TYPE_CREATEFLODER");
 				reqCreateFolder(task.getStrSourceFullPath());
 				break;
-			case 1:
+			case REQ_TYPE_UPLOADFILE:
 				MyLogger.logD("BaiduCloudRequestHelper", "REQ_TYPE_UPLOADFILE");
 				reqUploadFileToCloud(task.getStrSourceFullPath(),
 						task.getStrTargetFullPath());
 				break;
-			case 2:
+			case REQ_TYPE_CANCELUPLOAD:
 				MyLogger.logD("BaiduCloudRequestHelper", "REQ_TYPE_CANCELUPLOAD");
 				reqCancelupload(task.getStrTargetFullPath());
 				break;
-			case 3:
+			case REQ_TYPE_DOWNLOADFILE:
 				MyLogger.logD("BaiduCloudRequestHelper", "REQ_TYPE_DOWNLOADFILE");
 				reqDownloadFileFromCloud(task.getStrSourceFullPath(),
 						task.getStrTargetFullPath());
 				break;
-			case 4:
+			case REQ_TYPE_CANCELDOWNLOAD:
 				MyLogger.logD("BaiduCloudRequestHelper", "REQ_TYPE_CANCELDOWNLOAD");
 				reqCanceldownload(task.getStrSourceFullPath());
 				break;
-			case 6:
+			case REQ_TYPE_DELETEFILE:
 				MyLogger.logD("BaiduCloudRequestHelper", "REQ_TYPE_DELETEFILE");
 				reqDelete(task.getStrTargetFullPath());
 				break;

@@ -52,8 +52,7 @@ public class CloudError {
 	}
 
 	/**
-	 * Posting to the main looper lets this be called from any thread. A duration of 0 is the short
-	 * toast length.
+	 * Posting to the main looper lets this be called from any thread.
 	 */
 	public void ResultFail() {
 		Handler mHandler = new Handler(Looper.getMainLooper());
@@ -61,7 +60,7 @@ public class CloudError {
 			@Override
 			public void run() {
 				Toast.makeText(mContext,
-						mContext.getString(R.string.getfilelist_fail), 0)
+						mContext.getString(R.string.getfilelist_fail), Toast.LENGTH_SHORT)
 						.show();
 			}
 		});
