@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import com.melrolia.backuptool.CloudClient.BaiduCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.CloudCallback;
+import com.melrolia.backuptool.CloudClient.CloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.SugarSyncCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.module.CloudStoreInfo;
 import com.melrolia.backuptool.CloudClient.module.RequestTask;
@@ -423,7 +424,7 @@ public class AppBackupActivity extends ListActivity {
 		// The service is stopped only in state 0, so a backup that is running keeps going after
 		// the activity is destroyed.
 		if (mBackupService != null
-				&& mBackupService.getState() == 0)
+				&& mBackupService.getState() == Constants.State.INIT)
 			stopService();
 		if (Constants.mIsCloudAgentExist)
 			BaiduCloudRequestHelper.newInstance(this).finish();
@@ -461,17 +462,17 @@ public class AppBackupActivity extends ListActivity {
 			// Types 3 and 4 are cloud targets; type 3 picks its title through Utils.isMG2. An
 			// unknown type keeps the internal title.
 			switch (mPathType) {
-			case 0:
+			case SDCardUtils.TYPE_INTERNAL:
 				title = R.string.backup_to_internal;
 				break;
-			case 1:
+			case SDCardUtils.TYPE_SDCARD:
 				title = R.string.backup_to_sd;
 				break;
-			case 3:
+			case SDCardUtils.TYPE_BAIDU:
 				if(Utils.isMG2(this))title = R.string.backup_to_mango;
 				else title = R.string.backup_to_baidu;
 				break;
-			case 4:
+			case SDCardUtils.TYPE_SUGAR:
 				title = R.string.backup_to_sugar;
 				break;				
 			}
@@ -485,7 +486,7 @@ public class AppBackupActivity extends ListActivity {
 			// BACK on the progress dialog sends message 1281 to mHandler. The backup is paused and
 			// confirmed there, not stopped directly.
 			mProgressDialog.setCancelMessage(mHandler
-					.obtainMessage(1281));
+					.obtainMessage(Constants.MessageID.PRESS_BACK));
 		}
 		return mProgressDialog;
 	}
@@ -507,17 +508,17 @@ public class AppBackupActivity extends ListActivity {
 		// mPathType.
 		int title = R.string.backup_to_internal;
 		switch (mPathType) {
-		case 0:
+		case SDCardUtils.TYPE_INTERNAL:
 			title = R.string.backup_to_internal;
 			break;
-		case 1:
+		case SDCardUtils.TYPE_SDCARD:
 			title = R.string.backup_to_sd;
 			break;
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			if(Utils.isMG2(this))title = R.string.backup_to_mango;
 			else title= R.string.backup_to_baidu;
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			title = R.string.backup_to_sugar;
 			break;
 		}
@@ -551,7 +552,7 @@ public class AppBackupActivity extends ListActivity {
 		long size = SDCardUtils.getAvailableSize(path);
 		MyLogger.logD("SamQ","size:"+size);
 		
-		if (path == null && mPathType == 1) {
+		if (path == null && mPathType == SDCardUtils.TYPE_SDCARD) {
 			MyLogger.logD(CLASS_TAG, "SDCard is removed");
 			ret = true;
 			// Dialogs are posted to mHandler so showDialog runs on the handler's thread, whatever
@@ -563,7 +564,7 @@ public class AppBackupActivity extends ListActivity {
 					showDialog(DLG_SDCARD_REMOVED);
 				}
 			});
-		} else if(path == null && mPathType == 0)	{
+		} else if(path == null && mPathType == SDCardUtils.TYPE_INTERNAL)	{
 					ret = true;
 					mHandler.post(new Runnable() {
 
@@ -573,7 +574,7 @@ public class AppBackupActivity extends ListActivity {
 						}
 					});		
 			
-		}else if (SDCardUtils.getAvailableSize(path) <= 512) {
+		}else if (SDCardUtils.getAvailableSize(path) <= SDCardUtils.MINIMUM_SIZE) {
 			MyLogger.logD(CLASS_TAG, "SDCard is full");
 			ret = true;
 			mHandler.post(new Runnable() {
@@ -599,7 +600,7 @@ public class AppBackupActivity extends ListActivity {
 			@Override
 			public void onClick(View v) {
 				if (mBackupService != null
-						&& mBackupService.getState() == 0) {
+						&& mBackupService.getState() == Constants.State.INIT) {
 					ArrayList<String> selectedList = getSelectedItemList();
 					if (selectedList != null && !selectedList.isEmpty()) {
 						Intent intent = new Intent();
@@ -610,7 +611,7 @@ public class AppBackupActivity extends ListActivity {
 						// Cloud helpers that are still bound are released before the storage
 						// picker opens.
 						destroyHelper();
-						startActivityForResult(intent, 10);
+						startActivityForResult(intent, Constants.REQUEST_CODE_BACKUP);
 					} else {
 						MyLogger.logE(CLASS_TAG, "to Backup List is null or empty");
 					}
@@ -837,10 +838,10 @@ public class AppBackupActivity extends ListActivity {
 					
 				// Service states 0 and 5 are left alone. Any other state is paused and the user is
 				// asked to confirm the cancel.
-				case 1281:
+				case Constants.MessageID.PRESS_BACK:
 					if (mBackupService != null
-							&& mBackupService.getState() != 0
-							&& mBackupService.getState() != 5) {
+							&& mBackupService.getState() != Constants.State.INIT
+							&& mBackupService.getState() != Constants.State.FINISH) {
 						mBackupService.pauseBackup();
 						showDialog(DLG_CANCEL_CONFIRM);
 					}
@@ -882,13 +883,13 @@ public class AppBackupActivity extends ListActivity {
 						"BackupActivity: SDCardReceiver: " + action);
 				// Only SD card backups (type 1) react to media removal. The backup is paused only
 				// in states other than 0 and 5.
-				if (mPathType == 1
+				if (mPathType == SDCardUtils.TYPE_SDCARD
 						&& (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)
 								|| Intent.ACTION_MEDIA_REMOVED.equals(action) || Intent.ACTION_MEDIA_BAD_REMOVAL
 									.equals(action))) {
 					if (mBackupService != null
-							&& mBackupService.getState() != 0
-							&& mBackupService.getState() != 5) {
+							&& mBackupService.getState() != Constants.State.INIT
+							&& mBackupService.getState() != Constants.State.FINISH) {
 						mBackupService.pauseBackup();
 						showDialog(DLG_SDCARD_REMOVED);
 					}
@@ -913,8 +914,8 @@ public class AppBackupActivity extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									if (mBackupService != null
-											&& mBackupService.getState() != 0
-											&& mBackupService.getState() != 5) {
+											&& mBackupService.getState() != Constants.State.INIT
+											&& mBackupService.getState() != Constants.State.FINISH) {
 										if (mCancelDialog == null) {
 											mCancelDialog = createCancelDlg();
 										}
@@ -932,7 +933,7 @@ public class AppBackupActivity extends ListActivity {
 									// leaves. The progress dialog is shown again because
 									// cancelling it dismissed it.
 									if (mBackupService != null
-											&& mBackupService.getState() == 2) {
+											&& mBackupService.getState() == Constants.State.PAUSE) {
 										mBackupService.continueBackup();
 									}
 									if (mProgressDialog != null) {
@@ -945,7 +946,7 @@ public class AppBackupActivity extends ListActivity {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							if (mBackupService != null
-									&& mBackupService.getState() == 2) {
+									&& mBackupService.getState() == Constants.State.PAUSE) {
 								mBackupService.continueBackup();
 							}
 							if (mProgressDialog != null) {
@@ -964,7 +965,7 @@ public class AppBackupActivity extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									if (mBackupService != null
-											&& mBackupService.getState() == 2) {
+											&& mBackupService.getState() == Constants.State.PAUSE) {
 										mBackupService.cancelBackup();
 									}
 								}
@@ -973,16 +974,16 @@ public class AppBackupActivity extends ListActivity {
 			break;
 		case DLG_SDCARD_FULL:
 			if (mBackupService != null
-					&& mBackupService.getState() == 2) {
+					&& mBackupService.getState() == Constants.State.PAUSE) {
 				mBackupService.cancelBackup();
 			}
 			// Storage type 0 and 1 each pick their own message; any other value keeps
 			// R.string.unknow.
 			int storageType = args.getInt("full storage type");
 			int msg = R.string.unknow;
-			if (storageType == 0) {
+			if (storageType == SDCardUtils.TYPE_INTERNAL) {
 				msg = R.string.internal_is_full;
-			} else if (storageType == 1) {
+			} else if (storageType == SDCardUtils.TYPE_SDCARD) {
 				msg = R.string.sdcard_is_full;
 			}
 			retval = new AlertDialog.Builder(this)
@@ -994,7 +995,7 @@ public class AppBackupActivity extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									if (mBackupService != null
-											&& mBackupService.getState() == 2) {
+											&& mBackupService.getState() == Constants.State.PAUSE) {
 										mBackupService.cancelBackup();
 									}
 									dialog.dismiss();
@@ -1011,7 +1012,7 @@ public class AppBackupActivity extends ListActivity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										if (mBackupService != null
-												&& mBackupService.getState() == 2) {
+												&& mBackupService.getState() == Constants.State.PAUSE) {
 											mBackupService.cancelBackup();
 										}
 									}
@@ -1036,12 +1037,12 @@ public class AppBackupActivity extends ListActivity {
 					removeDialog(DLG_RESULT);
 					// Types 0 and 1 are local and end the screen. Types 3 and 4 offer an upload,
 					// which runs only when Constants.mIsCloudAgentExist is set.
-					if(mPathType == 1 || mPathType == 0)					
+					if(mPathType == SDCardUtils.TYPE_SDCARD || mPathType == SDCardUtils.TYPE_INTERNAL)					
 						finish();
 					else{
 						String msg= ""; 
 						String title="";
-						if(mPathType == 3 ){
+						if(mPathType == SDCardUtils.TYPE_BAIDU ){
 							if (Utils.isMG2(AppBackupActivity.this)) {
 								title = getString(R.string.upload_mango_title);
 								msg = getString(R.string.upload_message)
@@ -1052,7 +1053,7 @@ public class AppBackupActivity extends ListActivity {
 										+ getString(R.string.baidu);
 							}
 						}
-						else if(mPathType == 4){
+						else if(mPathType == SDCardUtils.TYPE_SUGAR){
 							title = getString(R.string.upload_sugar_title);
 							msg = getString(R.string.upload_message)
 									+ getString(R.string.sugar);	
@@ -1202,8 +1203,8 @@ public class AppBackupActivity extends ListActivity {
 		public void onBackupErr(IOException e) {
 			if (errChecked()) {
 				if (mBackupService != null
-						&& mBackupService.getState() != 0
-						&& mBackupService.getState() != 5) {
+						&& mBackupService.getState() != Constants.State.INIT
+						&& mBackupService.getState() != Constants.State.FINISH) {
 					mBackupService.pauseBackup();
 				}
 			}
@@ -1265,15 +1266,15 @@ public class AppBackupActivity extends ListActivity {
 		if (mBackupService != null) {
 			int state = mBackupService.getState();
 			switch (state) {
-			case 1:
-			case 2: {
+			case Constants.State.RUNNING:
+			case Constants.State.PAUSE: {
 				BackupService.BackupProgress p = mBackupService.getCurBackupProgress();
 				String msg = getProgressDlgMessage(p.mType);
-				if (state == 1) {
+				if (state == Constants.State.RUNNING) {
 					createProgressDlg();
 				}
 				if (mProgressDialog != null) {
-					if (state == 1) {
+					if (state == Constants.State.RUNNING) {
 						mProgressDialog.show();
 					}
 					mProgressDialog.setMessage(msg);
@@ -1286,11 +1287,11 @@ public class AppBackupActivity extends ListActivity {
 				}
 			}
 				break;
-			case 6: {
+			case Constants.State.ERR_HAPPEN: {
 				errChecked();
 			}
 				break;
-			case 5:
+			case Constants.State.FINISH:
 				showBackupResult(mBackupService.getBackupResultType(),
 						mBackupService.getBackupResult());
 				break;
@@ -1335,10 +1336,10 @@ public class AppBackupActivity extends ListActivity {
 	 */
 	public void selectNetworkupLoad() {
 		switch (mPathType) {
-		case 3:			
+		case SDCardUtils.TYPE_BAIDU:			
 				reqRefList();						
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 				reqRefList();						
 			break;
 		}
@@ -1389,7 +1390,7 @@ public class AppBackupActivity extends ListActivity {
 		// folder, and NETWORK_CREATFOLDER_FINISHED with arg1 0 calls this method again.
 		if (hasBackupAppFolder(type)) {
 			RequestTask taskUpload = new RequestTask();
-			taskUpload.setTastID(1);
+			taskUpload.setTastID(CloudRequestHelper.REQ_TYPE_UPLOADFILE);
 			String filename = "";
 			ArrayList<String> listPackageName = getSelectedItemList();
 			String path =SDCardUtils.getStoragePath(AppBackupActivity.this,
@@ -1412,7 +1413,7 @@ public class AppBackupActivity extends ListActivity {
 			MyLogger.logD(TAG, "reqUploadFileTask--filename:" + filename);
 			String targetname;
 			switch (type) {
-			case 3:// Baidu
+			case SDCardUtils.TYPE_BAIDU:
 				taskUpload.setCallback(mBaiduCloudCallback);
 				if(Utils.isMG2(this)) targetname = Constants.MANGO_DIR_BACKUP_APP;
 				else targetname = Constants.BAIDU_DIR_BACKUP_APP;			
@@ -1420,7 +1421,7 @@ public class AppBackupActivity extends ListActivity {
 				taskUpload.setStrTargetFullPath(targetname);
 				BaiduCloudRequestHelper.newInstance(this).startRequest(taskUpload);	
 				break;
-			case 4:// Sugar
+			case SDCardUtils.TYPE_SUGAR:
 				taskUpload.setCallback(mSugarCloudCallback);							
 				targetname = "/SugarSync/magicBriefcase/BackupApp";
 				taskUpload.setStrSourceFullPath(filename);
@@ -1443,10 +1444,10 @@ public class AppBackupActivity extends ListActivity {
 		if(mUploadFileDialog==null) mUploadFileDialog = downloadFileDialog();
 		mUploadFileDialog.show();
 		switch(mPathType){
-			case 3:
+			case SDCardUtils.TYPE_BAIDU:
 				RequestTask taskBaidu = new RequestTask();
 				taskBaidu.setCallback(mBaiduCloudCallback);
-				taskBaidu.setTastID(0);
+				taskBaidu.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 				if(Utils.isMG2(this)){
 					taskBaidu.setStrSourceFullPath(Constants.MANGO_DIR_ROOT);
 				}else{
@@ -1454,10 +1455,10 @@ public class AppBackupActivity extends ListActivity {
 				}
 				BaiduCloudRequestHelper.newInstance(this).startRequest(taskBaidu);
 				break;
-			case 4:
+			case SDCardUtils.TYPE_SUGAR:
 				RequestTask taskSugar = new RequestTask();
 				taskSugar.setCallback(mSugarCloudCallback);
-				taskSugar.setTastID(0);
+				taskSugar.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 				taskSugar.setStrSourceFullPath("/SugarSync/magicBriefcase");
 				SugarSyncCloudRequestHelper.newInstance(this).startRequest(taskSugar);
 				break;
@@ -1466,10 +1467,10 @@ public class AppBackupActivity extends ListActivity {
 	
 	public void reqRefListAgain() {
 		switch(mPathType){
-			case 3:
+			case SDCardUtils.TYPE_BAIDU:
 				RequestTask taskBaidu = new RequestTask();
 				taskBaidu.setCallback(mBaiduCloudCallback);
-				taskBaidu.setTastID(0);
+				taskBaidu.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 				if(Utils.isMG2(this)){
 					taskBaidu.setStrSourceFullPath(Constants.MANGO_DIR_BACKUP_APP);
 				}else{
@@ -1478,10 +1479,10 @@ public class AppBackupActivity extends ListActivity {
 
 				BaiduCloudRequestHelper.newInstance(this).startRequest(taskBaidu);
 				break;
-			case 4:
+			case SDCardUtils.TYPE_SUGAR:
 				RequestTask taskSugar = new RequestTask();
 				taskSugar.setCallback(mSugarCloudCallback);
-				taskSugar.setTastID(0);
+				taskSugar.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 
 				taskSugar.setStrSourceFullPath("/SugarSync/magicBriefcase/BackupApp");
 				SugarSyncCloudRequestHelper.newInstance(this).startRequest(taskSugar);
@@ -1497,15 +1498,15 @@ public class AppBackupActivity extends ListActivity {
 			mUploadFileDialog = null;
 			
 			RequestTask taskUpload = new RequestTask();
-			taskUpload.setTastID(2);
+			taskUpload.setTastID(CloudRequestHelper.REQ_TYPE_CANCELUPLOAD);
 			taskUpload.setStrTargetFullPath(mNetworkFileName);	
 			MyLogger.logD(TAG, "reqCancelUploadFileTask fileName:"+mNetworkFileName);
 			switch(type){
-				case 3:
+				case SDCardUtils.TYPE_BAIDU:
 					taskUpload.setCallback(mBaiduCloudCallback);
 					BaiduCloudRequestHelper.newInstance(this).startRequest(taskUpload);	
 					break;
-				case 4:
+				case SDCardUtils.TYPE_SUGAR:
 					taskUpload.setCallback(mSugarCloudCallback);
 					SugarSyncCloudRequestHelper.newInstance(this).startRequest(taskUpload);
 					break;
@@ -1520,10 +1521,10 @@ public class AppBackupActivity extends ListActivity {
 		
 		RequestTask taskCreate = new RequestTask();
 		
-		taskCreate.setTastID(5);
+		taskCreate.setTastID(CloudRequestHelper.REQ_TYPE_CREATEFLODER);
 		
 		switch(type){
-		case 3:					
+		case SDCardUtils.TYPE_BAIDU:					
 				if(Utils.isMG2(AppBackupActivity.this)){
 					taskCreate.setStrSourceFullPath(Constants.MANGO_DIR_BACKUP_APP);
 				}else{
@@ -1532,7 +1533,7 @@ public class AppBackupActivity extends ListActivity {
 				taskCreate.setCallback(mBaiduCloudCallback);
 				BaiduCloudRequestHelper.newInstance(this).startRequest(taskCreate);
 			break;
-		case 4:			
+		case SDCardUtils.TYPE_SUGAR:			
 				taskCreate.setStrSourceFullPath("/SugarSync/magicBriefcase/BackupApp");
 				taskCreate.setCallback(mSugarCloudCallback);
 				SugarSyncCloudRequestHelper.newInstance(this).startRequest(taskCreate);
@@ -1544,12 +1545,12 @@ public class AppBackupActivity extends ListActivity {
 		String backUpSql ="";
 		Cursor c = null;
 		switch(type){
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			backUpSql =  "Folder_File_Type=1 and DisplayName='BackupApp'";
 			c = AppBackupActivity.this.getContentResolver().query(CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI,
 					CloudStoreInfo.Account_Context_Projection, backUpSql, null, null);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			backUpSql =  "Folder_File_Type=1 and DisplayName='BackupApp'";
 			c = AppBackupActivity.this.getContentResolver().query(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI,
 					CloudStoreInfo.Account_Context_Projection, backUpSql, null, null);break;

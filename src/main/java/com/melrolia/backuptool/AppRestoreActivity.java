@@ -56,6 +56,7 @@ import android.widget.Toast;
 
 import com.melrolia.backuptool.CloudClient.BaiduCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.CloudCallback;
+import com.melrolia.backuptool.CloudClient.CloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.SugarSyncCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.module.CloudStoreInfo;
 import com.melrolia.backuptool.CloudClient.module.RequestTask;
@@ -701,10 +702,10 @@ public class AppRestoreActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		switch(mNewPathType){
-        case 3:
+        case SDCardUtils.TYPE_BAIDU:
         	getLoaderManager().initLoader(0, null, mBaiduCursorLoader);
         	break;
-        case 4:
+        case SDCardUtils.TYPE_SUGAR:
         	getLoaderManager().initLoader(1, null, mSugarCursorLoader);
         	break;
 		}
@@ -773,8 +774,8 @@ public class AppRestoreActivity extends ListActivity {
         } else {
             // 获得内部存储的App子文件夹
             switch (mNewPathType) {
-                case 0:
-                	String pathInternal = SDCardUtils.getStoragePath(this, 0);
+                case SDCardUtils.TYPE_INTERNAL:
+                	String pathInternal = SDCardUtils.getStoragePath(this, SDCardUtils.TYPE_INTERNAL);
                 	pathInternal = pathInternal.substring(0, pathInternal.lastIndexOf("/")) + File.separator + "App";
 
                 	mAppFileDir = new File(pathInternal);
@@ -783,8 +784,8 @@ public class AppRestoreActivity extends ListActivity {
                 		mInitListAdapterAsyncTask.execute();
                 	}
                     break;
-                case 1:
-                	String pathSD = SDCardUtils.getStoragePath(this, 1);
+                case SDCardUtils.TYPE_SDCARD:
+                	String pathSD = SDCardUtils.getStoragePath(this, SDCardUtils.TYPE_SDCARD);
                 	if (pathSD != null && !pathSD.isEmpty()) {
                 		pathSD =  pathSD.substring(0, pathSD.lastIndexOf("/")) 
                 				+ File.separator + "App";
@@ -795,8 +796,8 @@ public class AppRestoreActivity extends ListActivity {
                 		}
                 	}
                     break;
-                case 3:
-                case 4:
+                case SDCardUtils.TYPE_BAIDU:
+                case SDCardUtils.TYPE_SUGAR:
                 	if (Constants.mIsCloudAgentExist){
                 	final Timer mTimer = new Timer();
                 	TimerTask task1 = new TimerTask(){
@@ -901,15 +902,15 @@ public class AppRestoreActivity extends ListActivity {
 				if (selectedItemList != null
 						&& selectedItemList.size() > 0) {
 					switch (mNewPathType) {
-						case 0:
+						case SDCardUtils.TYPE_INTERNAL:
 							showProgress(selectedItemList.size());
 							startBackup();
 						    break;
-						case 1:
+						case SDCardUtils.TYPE_SDCARD:
 							showProgress(selectedItemList.size());
 							startBackup();
 						    break;
-						case 3:
+						case SDCardUtils.TYPE_BAIDU:
 							String networkFile = "";
 							boolean first = true;
 							for (AppInfo appinfo : selectedItemList) {
@@ -938,7 +939,7 @@ public class AppRestoreActivity extends ListActivity {
 												+ e);
 							}
 						    break;
-						case 4:
+						case SDCardUtils.TYPE_SUGAR:
 							String networkFile_s = "";
 							boolean first_s = true;
 							for (AppInfo appinfo : selectedItemList) {
@@ -1278,8 +1279,8 @@ public class AppRestoreActivity extends ListActivity {
 
 	public Boolean RestoreAppDataEx(AppInfo info) {
 		boolean ret = false;
-		if (mNewPathType == 1
-				|| mNewPathType == 0) {
+		if (mNewPathType == SDCardUtils.TYPE_SDCARD
+				|| mNewPathType == SDCardUtils.TYPE_INTERNAL) {
 			String mPath = info.mPath;
 			String fileName = info.mPath;
 			if (fileName != null) {
@@ -1353,7 +1354,7 @@ public class AppRestoreActivity extends ListActivity {
 					} catch (InterruptedException e) {
 					}
 				}
-				if (observer.result == 1) {
+				if (observer.result == PackageManager.INSTALL_SUCCEEDED) {
 					result = true;
 					MyLogger.logD(CLASS_TAG, "install success ---packName:" + packName);
 				} else {
@@ -1562,8 +1563,8 @@ public class AppRestoreActivity extends ListActivity {
                 String action = intent.getAction();
                 MyLogger.logD(CLASS_TAG, "BackupActivity: SDCardReceiver: " + action);
                 if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
-                    if (mBackupService != null && mBackupService.getState() != 0
-                            && mBackupService.getState() != 5) {
+                    if (mBackupService != null && mBackupService.getState() != Constants.State.INIT
+                            && mBackupService.getState() != Constants.State.FINISH) {
                         mBackupService.pauseBackup();
                         showDialog(DLG_SDCARD_REMOVED);
                     }
@@ -1616,7 +1617,7 @@ public class AppRestoreActivity extends ListActivity {
 			// filter out non user app info
 			List<ApplicationInfo> userAppInfoList = new ArrayList<ApplicationInfo>();
 			for (ApplicationInfo appInfo : allAppInfoList) {
-				if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
+				if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
 					if (!(appInfo.packageName.equalsIgnoreCase(context
 							.getPackageName()))) {
 						userAppInfoList.add(appInfo);
@@ -1669,12 +1670,12 @@ public class AppRestoreActivity extends ListActivity {
     	if (mBackupItemDataList != null) {
     		ArrayList<AppInfo> deletelist = getSelectedItemList();
     		switch (mNewPathType) {
-	        case 0:
-	    	case 1:
+	        case SDCardUtils.TYPE_INTERNAL:
+	    	case SDCardUtils.TYPE_SDCARD:
 	    		DeleteTask mDeleteTask = new DeleteTask(deletelist);
 	    		mDeleteTask.execute();
 	    		break;
-	    	case 3:
+	    	case SDCardUtils.TYPE_BAIDU:
 	    		boolean first = true;
 	    		String deletepath = "";
 	    		for (AppInfo appinfo : deletelist) {
@@ -1685,9 +1686,9 @@ public class AppRestoreActivity extends ListActivity {
 	    				deletepath = deletepath + ";;" + appinfo.mCloudPath;
 	    			}
 	    		}
-	    		requestTaskDeleteFile(3, deletepath);
+	    		requestTaskDeleteFile(SDCardUtils.TYPE_BAIDU, deletepath);
 	    		break;
-	    	case 4:
+	    	case SDCardUtils.TYPE_SUGAR:
 	    		boolean first_s = true;
 	    		String deletepaths = "";
 	    		for (AppInfo appinfo : deletelist) {
@@ -1698,7 +1699,7 @@ public class AppRestoreActivity extends ListActivity {
 	    				deletepaths = deletepaths + ";;" + appinfo.mCloudPath;
 	    			}
 	    		}
-	    		requestTaskDeleteFile(4, deletepaths);
+	    		requestTaskDeleteFile(SDCardUtils.TYPE_SUGAR, deletepaths);
 	    		break;
 	        default:
 	            break;
@@ -1806,16 +1807,16 @@ public class AppRestoreActivity extends ListActivity {
 		}
     	
         RequestTask mRequestTask = new RequestTask();
-        mRequestTask.setTastID(3);
+        mRequestTask.setTastID(CloudRequestHelper.REQ_TYPE_DOWNLOADFILE);
         mRequestTask.setStrSourceFullPath(scrpath);
         mRequestTask.setStrTargetFullPath(descpath);
         
 		switch (mNewPathType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			mRequestTask.setCallback(mBaiduCloudCallback);
 			mBaiduHelper.startRequest(mRequestTask);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			mRequestTask.setCallback(mSugarCloudCallback);
 			mSugarHelper.startRequest(mRequestTask);
 		break;
@@ -1830,15 +1831,15 @@ public class AppRestoreActivity extends ListActivity {
     public void requestTaskCancelDownloadFile() {
 
         RequestTask mRequestTask = new RequestTask();
-        mRequestTask.setTastID(4);
+        mRequestTask.setTastID(CloudRequestHelper.REQ_TYPE_CANCELDOWNLOAD);
         mRequestTask.setStrSourceFullPath(mScrDownloadPath);
         
 		switch (mNewPathType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			mRequestTask.setCallback(mBaiduCloudCallback);
 			mBaiduHelper.startRequest(mRequestTask);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			mRequestTask.setCallback(mSugarCloudCallback);
 			mSugarHelper.startRequest(mRequestTask);
 		break;
@@ -1850,12 +1851,12 @@ public class AppRestoreActivity extends ListActivity {
     
     public void refreshNetworkList() {
     	switch(mNewPathType){
-    	case 3:
+    	case SDCardUtils.TYPE_BAIDU:
     		if (mBaiduHelper != null && mBaiduHelper.mIsBound
 				&& mBaiduHelper.isLoginAccount()) {
 			RequestTask mTaskBaidu = new RequestTask();
 			mTaskBaidu.setCallback(mBaiduCloudCallback);
-			mTaskBaidu.setTastID(0);
+			mTaskBaidu.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 			if (Utils.isMG2(this)) {
 				mTaskBaidu.setStrSourceFullPath(Constants.MANGO_DIR_BACKUP_APP);
 			} else {
@@ -1864,12 +1865,12 @@ public class AppRestoreActivity extends ListActivity {
 			mBaiduHelper.startRequest(mTaskBaidu);
     		}
     		break;
-    	case 4:
+    	case SDCardUtils.TYPE_SUGAR:
     		if (mSugarHelper != null && mSugarHelper.mIsBound
 				&& mSugarHelper.isLoginAccount()) {
 			RequestTask mTaskSugar = new RequestTask();
 			mTaskSugar.setCallback(mSugarCloudCallback);
-			mTaskSugar.setTastID(0);
+			mTaskSugar.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 			mTaskSugar.setStrSourceFullPath("/SugarSync/magicBriefcase/BackupApp");
 			mSugarHelper.startRequest(mTaskSugar);
     		}
@@ -1886,17 +1887,17 @@ public class AppRestoreActivity extends ListActivity {
 		}
 		mDeleteDialog.show();
     	RequestTask mRequestTask = new RequestTask();
-    	mRequestTask.setTastID(6);
+    	mRequestTask.setTastID(CloudRequestHelper.REQ_TYPE_DELETEFILE);
     	mRequestTask.setStrTargetFullPath(fullPath);
     	MyLogger.logD(TAG,
     			"deleteFile path:"
     					+ fullPath);
     	switch (type_Cloud) {
-    	case 3:
+    	case SDCardUtils.TYPE_BAIDU:
     		mRequestTask.setCallback(mBaiduCloudCallback);
     		mBaiduHelper.startRequest(mRequestTask);
     		break;
-    	case 4:
+    	case SDCardUtils.TYPE_SUGAR:
     		mRequestTask.setCallback(mSugarCloudCallback);
     		mSugarHelper.startRequest(mRequestTask);
     		break;
@@ -1920,10 +1921,10 @@ public class AppRestoreActivity extends ListActivity {
         MyLogger.logD(TAG, "startLoadData");
         mIsLoadData = true;
         switch(mNewPathType){
-        case 3:
+        case SDCardUtils.TYPE_BAIDU:
         	getLoaderManager().restartLoader(0, null, mBaiduCursorLoader);
         	break;
-        case 4:
+        case SDCardUtils.TYPE_SUGAR:
         	getLoaderManager().restartLoader(1, null, mSugarCursorLoader);
         	break;
 		}

@@ -3,6 +3,8 @@ package com.melrolia.backuptool;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.melrolia.backuptool.utils.ModuleType;
+
 /**
  * Selection state of one backup category, passed between components as a Parcelable. Each type
  * code is a single bit (1, 2, 4 ... 32768).
@@ -38,55 +40,55 @@ public class BackupItemData implements Parcelable{
 	public int getIconId(){
 		int ret = 0;
 		switch (mType) {
-		case 1: { // contacts
+		case ModuleType.TYPE_CONTACT: {
 			ret = R.drawable.ic_contact;
 			break;
 		}
-		case 64: { // messages
+		case ModuleType.TYPE_MESSAGE: {
 			ret = R.drawable.ic_message;
 			break;
 		}
-		case 512: { // call log
+		case ModuleType.TYPE_CALLLOG: {
 			ret = R.drawable.ic_calllog;
 			break;
 		}
-		case 16: { // applications
+		case ModuleType.TYPE_APP: {
 			ret = R.drawable.ic_application;
 			break;
 		}
-		case 8: { // calendar
+		case ModuleType.TYPE_CALENDAR: {
 			ret = R.drawable.ic_canlendar;
 			break;
 		}
-		case 32768: { // bookmarks
+		case ModuleType.TYPE_BOOKMARKS: {
 			ret = R.drawable.ic_notebook;
 			break;
 		}
-		case 32: { // email
+		case ModuleType.TYPE_EMAIL: {
 			ret = R.drawable.ic_notebook;
 			break;
 		}
-		case 1024: { // notes
+		case ModuleType.TYPE_NOTE: {
 			ret = R.drawable.ic_notebook;
 			break;
 		}
-		case 4096: { // voice recorder
+		case ModuleType.TYPE_VOICERECORD: {
 			ret = R.drawable.ic_notebook;
 			break;
 		}
-		case 256: { // memo
+		case ModuleType.TYPE_MEMO: {
 			ret = R.drawable.ic_notebook;
 			break;
 		}
-		case 2048: { // settings
+		case ModuleType.TYPE_SETTING: {
 			ret = R.drawable.ic_setting;
 			break;
 		}
-		case 8192: { // FM radio
+		case ModuleType.TYPE_FMRADIO: {
 			ret = R.drawable.ic_notebook;
 			break;
 		}
-		case 16384: { // home screen
+		case ModuleType.TYPE_HOMESCREEN: {
 			ret = R.drawable.ic_notebook;
 			break;
 		}
@@ -102,63 +104,63 @@ public class BackupItemData implements Parcelable{
 	public int getTextId(){
 		int ret = 0;
 		switch (mType) {
-		case 1: { // contacts
+		case ModuleType.TYPE_CONTACT: {
 			ret = R.string.contact_module;
 			break;
 		}
-        case 2: { // SMS
+        case ModuleType.TYPE_SMS: {
             ret = R.string.sms_module;
             break;
         }
-        case 4: { // MMS
+        case ModuleType.TYPE_MMS: {
             ret = R.string.mms_module;
             break;
         }        
-		case 64: { // messages
+		case ModuleType.TYPE_MESSAGE: {
 			ret = R.string.message_module;
 			break;
 		}
-		case 512: { // call log
+		case ModuleType.TYPE_CALLLOG: {
 			ret = R.string.calllog_module;
 			break;
 		}
-		case 16: { // applications
+		case ModuleType.TYPE_APP: {
 			ret = R.string.app_module;
 			break;
 		}
-		case 8: { // calendar
+		case ModuleType.TYPE_CALENDAR: {
 			ret = R.string.calendar_module;
 			break;
 		}
-		case 32768: { // bookmarks
+		case ModuleType.TYPE_BOOKMARKS: {
 			ret = R.string.bookmarks_module;
 			break;
 		}
-		case 32: { // email
+		case ModuleType.TYPE_EMAIL: {
 			ret = R.string.email_module;
 			break;
 		}
-		case 1024: { // notes
+		case ModuleType.TYPE_NOTE: {
 			ret = R.string.note_module;
 			break;
 		}
-		case 4096: { // voice recorder
+		case ModuleType.TYPE_VOICERECORD: {
 			ret = R.string.voicerecoder_module;
 			break;
 		}
-		case 256: { // memo
+		case ModuleType.TYPE_MEMO: {
 			ret = R.string.memo_module;
 			break;
 		}
-		case 2048: { // settings
+		case ModuleType.TYPE_SETTING: {
 			ret = R.string.setting_module;
 			break;
 		}
-		case 8192: { // FM radio
+		case ModuleType.TYPE_FMRADIO: {
 			ret = R.string.fmradio_module;
 			break;
 		}
-		case 16384: { // home screen
+		case ModuleType.TYPE_HOMESCREEN: {
 			ret = R.string.homescreen_module;
 			break;
 		}

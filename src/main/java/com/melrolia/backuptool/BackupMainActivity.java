@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.melrolia.backuptool.CloudClient.BaiduCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.CloudCallback;
+import com.melrolia.backuptool.CloudClient.CloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.SugarSyncCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.module.CloudStoreInfo;
 import com.melrolia.backuptool.CloudClient.module.RequestTask;
@@ -262,7 +263,7 @@ public class BackupMainActivity extends ListActivity {
 		}
 		unregisterSDCardReceiver();
 		// A running backup keeps going after the screen is gone; only an idle service stops.
-		if (mBackupService != null && mBackupService.getState() == 0) {
+		if (mBackupService != null && mBackupService.getState() == Constants.State.INIT) {
 			stopService();
 		}
 		destroyHelper();
@@ -298,7 +299,7 @@ public class BackupMainActivity extends ListActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (mBackupService != null && mBackupService.getState() == 0) {
+				if (mBackupService != null && mBackupService.getState() == Constants.State.INIT) {
 					if (!getSelectedItemList().isEmpty()) {
 						Intent intent = new Intent();
 						intent.putExtra(Constants.AP_ACTION, Constants.BACKUP);
@@ -403,14 +404,14 @@ public class BackupMainActivity extends ListActivity {
 	private int getProgressTitle() {
 		int title = R.string.backup_to_internal;
 		switch (mPathType) {
-		case 1:
+		case SDCardUtils.TYPE_SDCARD:
 			title = R.string.backup_to_sd;
 			break;
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			if (Utils.isMG2(this)) title = R.string.backup_to_mango;
 			else title = R.string.backup_to_baidu;
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			title = R.string.backup_to_sugar;
 			break;
 		}
@@ -456,7 +457,7 @@ public class BackupMainActivity extends ListActivity {
 	private boolean errChecked() {
 		boolean ret = false;
 		final String path = SDCardUtils.getStoragePath(this, mPathType);
-		if (path == null && mPathType == 1) {
+		if (path == null && mPathType == SDCardUtils.TYPE_SDCARD) {
 			MyLogger.logD(CLASS_TAG, "SDCard is removed");
 			ret = true;
 			mHandler.post(new Runnable() {
@@ -466,7 +467,7 @@ public class BackupMainActivity extends ListActivity {
 					showDialog(DLG_SDCARD_REMOVED);
 				}
 			});
-		} else if (path == null && mPathType == 0) {
+		} else if (path == null && mPathType == SDCardUtils.TYPE_INTERNAL) {
 			ret = true;
 			mHandler.post(new Runnable() {
 
@@ -540,8 +541,8 @@ public class BackupMainActivity extends ListActivity {
 					break;
 				case Constants.MessageID.PRESS_BACK:
 					if (mBackupService != null
-							&& mBackupService.getState() != 0
-							&& mBackupService.getState() != 5) {
+							&& mBackupService.getState() != Constants.State.INIT
+							&& mBackupService.getState() != Constants.State.FINISH) {
 						mBackupService.pauseBackup();
 						showDialog(DLG_CANCEL_CONFIRM);
 					}
@@ -577,14 +578,14 @@ public class BackupMainActivity extends ListActivity {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				MyLogger.logD(CLASS_TAG, "SDCardReceiver: " + action);
-				// Only a backup to the SD card (type 1) is paused when the card goes away.
-				if (mPathType == 1
+				// Only a backup to the SD card is paused when the card goes away.
+				if (mPathType == SDCardUtils.TYPE_SDCARD
 						&& (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)
 								|| Intent.ACTION_MEDIA_REMOVED.equals(action)
 								|| Intent.ACTION_MEDIA_BAD_REMOVAL.equals(action))) {
 					if (mBackupService != null
-							&& mBackupService.getState() != 0
-							&& mBackupService.getState() != 5) {
+							&& mBackupService.getState() != Constants.State.INIT
+							&& mBackupService.getState() != Constants.State.FINISH) {
 						mBackupService.pauseBackup();
 						showDialog(DLG_SDCARD_REMOVED);
 					}
@@ -625,8 +626,8 @@ public class BackupMainActivity extends ListActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (mBackupService != null
-											&& mBackupService.getState() != 0
-											&& mBackupService.getState() != 5) {
+											&& mBackupService.getState() != Constants.State.INIT
+											&& mBackupService.getState() != Constants.State.FINISH) {
 										createCancelDlg().show();
 										mBackupService.cancelBackup();
 									}
@@ -652,7 +653,7 @@ public class BackupMainActivity extends ListActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (mBackupService != null
-											&& mBackupService.getState() == 2) {
+											&& mBackupService.getState() == Constants.State.PAUSE) {
 										mBackupService.cancelBackup();
 									}
 								}
@@ -660,14 +661,14 @@ public class BackupMainActivity extends ListActivity {
 					.setCancelable(false).create();
 			break;
 		case DLG_SDCARD_FULL:
-			if (mBackupService != null && mBackupService.getState() == 2) {
+			if (mBackupService != null && mBackupService.getState() == Constants.State.PAUSE) {
 				mBackupService.cancelBackup();
 			}
 			int storageType = args.getInt("full storage type");
 			int msg = R.string.unknow;
-			if (storageType == 0) {
+			if (storageType == SDCardUtils.TYPE_INTERNAL) {
 				msg = R.string.internal_is_full;
-			} else if (storageType == 1) {
+			} else if (storageType == SDCardUtils.TYPE_SDCARD) {
 				msg = R.string.sdcard_is_full;
 			}
 			retval = new AlertDialog.Builder(this)
@@ -678,7 +679,7 @@ public class BackupMainActivity extends ListActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (mBackupService != null
-											&& mBackupService.getState() == 2) {
+											&& mBackupService.getState() == Constants.State.PAUSE) {
 										mBackupService.cancelBackup();
 									}
 									dialog.dismiss();
@@ -698,7 +699,7 @@ public class BackupMainActivity extends ListActivity {
 					stopService();
 					removeDialog(DLG_RESULT);
 					// A local backup is done; a cloud one offers its upload.
-					if (mPathType == 0 || mPathType == 1) {
+					if (mPathType == SDCardUtils.TYPE_INTERNAL || mPathType == SDCardUtils.TYPE_SDCARD) {
 						finish();
 					} else {
 						showUploadDialog();
@@ -735,7 +736,7 @@ public class BackupMainActivity extends ListActivity {
 	}
 
 	private void continueBackup() {
-		if (mBackupService != null && mBackupService.getState() == 2) {
+		if (mBackupService != null && mBackupService.getState() == Constants.State.PAUSE) {
 			mBackupService.continueBackup();
 		}
 		if (mProgressDialog != null) {
@@ -746,7 +747,7 @@ public class BackupMainActivity extends ListActivity {
 	private void showUploadDialog() {
 		String msg = "";
 		String title = "";
-		if (mPathType == 3) {
+		if (mPathType == SDCardUtils.TYPE_BAIDU) {
 			if (Utils.isMG2(this)) {
 				title = getString(R.string.upload_mango_title);
 				msg = getString(R.string.upload_message) + getString(R.string.mango);
@@ -754,7 +755,7 @@ public class BackupMainActivity extends ListActivity {
 				title = getString(R.string.upload_baidu_title);
 				msg = getString(R.string.upload_message) + getString(R.string.baidu);
 			}
-		} else if (mPathType == 4) {
+		} else if (mPathType == SDCardUtils.TYPE_SUGAR) {
 			title = getString(R.string.upload_sugar_title);
 			msg = getString(R.string.upload_message) + getString(R.string.sugar);
 		}
@@ -827,8 +828,8 @@ public class BackupMainActivity extends ListActivity {
 		public void onBackupErr(IOException e) {
 			if (errChecked()) {
 				if (mBackupService != null
-						&& mBackupService.getState() != 0
-						&& mBackupService.getState() != 5) {
+						&& mBackupService.getState() != Constants.State.INIT
+						&& mBackupService.getState() != Constants.State.FINISH) {
 					mBackupService.pauseBackup();
 				}
 			}
@@ -879,8 +880,8 @@ public class BackupMainActivity extends ListActivity {
 		if (mBackupService != null) {
 			int state = mBackupService.getState();
 			switch (state) {
-			case 1:
-			case 2: {
+			case Constants.State.RUNNING:
+			case Constants.State.PAUSE: {
 				BackupService.BackupProgress p = mBackupService.getCurBackupProgress();
 				showProgress();
 				mProgressDialog.setMessage(getProgressDlgMessage(p.mType));
@@ -890,10 +891,10 @@ public class BackupMainActivity extends ListActivity {
 				mProgressDialog.setProgress(p.mCurNum);
 			}
 				break;
-			case 6:
+			case Constants.State.ERR_HAPPEN:
 				errChecked();
 				break;
-			case 5:
+			case Constants.State.FINISH:
 				showBackupResult(mBackupService.getBackupResultType(),
 						mBackupService.getBackupResult());
 				break;
@@ -952,15 +953,15 @@ public class BackupMainActivity extends ListActivity {
 	public void reqRefList() {
 		uploadFileDialog().show();
 		RequestTask task = new RequestTask();
-		task.setTastID(0);
+		task.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 		switch (mPathType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			task.setCallback(mCloudCallback);
 			task.setStrSourceFullPath(Utils.isMG2(this) ? Constants.MANGO_DIR_ROOT
 					: Constants.BAIDU_DIR_ROOT);
 			BaiduCloudRequestHelper.newInstance(this).startRequest(task);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			task.setCallback(mCloudCallback);
 			task.setStrSourceFullPath(Constants.SUGAR_DIR);
 			SugarSyncCloudRequestHelper.newInstance(this).startRequest(task);
@@ -976,7 +977,7 @@ public class BackupMainActivity extends ListActivity {
 		RequestTask task = new RequestTask();
 		task.setCallback(mCloudCallback);
 		boolean hasFolder = mHasCreatFd || hasBackupFolder(type);
-		task.setTastID(hasFolder ? 1 : 5);
+		task.setTastID(hasFolder ? CloudRequestHelper.REQ_TYPE_UPLOADFILE : CloudRequestHelper.REQ_TYPE_CREATEFLODER);
 		String target = getBackupFolder(type);
 		if (hasFolder) {
 			task.setStrSourceFullPath(mNetworkFileName);
@@ -986,17 +987,17 @@ public class BackupMainActivity extends ListActivity {
 		}
 		MyLogger.logD(TAG, "reqUploadFileTask " + task.getTastID() + ": " + mNetworkFileName);
 		switch (type) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			BaiduCloudRequestHelper.newInstance(this).startRequest(task);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			SugarSyncCloudRequestHelper.newInstance(this).startRequest(task);
 			break;
 		}
 	}
 
 	private String getBackupFolder(int type) {
-		if (type == 3) {
+		if (type == SDCardUtils.TYPE_BAIDU) {
 			return Utils.isMG2(this) ? Constants.MANGO_DIR_BACKUP_DATA
 					: Constants.BAIDU_DIR_BACKUP_DATA;
 		}
@@ -1008,14 +1009,14 @@ public class BackupMainActivity extends ListActivity {
 			mUploadFileDialog.dismiss();
 			mUploadFileDialog = null;
 			RequestTask task = new RequestTask();
-			task.setTastID(2);
+			task.setTastID(CloudRequestHelper.REQ_TYPE_CANCELUPLOAD);
 			task.setStrTargetFullPath(mNetworkFileName);
 			task.setCallback(mCloudCallback);
 			switch (type) {
-			case 3:
+			case SDCardUtils.TYPE_BAIDU:
 				BaiduCloudRequestHelper.newInstance(this).startRequest(task);
 				break;
-			case 4:
+			case SDCardUtils.TYPE_SUGAR:
 				SugarSyncCloudRequestHelper.newInstance(this).startRequest(task);
 				break;
 			}
@@ -1026,7 +1027,7 @@ public class BackupMainActivity extends ListActivity {
 	 * Reads the rows of the last listing for a folder named Backup.
 	 */
 	public boolean hasBackupFolder(int type) {
-		Cursor c = getContentResolver().query(type == 3
+		Cursor c = getContentResolver().query(type == SDCardUtils.TYPE_BAIDU
 				? CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI
 				: CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI,
 				CloudStoreInfo.Account_Context_Projection,

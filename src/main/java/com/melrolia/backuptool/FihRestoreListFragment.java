@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import com.melrolia.backuptool.CloudClient.BaiduCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.CloudCallback;
+import com.melrolia.backuptool.CloudClient.CloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.SugarSyncCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.exception.CloudError;
 import com.melrolia.backuptool.CloudClient.module.CloudStoreInfo;
@@ -352,8 +353,7 @@ public class FihRestoreListFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// normal mode
-		if (mAdapter.isMode(1)) {
+		if (mAdapter.isMode(FihRestoreListAdapter.MODE_NORMAL)) {
 			initActionBar();
 		}
 	}
@@ -478,7 +478,7 @@ public class FihRestoreListFragment extends ListFragment {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// local scan result from BackupFileScanner
-				case 1282:
+				case Constants.MessageID.SCANNER_FINISH:
 					Map<String, Object> item = (Map<String, Object>) msg.obj;
 					handleScanResults(item);
 
@@ -586,8 +586,7 @@ public class FihRestoreListFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// normal mode
-		if (mAdapter.isMode(1)) {
+		if (mAdapter.isMode(FihRestoreListAdapter.MODE_NORMAL)) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> values = (HashMap<String, Object>) l.getItemAtPosition(position);
 			BackupFilePreview backupFile = (BackupFilePreview) values.get("file");
@@ -595,9 +594,8 @@ public class FihRestoreListFragment extends ListFragment {
 			int type = storageData.getType();
 
 			switch (type) {
-			// internal storage or SD card
-			case 0:
-			case 1:
+			case SDCardUtils.TYPE_INTERNAL:
+			case SDCardUtils.TYPE_SDCARD:
 				File file = backupFile.getFile();
 				if (null != file) {
 					String filename = file.getAbsolutePath();
@@ -608,8 +606,7 @@ public class FihRestoreListFragment extends ListFragment {
 							filename, type);
 				}
 				break;
-			// Baidu cloud
-			case 3: {
+			case SDCardUtils.TYPE_BAIDU: {
 				// If login is needed, the auth request replaces the download, and break leaves the
 				// switch. If doAuth throws, execution falls on to the download attempt below.
 				if (!backupFile.isHasLogin()) {
@@ -627,12 +624,11 @@ public class FihRestoreListFragment extends ListFragment {
 				String desPath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + "/.Backup";
 				if (SDCardUtils.mkDir(desPath)) {
-					downloadFile(strBaidu, desPath, 3);
+					downloadFile(strBaidu, desPath, SDCardUtils.TYPE_BAIDU);
 				}
 				break;
 			}
-			// SugarSync cloud
-			case 4: {
+			case SDCardUtils.TYPE_SUGAR: {
 				if (!backupFile.isHasLogin()) {
 					// login command
 					try {
@@ -646,15 +642,14 @@ public class FihRestoreListFragment extends ListFragment {
 				String desPath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + "/.Backup";
 				if (SDCardUtils.mkDir(desPath)) {
-					downloadFile(str, desPath, 4);
+					downloadFile(str, desPath, SDCardUtils.TYPE_SUGAR);
 				}
 				break;
 			}
 			default:
 				break;
 			}
-		// multi-select mode
-		} else if (mAdapter.isMode(2)) {
+		} else if (mAdapter.isMode(FihRestoreListAdapter.MODE_CHECKED)) {
 			CheckBox checkBox = (CheckBox) v.findViewById(R.id.restore_list_item_chkbox);
 			// The adapter's checked state is updated along with the view, because recycled rows
 			// are redrawn from the adapter.
@@ -725,7 +720,7 @@ public class FihRestoreListFragment extends ListFragment {
 				continue;
 			}
 			// cloud items only count when they hold data
-			else if ((type == 3) || (type == 4)) {
+			else if ((type == SDCardUtils.TYPE_BAIDU) || (type == SDCardUtils.TYPE_SUGAR)) {
 				if (item.isHasData()) {
 					if (bCheck != item.getChecked()) {
 						bAll = false;
@@ -754,7 +749,7 @@ public class FihRestoreListFragment extends ListFragment {
 			if (item.getFirstFlag()) {
 				continue;
 			}
-			else if ((type == 3) || (type == 4)) {
+			else if ((type == SDCardUtils.TYPE_BAIDU) || (type == SDCardUtils.TYPE_SUGAR)) {
 				if (item.isHasData()) {
 					item.setChecked(bCheck);
 				}
@@ -786,14 +781,14 @@ public class FihRestoreListFragment extends ListFragment {
 				// with ";;" into a single string, for example "a;;b;;c" for three rows, and sent
 				// as one delete request after the loop. The rows stay in the list until the
 				// service reports back.
-				if (type == 3) {
+				if (type == SDCardUtils.TYPE_BAIDU) {
 					if (bIsFirstBaidu) {
 						bIsFirstBaidu = false;
 						strBaidu = item.getStorageData().getPath();
 					} else {
 						strBaidu = strBaidu + ";;" + item.getStorageData().getPath();
 					}
-				} else if (type == 4) {
+				} else if (type == SDCardUtils.TYPE_SUGAR) {
 					if (bIsFirstSugar) {
 						bIsFirstSugar = false;
 						strSugar = item.getStorageData().getPath();
@@ -805,11 +800,11 @@ public class FihRestoreListFragment extends ListFragment {
 					if (file != null) {
 						file.delete();
 						int position = getItemStorageType(i);
-						if (position == 0) {
+						if (position == SDCardUtils.TYPE_INTERNAL) {
 							if (mInternalCount > 0) {
 								mInternalCount--;
 							}
-						} else if (position == 1) {
+						} else if (position == SDCardUtils.TYPE_SDCARD) {
 							if (mSdCardCount > 0) {
 								mSdCardCount--;
 							}
@@ -826,7 +821,7 @@ public class FihRestoreListFragment extends ListFragment {
 			// header is gone, so this check can repeat on later iterations without removing
 			// anything else.
 			if (mInternalCount == 0) {
-				int index = getFirstFlagItem(0);
+				int index = getFirstFlagItem(SDCardUtils.TYPE_INTERNAL);
 				if (index != -1) {
 					mAdapterMapLocalList.remove(index);
 					mAdapterMapList.remove(index);
@@ -835,7 +830,7 @@ public class FihRestoreListFragment extends ListFragment {
 			}
 
 			if (mSdCardCount == 0) {
-				int index = getFirstFlagItem(1);
+				int index = getFirstFlagItem(SDCardUtils.TYPE_SDCARD);
 				if (index != -1) {
 					mAdapterMapLocalList.remove(index);
 					mAdapterMapList.remove(index);
@@ -847,11 +842,11 @@ public class FihRestoreListFragment extends ListFragment {
 		// Each service gets at most one delete request per call, and only if at least one of its
 		// rows was selected.
 		if (!bIsFirstBaidu) {
-			requestTaskDeleteFile(3, strBaidu);
+			requestTaskDeleteFile(SDCardUtils.TYPE_BAIDU, strBaidu);
 		}
 
 		if (!bIsFirstSugar) {
-			requestTaskDeleteFile(4, strSugar);
+			requestTaskDeleteFile(SDCardUtils.TYPE_SUGAR, strSugar);
 		}
 
 		mAdapter.notifyDataSetChanged();
@@ -900,7 +895,7 @@ public class FihRestoreListFragment extends ListFragment {
 
 		mBtnLayout.setVisibility(View.GONE);
 		getListView().setFastScrollEnabled(false);
-		mAdapter.changeMode(2);
+		mAdapter.changeMode(FihRestoreListAdapter.MODE_CHECKED);
 		getActivity().invalidateOptionsMenu();
 	}
 
@@ -916,12 +911,12 @@ public class FihRestoreListFragment extends ListFragment {
 
 		mBtnLayout.setVisibility(View.GONE);
 		getListView().setFastScrollEnabled(false);
-		mAdapter.changeMode(1);
+		mAdapter.changeMode(FihRestoreListAdapter.MODE_NORMAL);
 		getActivity().invalidateOptionsMenu();
 	}
 
 	public void switchListMode() {
-		if (mAdapter.isMode(2)) {
+		if (mAdapter.isMode(FihRestoreListAdapter.MODE_CHECKED)) {
 			switchToNormalView();
 		}
 	}
@@ -938,8 +933,7 @@ public class FihRestoreListFragment extends ListFragment {
 		if (isAllChecked(false)) {
 			Toast.makeText(getActivity(), getString(R.string.no_select), Toast.LENGTH_SHORT).show();
 		} else {
-			// delete confirmation dialog
-			getActivity().showDialog(2013);
+			getActivity().showDialog(Constants.DialogID.DLG_DELETE_CONFIRM);
 		}
 	}
 
@@ -948,7 +942,7 @@ public class FihRestoreListFragment extends ListFragment {
 	 */
 	public void handleDialog(int dlgId, boolean isOK) {
 		switch (dlgId) {
-		case 2013:
+		case Constants.DialogID.DLG_DELETE_CONFIRM:
 			deleteFiles();
 			switchToNormalView();
 			break;
@@ -973,9 +967,9 @@ public class FihRestoreListFragment extends ListFragment {
 		int type = -1;
 
 		if (strCloudServerType.equals("Baidu")) {
-			type = 3;
+			type = SDCardUtils.TYPE_BAIDU;
 		} else if (strCloudServerType.equals("SugarSync")) {
-			type = 4;
+			type = SDCardUtils.TYPE_SUGAR;
 		}
 
 		List<BackupFilePreview> networkItems = new ArrayList<BackupFilePreview>();
@@ -1030,7 +1024,7 @@ public class FihRestoreListFragment extends ListFragment {
 		BackupFilePreview file01 = new BackupFilePreview(null);
 		StorageItemData itemData01 = new StorageItemData();
 		itemData01.setName("Baidu");
-		itemData01.setType(3);
+		itemData01.setType(SDCardUtils.TYPE_BAIDU);
 		file01.setStorageData(itemData01);
 		file01.setFirstFlag(true);
 		networkItems.add(file01);
@@ -1039,7 +1033,7 @@ public class FihRestoreListFragment extends ListFragment {
 		BackupFilePreview file = new BackupFilePreview(null);
 		StorageItemData itemData = new StorageItemData();
 		itemData.setName("Baidu");
-		itemData.setType(3);
+		itemData.setType(SDCardUtils.TYPE_BAIDU);
 		file.setStorageData(itemData);
 		file.setFirstFlag(false);
 		file.setHasNetwork(isNetworkAvailable(getActivity()));
@@ -1077,7 +1071,7 @@ public class FihRestoreListFragment extends ListFragment {
 		BackupFilePreview file01 = new BackupFilePreview(null);
 		StorageItemData itemData01 = new StorageItemData();
 		itemData01.setName("SugarSync");
-		itemData01.setType(4);
+		itemData01.setType(SDCardUtils.TYPE_SUGAR);
 		file01.setStorageData(itemData01);
 		file01.setFirstFlag(true);
 		networkItems.add(file01);
@@ -1086,7 +1080,7 @@ public class FihRestoreListFragment extends ListFragment {
 		BackupFilePreview file = new BackupFilePreview(null);
 		StorageItemData itemData = new StorageItemData();
 		itemData.setName("SugarSync");
-		itemData.setType(4);
+		itemData.setType(SDCardUtils.TYPE_SUGAR);
 		file.setStorageData(itemData);
 		file.setFirstFlag(false);
 		file.setHasNetwork(isNetworkAvailable(getActivity()));
@@ -1197,7 +1191,7 @@ public class FihRestoreListFragment extends ListFragment {
 
 		// Scanning restarts only in normal mode, so returning to the screen in multi-select mode
 		// keeps the current selection.
-		if (mAdapter.isMode(1)) {
+		if (mAdapter.isMode(FihRestoreListAdapter.MODE_NORMAL)) {
 			startScanFiles();
 
 			if (Constants.mIsCloudAgentExist) {
@@ -1288,7 +1282,7 @@ public class FihRestoreListFragment extends ListFragment {
 				if (mBaiduHelper.mIsBound && mBaiduHelper.isLoginAccount()) {
 					RequestTask task = new RequestTask();
 					task.setCallback(mBaiduCloudCallback);
-					task.setTastID(0);
+					task.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 					if(Utils.isMG2(getActivity())){
 						task.setStrSourceFullPath(Constants.MANGO_DIR_ROOT);						
 					}else{
@@ -1302,7 +1296,7 @@ public class FihRestoreListFragment extends ListFragment {
 				if (mSugarHelper.mIsBound && mSugarHelper.isLoginAccount()) {
 					RequestTask task = new RequestTask();
 					task.setCallback(mSugarCloudCallback);
-					task.setTastID(0);
+					task.setTastID(CloudRequestHelper.REQ_TYPE_FILELIST);
 					task.setStrSourceFullPath("/SugarSync/magicBriefcase");
 					mSugarHelper.startRequest(task);
 				} else {
@@ -1327,17 +1321,16 @@ public class FihRestoreListFragment extends ListFragment {
 		}
 
 		RequestTask task = new RequestTask();
-		// download
-		task.setTastID(3);
+		task.setTastID(CloudRequestHelper.REQ_TYPE_DOWNLOADFILE);
 		task.setStrSourceFullPath(scrPath);
 		task.setStrTargetFullPath(desPath);
 
 		switch (cloudServer) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			task.setCallback(mBaiduCloudCallback);
 			mBaiduHelper.startRequest(task);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			task.setCallback(mSugarCloudCallback);
 			mSugarHelper.startRequest(task);
 			break;
@@ -1352,16 +1345,15 @@ public class FihRestoreListFragment extends ListFragment {
 	 */
 	public void requestTaskCancelDownloadFile() {
 		RequestTask task = new RequestTask();
-		// cancel download
-		task.setTastID(4);
+		task.setTastID(CloudRequestHelper.REQ_TYPE_CANCELDOWNLOAD);
 		task.setStrSourceFullPath(mScrDownloadPath);
 
 		switch (mCurrentDownloadType) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			task.setCallback(mBaiduCloudCallback);
 			mBaiduHelper.startRequest(task);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			task.setCallback(mSugarCloudCallback);
 			mSugarHelper.startRequest(task);
 			break;
@@ -1373,14 +1365,14 @@ public class FihRestoreListFragment extends ListFragment {
 	// delete files
 	public void requestTaskDeleteFile(int sign, String tagFilePath) {
 		RequestTask task = new RequestTask();
-		task.setTastID(6);
+		task.setTastID(CloudRequestHelper.REQ_TYPE_DELETEFILE);
 		task.setStrTargetFullPath(tagFilePath);
 		switch (sign) {
-		case 3:
+		case SDCardUtils.TYPE_BAIDU:
 			task.setCallback(mBaiduCloudCallback);
 			mBaiduHelper.startRequest(task);
 			break;
-		case 4:
+		case SDCardUtils.TYPE_SUGAR:
 			task.setCallback(mSugarCloudCallback);
 			mSugarHelper.startRequest(task);
 			break;
@@ -1455,7 +1447,7 @@ public class FihRestoreListFragment extends ListFragment {
 			});
 			editBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg0) {
-					if (mAdapter.isMode(1)) {
+					if (mAdapter.isMode(FihRestoreListAdapter.MODE_NORMAL)) {
 						switchToSelectView();
 					} else {
 						showDeleteConfirmDlg();

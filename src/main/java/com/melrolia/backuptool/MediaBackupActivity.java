@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BitmapUtils;
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
@@ -165,8 +166,8 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             // When errChecked reports true, an active backup (state neither 0 nor 5) is only
             // paused. Otherwise the backup is cancelled and the service reset.
             if (errChecked()) {
-                if (mBackupService != null && mBackupService.getState() != 0
-                        && mBackupService.getState() != 5) {
+                if (mBackupService != null && mBackupService.getState() != Constants.State.INIT
+                        && mBackupService.getState() != Constants.State.FINISH) {
                     mBackupService.pauseBackup();
                 }
             } else {
@@ -236,7 +237,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                 }
             }
         });
-        StorageItemData data = SDCardUtils.getStorageFromType(this, 0);
+        StorageItemData data = SDCardUtils.getStorageFromType(this, SDCardUtils.TYPE_INTERNAL);
         mStart = data.getPath();
         // mHandler must exist before createProgressDlg, which takes its cancel message from the
         // handler. mStart must be set before initLoader, because onCreateLoader builds its
@@ -297,8 +298,8 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                     // The backup is paused and the warning shown only while a backup is active,
                     // meaning its state is neither 0 nor 5.
                     if (mBackupService != null
-                            && mBackupService.getState() != 0
-                        && mBackupService.getState() != 5) {
+                            && mBackupService.getState() != Constants.State.INIT
+                        && mBackupService.getState() != Constants.State.FINISH) {
                         mBackupService.pauseBackup();
                         showDialog(DLG_SDCARD_REMOVED);
                     }
@@ -323,8 +324,8 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (mBackupService != null
-                                                && mBackupService.getState() != 0
-                                                && mBackupService.getState() != 5) {
+                                                && mBackupService.getState() != Constants.State.INIT
+                                                && mBackupService.getState() != Constants.State.FINISH) {
                                             // The cancelling dialog stays up until
                                             // showBackupResult dismisses it when the service
                                             // reports the end.
@@ -343,7 +344,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                                         // Only state 2 is resumed. The progress dialog is reshown
                                         // because backing out dismissed it.
                                         if (mBackupService != null
-                                                && mBackupService.getState() == 2) {
+                                                && mBackupService.getState() == Constants.State.PAUSE) {
                                             mBackupService.continueBackup();
                                         }
                                         if (null != mProgressDialog) {
@@ -356,7 +357,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                                 // The back key on the confirmation does the same as the negative
                                 // button.
                                 if (mBackupService != null
-                                        && mBackupService.getState() == 2) {
+                                        && mBackupService.getState() == Constants.State.PAUSE) {
                                     mBackupService.continueBackup();
                                 }
                                 if (null != mProgressDialog) {
@@ -378,7 +379,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                                         // Cancels only from state 2, the state a removed card
                                         // leaves the backup in after pauseBackup.
                                         if (mBackupService != null
-                                                && mBackupService.getState() == 2) {
+                                                && mBackupService.getState() == Constants.State.PAUSE) {
                                             mBackupService.cancelBackup();
                                         }
                                     }
@@ -388,7 +389,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             case DLG_SDCARD_FULL: {
                 // The dialog is removed when closed, so onCreateDialog runs again on each later
                 // showDialog call and the cancel and the choice of message follow its args.
-                if (mBackupService != null && mBackupService.getState() == 2) {
+                if (mBackupService != null && mBackupService.getState() == Constants.State.PAUSE) {
                     mBackupService.cancelBackup();
                 }
                 int resId = R.string.unknow;
@@ -396,9 +397,9 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                 // internal-storage text. Missing args, as when shown from startBackup, give -1 and
                 // the generic text.
                 int type = (args != null) ? args.getInt("full storage type") : -1;
-                if (type == 0) {
+                if (type == SDCardUtils.TYPE_INTERNAL) {
                     resId = R.string.internal_is_full;
-                } else if (type == 1) {
+                } else if (type == SDCardUtils.TYPE_SDCARD) {
                     resId = R.string.sdcard_is_full;
                 }
                 dlg = new AlertDialog.Builder(this)
@@ -446,7 +447,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                         removeDialog(DLG_RESULT);
                     }
                 };
-                dlg = ResultDialog.createResultDlg(this, R.string.backup_item, args, listener, listenerCancel, 1);
+                dlg = ResultDialog.createResultDlg(this, R.string.backup_item, args, listener, listenerCancel, SDCardUtils.TYPE_SDCARD);
                 break;
         }
         return dlg;
@@ -493,7 +494,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             mProgressDialog.setCanceledOnTouchOutside(false);
             // Backing out of the progress dialog sends 1281 to mHandler. That pauses the backup
             // and asks for confirmation instead of silently dropping the dialog.
-            mProgressDialog.setCancelMessage(mHandler.obtainMessage(1281));
+            mProgressDialog.setCancelMessage(mHandler.obtainMessage(Constants.MessageID.PRESS_BACK));
         }
         return mProgressDialog;
     }
@@ -522,12 +523,12 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
         if (mBackupService != null) {
             ArrayList<Integer> arrayList = new ArrayList<Integer>();
             // Always a single module code. The folders themselves go in through setMediaArgs.
-            arrayList.add(128);
+            arrayList.add(ModuleType.TYPE_MULTIMEDIA);
             mBackupService.setBackupModelList(arrayList);
             mBackupService.setMediaArgs(mCheckedItems);
-            mBackupService.setStorageType(1);
+            mBackupService.setStorageType(SDCardUtils.TYPE_SDCARD);
             mBackupService.setEncryption(false);
-            boolean ret = mBackupService.startBackup(1);
+            boolean ret = mBackupService.startBackup(SDCardUtils.TYPE_SDCARD);
             if (ret) {
                 showProgress();
             } else {
@@ -549,12 +550,12 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             switch (state) {
                 // States 1 and 2 both refresh text, max and count from the service. Only state 1
                 // reshows the dialog; in state 2 the dialog stays hidden, as left by the pause.
-                case 1:
-                case 2:
+                case Constants.State.RUNNING:
+                case Constants.State.PAUSE:
                     BackupService.BackupProgress curBackup = mBackupService.getCurBackupProgress();
                     String message = getProgressDlgMessage(curBackup.mType);
                     if (mProgressDialog != null) {
-                        if (state == 1) {
+                        if (state == Constants.State.RUNNING) {
                             mProgressDialog.show();
                         }
                         // Same rule as in onComposerChanged: a max of 0 becomes 100.
@@ -567,10 +568,10 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                         mProgressDialog.setProgress(curBackup.mCurNum);
                     }
                     break;
-                case 6:
+                case Constants.State.ERR_HAPPEN:
                     errChecked();
                     break;
-                case 5:
+                case Constants.State.FINISH:
                     final BackupEngine.BackupResultType result = mBackupService.getBackupResultType();
                     final ArrayList<ResultDialog.ResultEntity> resultArray = mBackupService.getBackupResult();
                     showBackupResult(result, resultArray);
@@ -587,7 +588,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
      */
     private boolean errChecked() {
         boolean ret = false;
-        String path = SDCardUtils.getStoragePath(MediaBackupActivity.this, 1);
+        String path = SDCardUtils.getStoragePath(MediaBackupActivity.this, SDCardUtils.TYPE_SDCARD);
         if (path == null) {
             ret = true;
             mHandler.post(new Runnable() {
@@ -596,14 +597,14 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                     showDialog(DLG_SDCARD_REMOVED);
                 }
             });
-        } else if (SDCardUtils.getAvailableSize(path) <= 512L) {
+        } else if (SDCardUtils.getAvailableSize(path) <= SDCardUtils.MINIMUM_SIZE) {
             MyLogger.logD(CLASS_TAG, "SDCard is full");
             ret = true;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("full storage type", 1);
+                    bundle.putInt("full storage type", SDCardUtils.TYPE_SDCARD);
                     showDialog(DLG_SDCARD_FULL, bundle);
                 }
             });
@@ -620,9 +621,9 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1281: {
-                        if (mBackupService != null && mBackupService.getState() != 0
-                           && mBackupService.getState() != 5) {
+                    case Constants.MessageID.PRESS_BACK: {
+                        if (mBackupService != null && mBackupService.getState() != Constants.State.INIT
+                           && mBackupService.getState() != Constants.State.FINISH) {
                             mBackupService.pauseBackup();
                             showDialog(DLG_CANCEL_CONFIRM);
                         }

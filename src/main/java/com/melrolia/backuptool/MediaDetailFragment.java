@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BitmapUtils;
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
@@ -127,8 +129,7 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 				if(SDCardUtils.isSdCardAvailable(getActivity())){
 					startRestore();
 				} else {
-					// The hosting activity shows dialog 2007 when no SD card is available.
-					showDialog(2007);
+					showDialog(Constants.DialogID.DLG_NO_SDCARD);
 				}
 			}
 		});
@@ -153,7 +154,7 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 		}
 		
 		 // Only state 0 lets a new restore start.
-		 if(mRestoreService.getState() != 0){
+		 if(mRestoreService.getState() != Constants.State.INIT){
 			MyLogger.logE(CLASS_TAG, "Can not to start Restore. Restore Service is ruuning");
 		 	return;
 		 }
@@ -161,14 +162,14 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 		String fileName = SDCardUtils.getMultimediaPath(getActivity());
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		// The list always holds the single module type 128, so the check below always passes.
-		list.add(128);
+		list.add(ModuleType.TYPE_MULTIMEDIA);
 		if (list != null && list.size()>0) {
 			// The service is started as well as bound, so it keeps running after this fragment
 			// unbinds.
 			startService();
 			if (mRestoreService != null) {
 				mRestoreService.setRestoreModelList(list);
-				mRestoreService.startRestore(fileName, 1);
+				mRestoreService.startRestore(fileName, Constants.REPLACE_DATA);
 			}
 			showProgress(list);
 		}
@@ -186,16 +187,16 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 
                 @Override
                 public void run() {
-                	showDialog(2001);
+                	showDialog(Constants.DialogID.DLG_SDCARD_REMOVED);
                 }
             });
 			ret = true;
-		} else if(SDCardUtils.getAvailableSize(path) <= 512L) {
+		} else if(SDCardUtils.getAvailableSize(path) <= SDCardUtils.MINIMUM_SIZE) {
 			mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                	showDialog(2002);
+                	showDialog(Constants.DialogID.DLG_SDCARD_FULL);
                 }
             });
 			ret = true;
@@ -224,7 +225,7 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 			// it with the service's own count.
 			mProgressDialog.setMax(mFileList.size());
 			StringBuilder builder = new StringBuilder(getString(R.string.restoring));
-			builder.append("(").append(ModuleType.getModuleStringFromType(getActivity(), 128)).append(")");
+			builder.append("(").append(ModuleType.getModuleStringFromType(getActivity(), ModuleType.TYPE_MULTIMEDIA)).append(")");
 			mProgressDialog.setMessage(builder.toString());
 			mProgressDialog.setProgress(0);
 		}
@@ -272,12 +273,11 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
         			break;
         		}
         	}
-        	// 1 = image, 3 = video
-        	int type = 1;
+        	int type = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
         	// The extension match is case-sensitive, so "clip.MP4" is still treated as an image.
         	for(String video : VIDEO){
         		if(str.endsWith(video)){
-        			type = 3;
+        			type = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         		}
         	}
 			mViewContent.strPath = str;
@@ -348,10 +348,10 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 					Bitmap bitmap = null;
 					if(holder.strPath != null){
 						switch (holder.type) {
-						case 1:
+						case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 							bitmap = BitmapUtils.myCreateImageThumbnal(holder.strPath);
 							break;
-						case 3:
+						case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 							bitmap = BitmapUtils.myCreateVideoThumbnial(holder.strPath);
 							break;
 						default:
@@ -496,8 +496,8 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 			// state 0 nor state 5.
 			if (errChecked()) {
 				if (mRestoreService != null 
-						&& mRestoreService.getState() != 0
-						&& mRestoreService.getState() != 5) {
+						&& mRestoreService.getState() != Constants.State.INIT
+						&& mRestoreService.getState() != Constants.State.FINISH) {
 					mRestoreService.pauseRestore();
 				}
 			}
@@ -530,7 +530,7 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 		bundle.putParcelableArrayList(KEY_RESULT, iResultRecord);
 		Activity activity = getActivity();
 		if (activity != null) {
-			activity.showDialog(2004, bundle);
+			activity.showDialog(Constants.DialogID.DLG_RESULT, bundle);
 		}
 	}
 
@@ -558,13 +558,13 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 			int state = mRestoreService.getState();
 			MyLogger.logD(CLASS_TAG, "checkRestoreState: state = " + state);
 			switch (state) {
-				case 1:
-				case 2:
+				case Constants.State.RUNNING:
+				case Constants.State.PAUSE:
 					final RestoreService.RestoreProgress curProgress = mRestoreService.getCurRestoreProgress();
 					String msg = getProgressDlgMessage(curProgress.mType);
 					MyLogger.logD(CLASS_TAG, "checkRestoreState: Max = " + curProgress.mMax + " curprogress = " + curProgress.mCurNum);
 					// Only state 1 opens the dialog; state 2 only updates its values.
-					if (state == 1) {
+					if (state == Constants.State.RUNNING) {
 						mProgressDialog.show();
 					}
 					if (mProgressDialog != null) {
@@ -573,10 +573,10 @@ public class MediaDetailFragment extends Fragment implements AdapterView.OnItemC
 						mProgressDialog.setProgress(curProgress.mCurNum);
 					}
 					break;
-				case 5:
+				case Constants.State.FINISH:
 					showRestoreResult(mRestoreService.getRestoreResult());
 					break;
-				case 6:
+				case Constants.State.ERR_HAPPEN:
 					errChecked();
 					break;
 				default:

@@ -15,6 +15,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.melrolia.backuptool.utils.BackupFilePreview;
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.FileUtils;
 import com.melrolia.backuptool.utils.MediaFileScanner;
 import com.melrolia.backuptool.utils.MyLogger;
@@ -131,8 +132,7 @@ public class MediaListFragment extends ListFragment {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// scan results delivered by the scanner
-				case 1282:
+				case Constants.MessageID.SCANNER_FINISH:
 					if (null != mLoadingBar)
 						mLoadingBar.setVisibility(View.GONE);
 					@SuppressWarnings("unchecked")

@@ -19,7 +19,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SimpleAdapter;
 
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.MyLogger;
+import com.melrolia.backuptool.utils.SDCardUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,7 +156,7 @@ public class MediaRestoreActivity extends Activity {
 		Dialog dlg = null;
 		switch (id) {
 		// restore mode choice
-		case 2000:
+		case Constants.DialogID.DLG_RESTORE_CONFIRM:
 
 			// The option list comes from getDate. removeDialog forces a rebuild next time, so the
 			// options follow the current detail fragment. mSelectedIndex keeps its value across
@@ -178,7 +180,7 @@ public class MediaRestoreActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									removeDialog(2000);
+									removeDialog(Constants.DialogID.DLG_RESTORE_CONFIRM);
 
 								}
 							})
@@ -188,19 +190,18 @@ public class MediaRestoreActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									processDlgHandler(
-											2000,
+											Constants.DialogID.DLG_RESTORE_CONFIRM,
 											mSelectedIndex, true);
-									removeDialog(2000);
+									removeDialog(Constants.DialogID.DLG_RESTORE_CONFIRM);
 								}
 							}).setCancelable(true)
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dlg) {
-							removeDialog(2000);
+							removeDialog(Constants.DialogID.DLG_RESTORE_CONFIRM);
 						}
 					}).create();
 			break;
-		// SD card removed
-		case 2001:
+		case Constants.DialogID.DLG_SDCARD_REMOVED:
 			// Not cancelable, so the detail fragment is always told through OK.
 			dlg = new AlertDialog.Builder(this).setTitle(R.string.error)
 					.setMessage(R.string.sdcard_removed)
@@ -209,13 +210,12 @@ public class MediaRestoreActivity extends Activity {
 								public void onClick(DialogInterface dlg,
 										int button) {
 									processDlgHandler(
-											2001,
+											Constants.DialogID.DLG_SDCARD_REMOVED,
 											0, true);
 								}
 							}).setCancelable(false).create();
 			break;
-		// SD card full
-		case 2002:
+		case Constants.DialogID.DLG_SDCARD_FULL:
 			dlg = new AlertDialog.Builder(this).setTitle(R.string.error)
 					.setMessage(R.string.sdcard_is_full)
 					.setPositiveButton(android.R.string.ok,
@@ -223,35 +223,32 @@ public class MediaRestoreActivity extends Activity {
 								public void onClick(DialogInterface dlg,
 										int button) {
 									processDlgHandler(
-											2002,
+											Constants.DialogID.DLG_SDCARD_FULL,
 											0, true);
 								}
 							}).setCancelable(false).create();
 			break;
-		// restore result
-		case 2004:
+		case Constants.DialogID.DLG_RESULT:
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int button) {
 					processDlgHandler(
-							2004, 0,
+							Constants.DialogID.DLG_RESULT, 0,
 							true);
 				}
 			};
 			// Managed dialogs are cached after the first creation, so onPrepareDialog reloads the
 			// result rows from args on each show.
 			dlg = ResultDialog.createResultDlg(this,
-					R.string.restore_result, args, listener, 0);
+					R.string.restore_result, args, listener, SDCardUtils.TYPE_INTERNAL);
 
 			break;
 
-		// no SD card
-		case 2007:
+		case Constants.DialogID.DLG_NO_SDCARD:
 			dlg = new AlertDialog.Builder(this).setTitle(R.string.notice)
 					.setMessage(R.string.nosdcard_notice)
 					.setPositiveButton(android.R.string.ok, null).create();
 			break;
-		// delete confirmation
-		case 2013:
+		case Constants.DialogID.DLG_DELETE_CONFIRM:
 			dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.notice_delete)
 					.setMessage(R.string.delete_confirm_notice)
@@ -261,14 +258,14 @@ public class MediaRestoreActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									processListDlgHandler(
-											2013,
+											Constants.DialogID.DLG_DELETE_CONFIRM,
 											true);
 								}
 							})
 					.setCancelable(true)
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dlg) {
-							removeDialog(2013);
+							removeDialog(Constants.DialogID.DLG_DELETE_CONFIRM);
 						}
 					}).create();
 			break;
@@ -325,7 +322,7 @@ public class MediaRestoreActivity extends Activity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		switch (id) {
-		case 2004:
+		case Constants.DialogID.DLG_RESULT:
 			AlertDialog dlg = (AlertDialog) dialog;
 			ListView view = dlg.getListView();
 			if (view != null) {

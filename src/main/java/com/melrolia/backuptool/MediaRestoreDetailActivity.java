@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -39,6 +40,7 @@ import com.melrolia.backuptool.RestoreService.RestoreProgress;
 import com.melrolia.backuptool.ResultDialog.ResultEntity;
 import com.melrolia.backuptool.modules.Composer;
 import com.melrolia.backuptool.utils.BitmapUtils;
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
@@ -93,7 +95,7 @@ OnItemClickListener {
 		                startRestore(1);
 				    }
 				} else {
-					showDialog(2007);
+					showDialog(Constants.DialogID.DLG_NO_SDCARD);
 				}
 			}
 		});
@@ -195,7 +197,7 @@ OnItemClickListener {
 		Dialog dialog = null;
 		switch (id) {
 
-		case 2013: {
+		case Constants.DialogID.DLG_DELETE_CONFIRM: {
 			dialog = new AlertDialog.Builder(MediaRestoreDetailActivity.this).setTitle(R.string.notice_delete)
 					.setMessage(R.string.delete_confirm_notice)
 					.setNegativeButton(android.R.string.cancel, null)
@@ -210,18 +212,18 @@ OnItemClickListener {
 						public void onCancel(DialogInterface dialog) {
 							// removeDialog drops the cached dialog, so it is rebuilt the next time
 							// it is shown.
-							removeDialog(2013);
+							removeDialog(Constants.DialogID.DLG_DELETE_CONFIRM);
 						}
 					})
 					.create();
 			break;
 		}
-		case 2007:
+		case Constants.DialogID.DLG_NO_SDCARD:
 			dialog = new AlertDialog.Builder(MediaRestoreDetailActivity.this).setTitle(R.string.notice)
 					.setMessage(R.string.nosdcard_notice)
 					.setPositiveButton(android.R.string.ok, null).create();
 			break;
-		case 2001: {
+		case Constants.DialogID.DLG_SDCARD_REMOVED: {
 			dialog = new AlertDialog.Builder(MediaRestoreDetailActivity.this).setTitle(R.string.error)
 					.setMessage(R.string.sdcard_removed)
 					.setPositiveButton(android.R.string.ok, 
@@ -232,7 +234,7 @@ OnItemClickListener {
 							}).setCancelable(false).create();
 			break;
 		}
-		case 2002: {
+		case Constants.DialogID.DLG_SDCARD_FULL: {
 		    dialog = new AlertDialog.Builder(MediaRestoreDetailActivity.this).setTitle(R.string.error)
 		            .setMessage(R.string.sdcard_is_full)
 		            .setPositiveButton(android.R.string.ok, 
@@ -243,7 +245,7 @@ OnItemClickListener {
 		            }).setCancelable(false).create();
 		    break;
 		}
-		case 2004:
+		case Constants.DialogID.DLG_RESULT:
 			DialogInterface.OnClickListener onBtnClickListener = new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
@@ -253,7 +255,7 @@ OnItemClickListener {
 
 			};
 			dialog = ResultDialog.createResultDlg(MediaRestoreDetailActivity.this,
-					R.string.restore_result, args, onBtnClickListener, 0);
+					R.string.restore_result, args, onBtnClickListener, SDCardUtils.TYPE_INTERNAL);
 			break;
 		}
 		return dialog;
@@ -275,7 +277,7 @@ OnItemClickListener {
 		}
 		Bundle dialogArgs = new Bundle();
 		dialogArgs.putParcelableArrayList(KEY_RESULT, result);
-		showDialog(2004, dialogArgs);
+		showDialog(Constants.DialogID.DLG_RESULT, dialogArgs);
 	}
 
 	private boolean errChecked() {
@@ -289,15 +291,15 @@ OnItemClickListener {
 			// found.
 			mHandler.post(new Runnable() {
 				public void run() {
-					showDialog(2001, null);
+					showDialog(Constants.DialogID.DLG_SDCARD_REMOVED, null);
 
 				}
 			});
-		} else if (SDCardUtils.getAvailableSize(path) <= 512L) {
+		} else if (SDCardUtils.getAvailableSize(path) <= SDCardUtils.MINIMUM_SIZE) {
 		    result = true;
 		    mHandler.post(new Runnable() {
 		        public void run() {
-		            showDialog(2002, null);
+		            showDialog(Constants.DialogID.DLG_SDCARD_FULL, null);
 
 		        }
 		    });
@@ -372,13 +374,13 @@ OnItemClickListener {
 	    }
 
 		// A new restore starts only in state 0. Any other state is only logged.
-		if (mRestoreService.getState() == 0) {
+		if (mRestoreService.getState() == Constants.State.INIT) {
 		    ArrayList<String> listfiles = new ArrayList<String>();
 		    for (File f : mSelectFiles) {
 		        listfiles.add(f.getAbsolutePath());
 		    }
 			ArrayList<Integer> list = new ArrayList<Integer>();
-			list.add(128);
+			list.add(ModuleType.TYPE_MULTIMEDIA);
 			if (list != null && list.size() > 0) {
 				// The service is started as well as bound, so it keeps running after this activity
 				// unbinds.
@@ -408,12 +410,12 @@ OnItemClickListener {
 			int state = mRestoreService.getState();
 			MyLogger.logD(CLASS_TAG, "checkRestoreState: state = "+state);
 			switch(state) {
-			case 1:
-			case 2:
+			case Constants.State.RUNNING:
+			case Constants.State.PAUSE:
 				RestoreProgress progress = mRestoreService.getCurRestoreProgress();
 				String message = getProgressDlgMessage(progress.mType);
 				MyLogger.logD(CLASS_TAG, "checkRestoreState: Max = " + progress.mMax + " curprogress = " + progress.mCurNum);
-				if(state == 1){
+				if(state == Constants.State.RUNNING){
 					mProgressDialog.show();
 				}
 				if (mProgressDialog != null) {
@@ -425,10 +427,10 @@ OnItemClickListener {
 					mProgressDialog.setProgress(progress.mCurNum);
 				}
 				break;
-			case 5:
+			case Constants.State.FINISH:
 				showRestoreResult(mRestoreService.getRestoreResult());
 				break;
-			case 6:
+			case Constants.State.ERR_HAPPEN:
 				errChecked();
 				break;
 			}
@@ -496,8 +498,8 @@ OnItemClickListener {
 			// the one checkRestoreState answers with the result dialog.
 			if(errChecked()) {
 				if(mRestoreService != null
-						&& mRestoreService.getState() != 0
-						&& mRestoreService.getState() != 5) {
+						&& mRestoreService.getState() != Constants.State.INIT
+						&& mRestoreService.getState() != Constants.State.FINISH) {
 					mRestoreService.pauseRestore();
 				}
 			}
@@ -577,11 +579,11 @@ OnItemClickListener {
 						// from is always 0 here, so this branch always runs.
 						if (from == 0) {
 							switch (holder.type) {
-							case 1:
+							case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 								bitmap = BitmapUtils.myCreateImageThumbnal(holder.strPath);
 								break;
 
-							case 3:
+							case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 								bitmap = BitmapUtils.myCreateVideoThumbnial(holder.strPath);
 								break;
 							default:
@@ -670,11 +672,11 @@ OnItemClickListener {
 					break;
 				}
 			}
-			int type = 1;
+			int type = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 
 			for (String photo : VIDEO) {
 				if (path.endsWith(photo)) {
-					type = 3;
+					type = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 				}
 			}
 			holder.strPath = path;

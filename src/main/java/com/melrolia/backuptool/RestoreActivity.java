@@ -33,7 +33,7 @@ public class RestoreActivity extends RestoreActivityNew {
 	@Override
 	protected boolean switchListMode() {
 		FihRestoreListFragment f = (FihRestoreListFragment) getListFragment();
-		if (f != null && f.isVisible() && f.getAdapterMode() == 2) {
+		if (f != null && f.isVisible() && f.getAdapterMode() == FihRestoreListAdapter.MODE_CHECKED) {
 			f.switchListMode();
 			return true;
 		}

@@ -22,6 +22,7 @@ import android.widget.SimpleAdapter;
 
 import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.MyLogger;
+import com.melrolia.backuptool.utils.SDCardUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +39,7 @@ public class RestoreActivityNew extends Activity {
 	private static final String RESTORE_DETAIL_FRAGTAG = "detail";
 	private final static String TITLE = "title";
 	private final static String INFO = "info";
-	protected int mStorageType = 0;
+	protected int mStorageType = SDCardUtils.TYPE_INTERNAL;
 	private int mSelectedIndex = 0;
 	private SimpleAdapter mSimpleAdapter;
 	private BroadcastReceiver mSDCardReceiver;
@@ -46,7 +47,7 @@ public class RestoreActivityNew extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mStorageType = getIntent().getIntExtra(Constants.PATH_TYPE, 0);
+		mStorageType = getIntent().getIntExtra(Constants.PATH_TYPE, SDCardUtils.TYPE_INTERNAL);
 		// After recreation the fragment manager restores the list.
 		if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
 			getFragmentManager().beginTransaction()
@@ -160,7 +161,7 @@ public class RestoreActivityNew extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							processDlgHandler(Constants.DialogID.DLG_RESULT, 0, true);
 						}
-					}, 0);
+					}, SDCardUtils.TYPE_INTERNAL);
 		case Constants.DialogID.DLG_NO_SDCARD:
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.notice)
@@ -230,7 +231,7 @@ public class RestoreActivityNew extends Activity {
 	 */
 	protected boolean switchListMode() {
 		RestoreListFragment f = (RestoreListFragment) getListFragment();
-		if (f != null && f.isVisible() && f.getAdapterMode() == 2) {
+		if (f != null && f.isVisible() && f.getAdapterMode() == RestoreListAdapter.MODE_CHECKED) {
 			f.switchListMode();
 			return true;
 		}

@@ -85,8 +85,8 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 
 	@Override
 	public void onDestroy() {
-		if (mRestoreService == null || mRestoreService.getState() == 0
-				|| mRestoreService.getState() == 5) {
+		if (mRestoreService == null || mRestoreService.getState() == Constants.State.INIT
+				|| mRestoreService.getState() == Constants.State.FINISH) {
 			deletePlainZip();
 		}
 		unBindService();
@@ -145,7 +145,7 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 		mButtonRestore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mRestoreService == null || mRestoreService.getState() != 0) {
+				if (mRestoreService == null || mRestoreService.getState() != Constants.State.INIT) {
 					MyLogger.logE(CLASS_TAG, "Can not to start Restore. Restore Service is ruuning");
 					return;
 				}
@@ -222,8 +222,8 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 			break;
 		case Constants.DialogID.DLG_SDCARD_REMOVED:
 		case Constants.DialogID.DLG_SDCARD_FULL:
-			if (mRestoreService != null && mRestoreService.getState() != 0
-					&& mRestoreService.getState() != 5) {
+			if (mRestoreService != null && mRestoreService.getState() != Constants.State.INIT
+					&& mRestoreService.getState() != Constants.State.FINISH) {
 				mRestoreService.cancelRestore();
 			}
 			break;
@@ -322,14 +322,14 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 	 */
 	public void onSDcardChanged(boolean mounted) {
 		if (!mounted && mFileType == SDCardUtils.TYPE_SDCARD && mRestoreService != null
-				&& (mRestoreService.getState() == 1 || mRestoreService.getState() == 2)) {
+				&& (mRestoreService.getState() == Constants.State.RUNNING || mRestoreService.getState() == Constants.State.PAUSE)) {
 			mRestoreService.pauseRestore();
 			showDialog(Constants.DialogID.DLG_SDCARD_REMOVED, null);
 		}
 	}
 
 	private void startRestore(int operation) {
-		if (mRestoreService == null || mRestoreService.getState() != 0) {
+		if (mRestoreService == null || mRestoreService.getState() != Constants.State.INIT) {
 			return;
 		}
 		ArrayList<Integer> list = getSelectedModules();
@@ -445,8 +445,8 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 
 		@Override
 		public void onRestoreErr(IOException e) {
-			if (errChecked() && mRestoreService != null && mRestoreService.getState() != 0
-					&& mRestoreService.getState() != 5) {
+			if (errChecked() && mRestoreService != null && mRestoreService.getState() != Constants.State.INIT
+					&& mRestoreService.getState() != Constants.State.FINISH) {
 				mRestoreService.pauseRestore();
 			}
 		}
@@ -459,8 +459,8 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 	private void checkRestoreState() {
 		int state = mRestoreService.getState();
 		switch (state) {
-		case 1:
-		case 2:
+		case Constants.State.RUNNING:
+		case Constants.State.PAUSE:
 			RestoreService.RestoreProgress progress = mRestoreService.getCurRestoreProgress();
 			if (mProgressDialog != null) {
 				mProgressDialog.show();
@@ -469,10 +469,10 @@ public class RestoreDetailFragment extends Fragment implements AdapterView.OnIte
 				mProgressDialog.setProgress(progress.mCurNum);
 			}
 			break;
-		case 5:
+		case Constants.State.FINISH:
 			showRestoreResult(mRestoreService.getRestoreResult());
 			break;
-		case 6:
+		case Constants.State.ERR_HAPPEN:
 			errChecked();
 			break;
 		default:

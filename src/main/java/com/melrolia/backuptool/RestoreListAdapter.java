@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.melrolia.backuptool.utils.BackupFilePreview;
 import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.FileUtils;
+import com.melrolia.backuptool.utils.ModuleType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,19 +113,17 @@ public class RestoreListAdapter extends BaseAdapter {
             divideline.setVisibility(View.VISIBLE);
             area_text.setText(getDataTypeResId(type));
             restore_data.setVisibility(View.GONE);
-            if (type == 1) {
+            if (type == Constants.DataType.DATA_PERSONAL) {
                 icon.setVisibility(View.GONE);
                 dividelineAbove.setVisibility(View.GONE);
                 divideline.setVisibility(View.VISIBLE);
-            } else if (type == 2 || type == 3) {
+            } else if (type == Constants.DataType.DATA_APPLICATION || type == Constants.DataType.DATA_MULTIMEDIA) {
                 icon.setVisibility(View.VISIBLE);
                 dividelineAbove.setVisibility(View.VISIBLE);
                 divideline.setVisibility(View.GONE);
             }
         } else {
-            // Type 1 is personal data, 2 is apps and 3 is media, the same mapping getDataTypeResId
-            // uses.
-            if (type == 1) {
+            if (type == Constants.DataType.DATA_PERSONAL) {
                 filePreview(f.getFile());
                 area_layout.setVisibility(View.GONE);
                 divideline.setVisibility(View.GONE);
@@ -136,7 +135,7 @@ public class RestoreListAdapter extends BaseAdapter {
                 }
                 size.setVisibility(View.VISIBLE);
                 size.setText(FileUtils.getDisplaySize(f.getFileSize(),mContext));
-            } else if (type == 2 || type == 3) {
+            } else if (type == Constants.DataType.DATA_APPLICATION || type == Constants.DataType.DATA_MULTIMEDIA) {
                 area_layout.setVisibility(View.GONE);
                 divideline.setVisibility(View.GONE);
                 restore_data.setVisibility(View.VISIBLE);
@@ -155,7 +154,7 @@ public class RestoreListAdapter extends BaseAdapter {
                 return custom;
             }
 
-            if (type == 1) {
+            if (type == Constants.DataType.DATA_PERSONAL) {
             if (f.isHasData()) {
                 StringBuilder dataPath = new StringBuilder(f.getFileName());
                 title.setText(dataPath);
@@ -171,10 +170,10 @@ public class RestoreListAdapter extends BaseAdapter {
             } else {
                 // In checked mode, type 2 rows get no checkbox. Other rows show one that mirrors
                 // the item's checked state.
-                if (type == 2) {
+                if (type == Constants.DataType.DATA_APPLICATION) {
                     chkbox.setVisibility(View.GONE);
                 } else {
-                    size.setVisibility(type == 1 && f.isHasData() ? View.VISIBLE : View.GONE);
+                    size.setVisibility(type == Constants.DataType.DATA_PERSONAL && f.isHasData() ? View.VISIBLE : View.GONE);
                     chkbox.setVisibility(View.VISIBLE);
                     chkbox.setChecked(f.getChecked());
                 }
@@ -196,9 +195,9 @@ public class RestoreListAdapter extends BaseAdapter {
      * Unknown types fall back to the "unknow" label.
      */
     private int getDataTypeResId(int type) {
-        return type == 1 ? R.string.backup_personal_data :
-               type == 2 ? R.string.backup_app :
-               type == 3 ? R.string.media_module : R.string.unknow;
+        return type == Constants.DataType.DATA_PERSONAL ? R.string.backup_personal_data :
+               type == Constants.DataType.DATA_APPLICATION ? R.string.backup_app :
+               type == Constants.DataType.DATA_MULTIMEDIA ? R.string.media_module : R.string.unknow;
     }
     /**
      * Going back to normal mode clears every check first, so no stale selection survives. The
@@ -243,8 +242,8 @@ public class RestoreListAdapter extends BaseAdapter {
         BackupFilePreview f = (BackupFilePreview) mAdapterMapList.get(position).get("file");
         int type = f.getDataType();
         if (f.getFirstFlag() ) {
-            return (type == 2) ||
-            (type == 3);
+            return (type == Constants.DataType.DATA_APPLICATION) ||
+            (type == Constants.DataType.DATA_MULTIMEDIA);
         } else {
             return f.isHasData() ? super.isEnabled(position) : false;
         }
@@ -287,7 +286,7 @@ public class RestoreListAdapter extends BaseAdapter {
         // Bit 0x40 of backupModules picks which pair of type tables to use. Each type array is
         // read in parallel with its string array by the same index, so the string array must be at
         // least as long.
-        if ((backupModules & 0x40) != 0) {
+        if ((backupModules & ModuleType.TYPE_MESSAGE) != 0) {
             moduleType = Constants.AP_TYPES;
             moduleTypeString = Constants.AP_TYPE_STRINGS;
         } else {

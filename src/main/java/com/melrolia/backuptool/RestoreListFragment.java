@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.melrolia.backuptool.utils.BackupFilePreview;
 import com.melrolia.backuptool.utils.BackupFileScanner;
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.FileUtils;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
@@ -179,11 +180,10 @@ public class RestoreListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // mode 1: normal list view
-        if (mAdapter.isMode(1)) {
+        if (mAdapter.isMode(RestoreListAdapter.MODE_NORMAL)) {
             initActionBar();
         }
-        if (mAdapter.isMode(1)) {
+        if (mAdapter.isMode(RestoreListAdapter.MODE_NORMAL)) {
             startScanFiles();
         }
     }
@@ -229,8 +229,7 @@ public class RestoreListFragment extends ListFragment {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // scan finished
-                    case 1282:
+                    case Constants.MessageID.SCANNER_FINISH:
                         if (mLoadingBar != null) {
                             mLoadingBar.setVisibility(View.GONE);
                         }
@@ -309,8 +308,7 @@ public class RestoreListFragment extends ListFragment {
         // The application entry, and the multimedia entry for storage type 1, are rebuilt after
         // every handled result, even when no backups were found.
         addApplicationAsPreferences();
-        // multimedia entry only for storage type 1
-        if(mStorageType == 1){
+        if(mStorageType == SDCardUtils.TYPE_SDCARD){
             addMultimediaAsPreferences();
         }
         // Adapter order is personal rows, then the application entry, then the multimedia entry.
@@ -325,10 +323,9 @@ public class RestoreListFragment extends ListFragment {
         mAdapterMapPerList.clear();
         
         if ((items == null) || (items.size() == 0)) {
-            // data type 1: personal data
             BackupFilePreview file1 = new BackupFilePreview(null);
             file1.setFirstFlag(true);
-            file1.setDataType(1);
+            file1.setDataType(Constants.DataType.DATA_PERSONAL);
             Map<String, Object> values1 = new HashMap<String, Object>();
             values1.put("file", file1);
             mAdapterMapPerList.add(values1);
@@ -336,7 +333,7 @@ public class RestoreListFragment extends ListFragment {
             BackupFilePreview file2 = new BackupFilePreview(null);
             file2.setFirstFlag(false);
             file2.setHasData(false);
-            file2.setDataType(1);
+            file2.setDataType(Constants.DataType.DATA_PERSONAL);
             Map<String, Object> values2 = new HashMap<String, Object>();
             values2.put("file", file2);
             mAdapterMapPerList.add(values2);
@@ -356,19 +353,17 @@ public class RestoreListFragment extends ListFragment {
     @SuppressWarnings("unchecked")
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // mode 1: normal view, mode 2: select view
-        if (mAdapter.isMode(1)) {
+        if (mAdapter.isMode(RestoreListAdapter.MODE_NORMAL)) {
             // Every adapter row is a map whose "file" key holds a BackupFilePreview.
             BackupFilePreview backupFile = (BackupFilePreview) ((HashMap<String, Object>) l
                     .getItemAtPosition(position)).get("file");
             File file = backupFile.getFile();
-            // data type 2: applications, 3: multimedia
-            if (backupFile.getDataType() == 2) {
+            if (backupFile.getDataType() == Constants.DataType.DATA_APPLICATION) {
                 Intent intent = new Intent();
                 intent.putExtra("type", mStorageType);
                 intent.setClass(getActivity(), AppRestoreActivity.class);
                 startActivity(intent);
-            } else if (backupFile.getDataType() == 3){
+            } else if (backupFile.getDataType() == Constants.DataType.DATA_MULTIMEDIA){
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), MediaRestoreActivity.class);
                 startActivity(intent);
@@ -384,7 +379,7 @@ public class RestoreListFragment extends ListFragment {
                     activityInternal.showItemDetail(date.getText(), backupFile.getFileSize(), filenameInternal);
                 }
             }
-        } else if (mAdapter.isMode(2)) {
+        } else if (mAdapter.isMode(RestoreListAdapter.MODE_CHECKED)) {
             CheckBox checkBox = (CheckBox) v.findViewById(R.id.restore_list_item_chkbox);
             // The checkbox is toggled by hand here, and the adapter is updated to match so its
             // state survives redraws.
@@ -452,7 +447,7 @@ public class RestoreListFragment extends ListFragment {
     private boolean isAllChecked(boolean bCheck) {
         for (Map<String, Object> data : mAdapterMapList) {
             BackupFilePreview fileInfo = (BackupFilePreview) data.get("file");
-            if (fileInfo.getFirstFlag() != true && fileInfo.getDataType() != 2)
+            if (fileInfo.getFirstFlag() != true && fileInfo.getDataType() != Constants.DataType.DATA_APPLICATION)
                 if (fileInfo.getChecked() != bCheck) {
                     return false;
                 }
@@ -490,7 +485,7 @@ public class RestoreListFragment extends ListFragment {
         getListView().setFastScrollEnabled(false);
 
         // The mode changes before the options menu is rebuilt, so the menu sees the new mode.
-        mAdapter.changeMode(2);
+        mAdapter.changeMode(RestoreListAdapter.MODE_CHECKED);
         this.getActivity().invalidateOptionsMenu();
     }
 
@@ -514,7 +509,7 @@ public class RestoreListFragment extends ListFragment {
 
         getListView().setFastScrollEnabled(false);
 
-        mAdapter.changeMode(1);
+        mAdapter.changeMode(RestoreListAdapter.MODE_NORMAL);
         this.getActivity().invalidateOptionsMenu();
     }
 
@@ -522,7 +517,7 @@ public class RestoreListFragment extends ListFragment {
      * Only leaves select mode. In normal mode this does nothing.
      */
     public void switchListMode() {
-        if (mAdapter.isMode(2)) {
+        if (mAdapter.isMode(RestoreListAdapter.MODE_CHECKED)) {
             switchToNormalView();
         }
     }
@@ -538,13 +533,12 @@ public class RestoreListFragment extends ListFragment {
             return;
         }
 
-        // 2013: delete confirmation dialog
-        this.getActivity().showDialog(2013);
+        this.getActivity().showDialog(Constants.DialogID.DLG_DELETE_CONFIRM);
     }
 
     public void handleDialog(int which, boolean isOKButton) {
         switch (which) {
-        case 2013:
+        case Constants.DialogID.DLG_DELETE_CONFIRM:
             // Deletion runs in the background. The list is refreshed by the rescan started when
             // the task finishes.
             startDeleteItems();
@@ -600,7 +594,7 @@ public class RestoreListFragment extends ListFragment {
                 
                 @Override
                 public void onClick(View arg0) {
-                    if (mAdapter.isMode(1)) {
+                    if (mAdapter.isMode(RestoreListAdapter.MODE_NORMAL)) {
                         switchToSelectView();
                     } else {
                         showDeleteConfirmDlg();
@@ -778,7 +772,7 @@ public class RestoreListFragment extends ListFragment {
         file.setBackupTime("");
         file.setStorageData(storageData);
         file.setFirstFlag(true);
-        file.setDataType(2);
+        file.setDataType(Constants.DataType.DATA_APPLICATION);
         items.add(file);
 
         mAdapterMapAppList.clear();
@@ -800,7 +794,7 @@ public class RestoreListFragment extends ListFragment {
         file.setBackupTime("");
         file.setStorageData(storageData);
         file.setFirstFlag(true);
-        file.setDataType(3);
+        file.setDataType(Constants.DataType.DATA_MULTIMEDIA);
         items.add(file);
 
         mAdapterMapMeidaList.clear();

@@ -34,6 +34,7 @@ import com.melrolia.backuptool.CloudClient.BaiduCloudRequestHelper;
 import com.melrolia.backuptool.CloudClient.CloudCallback;
 import com.melrolia.backuptool.CloudClient.RestoreCloudActivity;
 import com.melrolia.backuptool.CloudClient.SugarSyncCloudRequestHelper;
+import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.MyLogger;
 import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.Utils;
@@ -385,7 +386,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                     } else {
                         Bundle args = new Bundle();
                         args.putInt("view id", viewId);
-                        showDialog(2011, args);
+                        showDialog(Constants.DialogID.DLG_ENCRYPTION_CONFIRM, args);
                     }
 
                 } else {
@@ -397,7 +398,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                 // path_type codes sent back or forwarded are 0 internal, 1 SD card, 2 Dropbox, 3
                 // Baidu and 4 SugarSync. Dropbox answers only in backup mode; in restore mode the
                 // click does nothing.
-                intent.putExtra("path_type", 2);
+                intent.putExtra("path_type", SDCardUtils.TYPE_DROPBOX);
                 if (mBackupAction) {
                     destoryHelp();
                     setResult(RESULT_OK, intent);
@@ -411,7 +412,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                         // An unbound helper or no signed-in account starts the helper's auth flow
                         // instead. The user must click again after signing in.
                         if(mBaiduHelper.mIsBound && mBaiduHelper.isLoginAccount()) {
-                            intent.putExtra("path_type", 3);
+                            intent.putExtra("path_type", SDCardUtils.TYPE_BAIDU);
                             if (mBackupAction) {
                                 destoryHelp();
                                 setResult(RESULT_OK, intent);
@@ -439,7 +440,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                 if (Utils.isNetworkAvailable(getApplicationContext())) {
                     if (null != mSugarHelper){
                         if(mSugarHelper.mIsBound && mSugarHelper.isLoginAccount()) {
-                            intent.putExtra("path_type", 4);
+                            intent.putExtra("path_type", SDCardUtils.TYPE_SUGAR);
                             if (mBackupAction) {
                                 // The overridden finish() releases the helpers, so this path needs
                                 // no explicit destoryHelp.
@@ -471,9 +472,9 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
      * card.
      */
     private void startRestore(int viewId) {
-        int type = 0;
+        int type = SDCardUtils.TYPE_INTERNAL;
         if (viewId == R.id.button_sdcard) {
-            type = 1;
+            type = SDCardUtils.TYPE_SDCARD;
         }
         Intent intent = new Intent();
         intent.putExtra("path_type", type);
@@ -485,7 +486,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog = null;
         switch (id) {
-            case 2011:
+            case Constants.DialogID.DLG_ENCRYPTION_CONFIRM:
                 // The view id travels in the Bundle because showDialog builds the dialog later.
                 // The listeners need it to pick internal or SD card.
                 final int viewId = args.getInt("view id");
@@ -508,11 +509,11 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                                 // forwards the same view id.
                                 Bundle args = new Bundle();
                                 args.putInt("view id", viewId);
-                                showDialog(2014, args);
+                                showDialog(Constants.DialogID.DLG_ENCRYPTION_PASSWORD, args);
                             }
                         }).setCancelable(true).create();
                 break;
-            case 2014:
+            case Constants.DialogID.DLG_ENCRYPTION_PASSWORD:
                 final Dialog dialogPassword = new Dialog(this); // 构造函数
                 final int viewId1 = args.getInt("view id");
                 View dialog_view = LayoutInflater.from(this).inflate(R.layout.set_password, null);
@@ -569,12 +570,12 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
     }
 
     private void startBackup(int viewId, boolean defaultPassword) {
-        int type = 0;
+        int type = SDCardUtils.TYPE_INTERNAL;
         Intent intent = new Intent();
         if (viewId == R.id.button_internal) {
-            type = 0;
+            type = SDCardUtils.TYPE_INTERNAL;
         } else if (viewId == R.id.button_sdcard) {
-            type = 1;
+            type = SDCardUtils.TYPE_SDCARD;
         }
         intent.putExtra("path_type", type);
         intent.putExtra("encryption", defaultPassword);
@@ -593,12 +594,12 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
     }
 
     private void startBackup(int viewId, boolean defaultPassword, String password) {
-        int type = 0;
+        int type = SDCardUtils.TYPE_INTERNAL;
         Intent intent = new Intent();
         if (viewId == R.id.button_internal) {
-            type = 0;
+            type = SDCardUtils.TYPE_INTERNAL;
         } else if (viewId == R.id.button_sdcard) {
-            type = 1;
+            type = SDCardUtils.TYPE_SDCARD;
         }
         intent.putExtra("path_type", type);
         intent.putExtra("encryption", defaultPassword);
@@ -705,7 +706,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
 
             // 512 bytes or less counts as full and shows the not-enough-memory text. Only a backup
             // disables the button; a restore keeps it enabled.
-            if (mAvailBlockSize <= 512) {
+            if (mAvailBlockSize <= SDCardUtils.MINIMUM_SIZE) {
                 if (mBackupAction) {
                     button.setEnabled(false);
                 } else {
@@ -751,7 +752,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
             float fSizeKB = mAvailBlockSize / 1024f;
             fSizeKB = Math.round(1000 * fSizeKB) / 1000.0f;
 
-            if (mAvailBlockSize <= 512) {
+            if (mAvailBlockSize <= SDCardUtils.MINIMUM_SIZE) {
 
                 mRemainingText.setVisibility(View.VISIBLE);
                 String size = getString(R.string.not_enough_memory);

@@ -39,6 +39,7 @@ import com.melrolia.backuptool.utils.BackupRestorePreference;
 import com.melrolia.backuptool.utils.Constants;
 import com.melrolia.backuptool.utils.ModuleType;
 import com.melrolia.backuptool.utils.MyLogger;
+import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.backuptool.utils.Utils;
 
 import java.util.ArrayList;
@@ -117,12 +118,11 @@ public class BackupSettingActivity extends ListActivity {
                 }
             }
         };
-        // Cloud type 3 means the Baidu helper and 4 means the SugarSync helper. The dialog,
-        // hasLoginAccount and getSpace switch only on these two values.
+        // The dialog, hasLoginAccount and getSpace switch only on these two cloud types.
         if (isBaiduLogin()) {
-            mCloudType = 3;
+            mCloudType = SDCardUtils.TYPE_BAIDU;
         } else {
-            mCloudType = 4;
+            mCloudType = SDCardUtils.TYPE_SUGAR;
         }
         // Both helpers are bound whatever mCloudType is. The receiver below returns early unless
         // both are non-null.
@@ -178,14 +178,14 @@ public class BackupSettingActivity extends ListActivity {
                                         // RegisterStatus broadcast afterwards re-runs the login
                                         // check.
                                         switch (mCloudType) {
-                                            case 3:
+                                            case SDCardUtils.TYPE_BAIDU:
                                                 try {
                                                     mBaiduHelper.doAuth();
                                                 } catch (RemoteException e) {
                                                     e.printStackTrace();
                                                 }
                                                 break;
-                                            case 4:
+                                            case SDCardUtils.TYPE_SUGAR:
                                                 try {
                                                     mSugarHelper.doAuth();
                                                 } catch (RemoteException e) {
@@ -556,14 +556,14 @@ public class BackupSettingActivity extends ListActivity {
             for (int i = 0; i < num; i++) {
                 BackupItemData item = new BackupItemData(types[i], true, true);
                 // only these module types stay checked by default
-                if (types[i] != 1
-                        && types[i] != 512
-                        && types[i] != 2
-                        && types[i] != 4
-                        && types[i] != 8
-                        && types[i] != 4096
-                        && types[i] != 256
-                        && types[i] != 1024) {
+                if (types[i] != ModuleType.TYPE_CONTACT
+                        && types[i] != ModuleType.TYPE_CALLLOG
+                        && types[i] != ModuleType.TYPE_SMS
+                        && types[i] != ModuleType.TYPE_MMS
+                        && types[i] != ModuleType.TYPE_CALENDAR
+                        && types[i] != ModuleType.TYPE_VOICERECORD
+                        && types[i] != ModuleType.TYPE_MEMO
+                        && types[i] != ModuleType.TYPE_NOTE) {
                     item.setChecked(false);
                 }
                 list.add(item);
@@ -605,7 +605,7 @@ public class BackupSettingActivity extends ListActivity {
     private void setCallbackResult(boolean result) {
         Intent intent = new Intent();
         intent.putExtra("backup_setting_result", result);
-        setResult(1001, intent);
+        setResult(Constants.SettingResult.SETTING_RESULT, intent);
     }
 
     @Override
@@ -871,12 +871,12 @@ public class BackupSettingActivity extends ListActivity {
     public boolean hasLoginAccount() {
         boolean result = false;
         switch (mCloudType) {
-            case 3:
+            case SDCardUtils.TYPE_BAIDU:
                 if (mBaiduHelper.mIsBound) {
                     result = mBaiduHelper.isLoginAccount();
                 }
                 break;
-            case 4:
+            case SDCardUtils.TYPE_SUGAR:
                 if (mSugarHelper.mIsBound) {
                     result = mSugarHelper.isLoginAccount();
                 }
@@ -902,7 +902,7 @@ public class BackupSettingActivity extends ListActivity {
      */
     private void getSpace() {
         switch (mCloudType) {
-            case 3:
+            case SDCardUtils.TYPE_BAIDU:
                 if (mBaiduHelper.mIsBound) {
                     try {
                         mBaiduHelper.reqQuota();
@@ -911,7 +911,7 @@ public class BackupSettingActivity extends ListActivity {
                     }
                 }
                 break;
-            case 4:
+            case SDCardUtils.TYPE_SUGAR:
 
                 if (mSugarHelper.mIsBound) {
                     try {
