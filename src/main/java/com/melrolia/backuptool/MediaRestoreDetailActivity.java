@@ -354,8 +354,8 @@ OnItemClickListener {
 			int type = list.get(0).intValue();
 			RestoreProgress progress = mRestoreService.getCurRestoreProgress();
 			mProgressDialog.show();
-			// A max of 0 is replaced by 100 so the bar has a range. The same rule applies at 382
-			// and 425.
+			// A max of 0 is replaced by 100 so the bar has a range. The same rule applies in
+			// checkRestoreState and onComposerChanged.
 			if(progress.mMax == 0){
 				progress.mMax = 100;
 			}

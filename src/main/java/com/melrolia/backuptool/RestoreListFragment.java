@@ -846,8 +846,8 @@ public class RestoreListFragment extends ListFragment {
      * True when the multimedia folder holds at least one entry, file or folder.
      */
     private boolean hasMedia(){
-        String appPath = SDCardUtils.getMultimediaPath(getActivity());
-        File md = new File(appPath);
+        String mediaPath = SDCardUtils.getMultimediaPath(getActivity());
+        File md = new File(mediaPath);
         File[] files = md.listFiles();
         boolean size = false;
         if(files != null && files.length > 0){

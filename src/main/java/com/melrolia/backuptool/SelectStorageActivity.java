@@ -527,12 +527,12 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String a = mEditPassword.getText().toString();
-                        a = a.trim();
+                        String password = mEditPassword.getText().toString();
+                        password = password.trim();
                         // The rule is exactly 6 bytes after trimming, counted in the platform
                         // default charset, not 6 characters. With UTF-8, "12345é" is 6 characters
                         // but 7 bytes and is refused.
-                        if (a.getBytes().length != 6) {
+                        if (password.getBytes().length != 6) {
                             // The dialog stays open after the toast so the user can retype.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -546,7 +546,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                             hideSofeKeyboard();
                             // Passing the password sets encryption to true and adds the password
                             // to the result intent.
-                            startBackup(viewId1, true, a);
+                            startBackup(viewId1, true, password);
                         }
                     }
                 });
@@ -630,7 +630,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
         StorageItemData tempData;
         if (size > 1) {
             for (int i = 0; i < size; i++) {
-                tempData = (StorageItemData) mStorageList.get(i);
+                tempData = mStorageList.get(i);
                 if (flag == tempData.getRemoveable()) {
                     view.setVisibility(View.VISIBLE);
                     if (flag) {
@@ -656,7 +656,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                 view.setVisibility(View.GONE);
             } else {
 
-                tempData = (StorageItemData) mStorageList.get(0);
+                tempData = mStorageList.get(0);
                 view.setVisibility(View.VISIBLE);
                 if (flag) {
                     mSdCardText.setText(tempData.getName());

@@ -522,12 +522,12 @@ public class BackupGroundService extends Service  implements ProgressReporter, B
 				}
 				mStart = true;
                 mHasError = false;
-				// 3 = Baidu cloud storage, 4 = phone storage
+				// 3 = Baidu cloud storage, 4 = SugarSync cloud storage
 				int storageType;
 				if(isBaiduLogin())
 				    storageType = SDCardUtils.TYPE_BAIDU;
 				else 
-				    storageType = 4;
+				    storageType = SDCardUtils.TYPE_SUGAR;
 				
 				ArrayList<Integer> list = getSelectedItemList();
 

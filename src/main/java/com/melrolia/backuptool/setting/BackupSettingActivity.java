@@ -356,17 +356,17 @@ public class BackupSettingActivity extends ListActivity {
      */
     private boolean isAllValued(boolean value) {
         if (mBackupItemList != null) {
-            boolean z = true;
+            boolean allValued = true;
             for (BackupItemData item : mBackupItemList) {
                 if (item.isEnable()) {
                     if (item.getChecked() != value) {
-                        z = false;
+                        allValued = false;
                         break;
                     }
                 }
             }
 
-            return z;
+            return allValued;
         } else {
             return false;
         }
@@ -570,10 +570,8 @@ public class BackupSettingActivity extends ListActivity {
             }
             mBackupItemList = list;
         }
-        BackupListAdapter adapter = new BackupListAdapter(this,
+        return new BackupListAdapter(this,
                 mBackupItemList, R.layout.backup_select_list_item);
-
-        return adapter;
     }
 
     @Override

@@ -265,10 +265,10 @@ public class BackupFilePreview {
      * The argument is one module bit from the mask above, not a count. Values 2 and 4, any other
      * value, or a missing xml info return 0.
      */
-    public int getTypeCount(int count) {
+    public int getTypeCount(int type) {
         int retCount = 0;
         if (mBackupXmlInfo != null) {
-            switch (count) {
+            switch (type) {
                 case ModuleType.TYPE_CONTACT: {
                     retCount = mBackupXmlInfo.getContactNum();
                 }

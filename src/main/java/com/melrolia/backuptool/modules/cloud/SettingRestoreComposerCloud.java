@@ -124,7 +124,7 @@ public class SettingRestoreComposerCloud extends Composer {
 				if (!mFileNameList.get(i).contains("wallpaper"))
 				{
 					List<String> mList = BackupZip.readFileGetList(mZipFileName, mFileNameList.get(i));
-					backupSetting(mList, i);
+					restoreSetting(mList, i);
 				}
 				else
 				{
@@ -165,7 +165,7 @@ public class SettingRestoreComposerCloud extends Composer {
 		return  isOk;
 	}
 	
-	public void backupSetting(List<String> mList, int id) {
+	public void restoreSetting(List<String> mList, int id) {
 		if (mList != null)
 		{
 			ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
@@ -188,8 +188,7 @@ public class SettingRestoreComposerCloud extends Composer {
 						try {
 							IActivityManager am = ActivityManagerNative.getDefault();
 							Configuration config = new Configuration(mContext.getResources().getConfiguration());
-							Locale locale = new Locale(name, value);
-							config.locale = locale;
+							config.locale = new Locale(name, value);
 							// indicate this isn't some passing default - the user wants this remembered
 							config.userSetLocale = true;
 							am.updateConfiguration(config);  
