@@ -696,7 +696,7 @@ public class AppBackupActivity extends ListActivity {
 		AppInfo item;
 		for (Iterator<AppInfo> iterator = mBackupItemDataList.iterator(); iterator
 				.hasNext();) {
-			item = (AppInfo) iterator.next();
+			item = iterator.next();
 			if (item.isEnable()) {
 				item.setChecked(checked);
 			}
@@ -716,7 +716,7 @@ public class AppBackupActivity extends ListActivity {
 			AppInfo item;
 			for (Iterator<AppInfo> iterator = mBackupItemDataList.iterator(); iterator
 					.hasNext();) {
-				item = (AppInfo) iterator.next();
+				item = iterator.next();
 				if (item.isEnable() && item.getChecked() != value) {
 					all = false;
 					break;
@@ -730,7 +730,7 @@ public class AppBackupActivity extends ListActivity {
 		ArrayList<String> selectedList = new ArrayList<String>();
 		for (Iterator<AppInfo> iterator = mBackupItemDataList.iterator(); iterator
 				.hasNext();) {
-			AppInfo item = (AppInfo) iterator.next();
+			AppInfo item = iterator.next();
 			if (item.isEnable() && item.getChecked()) {
 				selectedList.add(item.mPackageName);
 			}
@@ -751,9 +751,8 @@ public class AppBackupActivity extends ListActivity {
 		if (dataList != null) {
 			mBackupItemDataList = dataList;
 		}
-		BackupListAdapter lstAdapter = new BackupListAdapter(this,
+		return new BackupListAdapter(this,
 				dataList, R.layout.backup_select_list_item);
-		return lstAdapter;
 	}
 
 	protected final void initHandler() {
@@ -1575,9 +1574,8 @@ public class AppBackupActivity extends ListActivity {
 	 * isFile() rules out directories with the same name.
 	 */
 	public boolean fileExist(String fullpath) {
-		String strCompareName = fullpath;
 		boolean result = false;
-		File file = new File(strCompareName);
+		File file = new File(fullpath);
 		if (file == null) {
 			result = false;
 		} else if (file.isFile() && file.exists()) {
@@ -1630,7 +1628,7 @@ public class AppBackupActivity extends ListActivity {
 			Message msg = new Message();
 			msg.what = NETWORK_DOWNLOADFILE_FINISHED;
 			msg.arg1 = iState;
-			msg.obj = (Object) desPath;
+			msg.obj = desPath;
 			mHandler.sendMessage(msg);
 		}
 
@@ -1707,7 +1705,7 @@ public class AppBackupActivity extends ListActivity {
 			Message msg = new Message();
 			msg.what = NETWORK_DOWNLOADFILE_FINISHED;
 			msg.arg1 = iState;
-			msg.obj = (Object) desPath;
+			msg.obj = desPath;
 			mHandler.sendMessage(msg);
 		}
 

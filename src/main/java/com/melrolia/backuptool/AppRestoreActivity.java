@@ -1158,9 +1158,8 @@ public class AppRestoreActivity extends ListActivity {
 		if (baInfoArrayList != null) {
 			mBackupItemDataList = baInfoArrayList;
 		}
-		BackupListAdapter baListAdapter = new BackupListAdapter(this,
+		return new BackupListAdapter(this,
 				mBackupItemDataList, R.layout.backup_select_list_item);
-		return baListAdapter;
 	}
 
 	private class BackupListAdapter extends BaseAdapter {

@@ -105,7 +105,7 @@ public class BackupEngine {
             MyLogger.logD(CLASS_TAG, "BackupThread begin...");
             Iterator<Composer> iter = mComposerList.iterator();
             while (iter.hasNext()) {
-                unit = (Composer) iter.next();
+                unit = iter.next();
                 MyLogger.logD(CLASS_TAG, "BackupThread->composer:" + unit.getModuleType() + " start...");
                 // A composer that is already cancelled skips init and composing, but it still gets
                 // the 200 ms sleep and onEnd.
@@ -478,7 +478,7 @@ public class BackupEngine {
             }
             Iterator<Integer> iter = moduleList.iterator();
             while (iter.hasNext()) {
-                module = (Integer) iter.next();
+                module = iter.next();
                 // module types are bit flags
                 switch (module) {
                     case ModuleType.TYPE_CONTACT:
@@ -559,7 +559,7 @@ public class BackupEngine {
         MyLogger.logD(CLASS_TAG, "setupComposer begin...");
         Iterator<Integer> iter = moduleList.iterator();
         while (iter.hasNext()) {
-            module = (Integer) iter.next();
+            module = iter.next();
             // module types are bit flags
             switch (module) {
                 case ModuleType.TYPE_CONTACT:
@@ -673,10 +673,8 @@ public class BackupEngine {
                     // The combined message composer reports SMS and MMS separately. These setters
                     // overwrite, so when 2 or 4 is also selected, the count from the composer
                     // later in the list wins.
-                    int num1 = ((MessageBackupComposer) composer).getComposed(ModuleType.TYPE_SMS);
-                    mBackupXmlInfo.setSmsNum(num1);
-                    int num2 = ((MessageBackupComposer) composer).getComposed(ModuleType.TYPE_MMS);
-                    mBackupXmlInfo.setMmsNum(num2);
+                    mBackupXmlInfo.setSmsNum(((MessageBackupComposer) composer).getComposed(ModuleType.TYPE_SMS));
+                    mBackupXmlInfo.setMmsNum(((MessageBackupComposer) composer).getComposed(ModuleType.TYPE_MMS));
                     break;
                 default:
                     break;

@@ -420,7 +420,7 @@ public class FihRestoreListFragment extends ListFragment {
 					List<FolderInfo> netData = ListFolderfromDB(cursor);
 					List<BackupFilePreview> listNetwork = handleNetScanResults(netData);
 					addBaiduResultsAsPreferences(listNetwork);
-					mBaiduNetCount = Integer.valueOf(cursor.getCount());
+					mBaiduNetCount = cursor.getCount();
 				} else {
 					addBaiduNoResultsAsPreferences();
 				}
@@ -455,7 +455,7 @@ public class FihRestoreListFragment extends ListFragment {
 					List<FolderInfo> netData = ListFolderfromDB(cursor);
 					List<BackupFilePreview> listNetwork = handleNetScanResults(netData);
 					addSugarResultsAsPreferences(listNetwork);
-					mSugarNetCount = Integer.valueOf(cursor.getCount());
+					mSugarNetCount = cursor.getCount();
 				} else {
 					addSugarNoResultsAsPreferences();
 				}

@@ -821,8 +821,8 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
             WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             // Square cell side is (display width - 3 * eleven_dip - six_dip) / 3. For example,
             // width 1080, eleven_dip 33 and six_dip 18 give (1080 - 99 - 18) / 3 = 321.
-            int minDistance = (int) group.getResources().getDimensionPixelSize(R.dimen.eleven_dip);
-            int rightDistance = (int) group.getResources().getDimensionPixelSize(R.dimen.six_dip);
+            int minDistance = group.getResources().getDimensionPixelSize(R.dimen.eleven_dip);
+            int rightDistance = group.getResources().getDimensionPixelSize(R.dimen.six_dip);
             LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
                     ((wm.getDefaultDisplay().getWidth() - minDistance * 3 - rightDistance)) / 3,
                     ((wm.getDefaultDisplay().getWidth() - minDistance * 3 - rightDistance)) / 3);
@@ -894,7 +894,7 @@ public class MediaBackupActivity extends Activity implements LoaderManager.Loade
                             break;
                         }
                     }
-                    ViewHolder holder = (ViewHolder) mHoderList.get(i);
+                    ViewHolder holder = mHoderList.get(i);
                     String strPath = holder.strPath;
                     mPaths[i] = strPath;
                     Bitmap bitmap = null;

@@ -285,8 +285,7 @@ public class RestoreCloudFragment extends ListFragment {
 				case NETWORK_FINISHED:
 					CloudError cloudError = new CloudError(
 							getActivity());
-					int mCloudResult = msg.arg1;
-					cloudError.showResult(mCloudResult, 0);
+					cloudError.showResult(msg.arg1, 0);
 				    break;
 				case NETWORK_DOWNLOADFILE_FINISHED:
 					// The dialog is null after a back-key cancel, and then the result is not

@@ -125,8 +125,7 @@ public class FihAppBackupComposer extends Composer {
         String desName = null;
         ApplicationInfo applicationInfo = mUserAppInfoList.get(mAppIndex);
 
-        String apkdesFullName = mParentFolderPath;
-        boolean apkSuccess = BackupApp(applicationInfo, apkdesFullName);
+        boolean apkSuccess = BackupApp(applicationInfo, mParentFolderPath);
         if (!apkSuccess) {
             mIsFinish = true;
             desName = mParentFolderPath + "/" + applicationInfo.packageName + ".apk";
@@ -279,8 +278,7 @@ public class FihAppBackupComposer extends Composer {
         String pkgNameList[] = {
             pkgName
         };
-        String extDir = mParentFolderPath;
-        File baseDir = new File(extDir);
+        File baseDir = new File(mParentFolderPath);
         String tmpName = pkgName + ".tar";
         File zipFileObj = new File(baseDir, tmpName);
 

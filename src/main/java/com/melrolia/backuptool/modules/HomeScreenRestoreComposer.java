@@ -50,7 +50,7 @@ public class HomeScreenRestoreComposer extends Composer {
         try {
             // Only the text entries are listed. Each icon.txt is read when its entry is restored.
             // Any exception here makes init fail.
-            mFileNameList = (ArrayList<String>) BackupZip.GetFileList(mZipFileName, true, true,"homescreen/homescreen[0-9]+/homescreen.txt");
+            mFileNameList = BackupZip.GetFileList(mZipFileName, true, true,"homescreen/homescreen[0-9]+/homescreen.txt");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,8 +60,7 @@ public class HomeScreenRestoreComposer extends Composer {
 
     @Override
     public boolean isAfterLast() {
-        boolean bOK = mIdx >= getCount();
-        return bOK;
+        return mIdx >= getCount();
     }
 
     @Override

@@ -149,8 +149,8 @@ public class MmsRestoreComposer extends Composer {
 							if(Utils.isMTK()){
 								tmpUri = (Uri)Utils.invokeMethod(pduPersister,"persist",new Class[]{GenericPdu.class,Uri.class,boolean.class}, new Object[]{sendConf,msgUri,Boolean.valueOf(true)});
 							}else
-								tmpUri = (Uri) ( PduPersisterFihAdaptor.getDefault(mContext).persist(sendConf,
-								msgUri, true, false, null));
+								tmpUri = PduPersisterFihAdaptor.getDefault(mContext).persist(sendConf,
+								msgUri, true, false, null);
 						}
 						// Flags are written only for a message that was persisted. sub_id is
 						// always "0", set in implementComposeOneEntity.
@@ -255,9 +255,7 @@ public class MmsRestoreComposer extends Composer {
 	}
 
 	public boolean composeOneEntity() {
-		boolean res = false;
-		res = implementComposeOneEntity();
-		return res;
+		return implementComposeOneEntity();
 	}
 
 	/**

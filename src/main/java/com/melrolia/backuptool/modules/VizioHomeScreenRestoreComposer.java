@@ -91,10 +91,7 @@ public class VizioHomeScreenRestoreComposer extends Composer {
     }
 
     public ArrayList<File> getFavDirs() {
-	ArrayList<File> dirList = new ArrayList<File>();
-	dirList = FileUtils.getAllFileDirsInCurDir(mRootDir);
-
-	return dirList;
+	return FileUtils.getAllFileDirsInCurDir(mRootDir);
     }
 
     @Override
@@ -612,7 +609,6 @@ public class VizioHomeScreenRestoreComposer extends Composer {
 	InputStream inputStream = null;
 	ByteArrayOutputStream outStream = null;
 	try {
-	    byte[] byteArray = null;
 	    inputStream = new FileInputStream(file);
 	    outStream = new ByteArrayOutputStream();
 	    byte[] buffer = new byte[512];
@@ -621,8 +617,7 @@ public class VizioHomeScreenRestoreComposer extends Composer {
 		outStream.write(buffer, 0, len);
 	    }
 	    inputStream.close();
-	    byteArray = outStream.toByteArray();
-	    return byteArray;
+	    return outStream.toByteArray();
 	} catch (IOException e) {
 	    MyLogger.logW(TAG, "Icon load from FileInputStream is error" + e);
 	} finally {

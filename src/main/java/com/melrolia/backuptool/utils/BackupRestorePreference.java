@@ -42,8 +42,7 @@ public class BackupRestorePreference {
 
         preferences = context.getSharedPreferences("backup_restore_pref", Context.MODE_PRIVATE);
         preferences.edit();
-        long restoreTime = preferences.getLong("Restore Time", 0);
-        return restoreTime;
+        return preferences.getLong("Restore Time", 0);
     }
 
     public static boolean isBackupOn(Context context) {
@@ -51,8 +50,7 @@ public class BackupRestorePreference {
         SharedPreferences preferences = null;
 
         preferences = context.getSharedPreferences("backup_items_pref", Context.MODE_PRIVATE);
-        boolean onoff = preferences.getBoolean("backup_setting", false);
-        return onoff;
+        return preferences.getBoolean("backup_setting", false);
     }
 
     public static int getBackupModules(Context context) {

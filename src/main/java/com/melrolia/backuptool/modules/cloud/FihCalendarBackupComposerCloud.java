@@ -160,8 +160,7 @@ public class FihCalendarBackupComposerCloud extends Composer {
                         .append("EVENTSTATUS:" + calendarItem.getEventStatus() + "\r\n")
                         .append("SELFATTENDEESTATUS:" + calendarItem.getSelfAttendeeStatus() + "\r\n")
                         .append("ISLUNAR:" + calendarItem.getIsLunar() + "\r\n");
-                StringBuilder stringBuilder = constructAttendees(calendarItem);
-                sb.append(stringBuilder);
+                sb.append(constructAttendees(calendarItem));
 
                 // HAS_ALARM was stored as "" when null, so only a value of exactly "1" makes the
                 // reminders get queried.

@@ -228,8 +228,7 @@ public class FihEmailRestoreComposerCloud extends Composer {
 	}
 	
 	private boolean restoreEmailDB() {
-		String path = "com.android.email";
-		if (restoreAppData(path)) {
+		if (restoreAppData("com.android.email")) {
 			return true;
 		} else {
 			return false;
@@ -349,11 +348,7 @@ public class FihEmailRestoreComposerCloud extends Composer {
 		// Open the backup file zip and store into the ParcelFileDescriptor.
 		File zipFileObj;
 
-		String emailFile;
-
-		emailFile = mUnzipEmailZipPath;
-
-		zipFileObj = new File(emailFile);
+		zipFileObj = new File(mUnzipEmailZipPath);
 
 		if (!zipFileObj.exists())
 			return isSuccess;

@@ -273,9 +273,6 @@ public class VizioHomeScreenBackupComposerCloud extends Composer {
                 if (info != null) {
                     //write db to backup file
                     StringBuilder sb = new StringBuilder();
-                    String password1 = password;
-                    String addtofoldertime1 = addtofoldertime;
-                    String appWidgetId = appWIds;
                     try {
                                 sb.append("_id->" + info.getId() + "\n");
                                 sb.append("title->" + info.getTitle() + "\n");
@@ -288,9 +285,9 @@ public class VizioHomeScreenBackupComposerCloud extends Composer {
                                 sb.append("spanY->" + info.getSpanY() + "\n");
                                 sb.append("itemType->" + info.getItemType() + "\n");
 
-                                sb.append("password->" + getValidString(password1) + "\n");
-                                sb.append("addtofoldertime->" + getValidString(addtofoldertime1) + "\n");
-                                sb.append("appWidgetId->" + appWidgetId + "\n");
+                                sb.append("password->" + getValidString(password) + "\n");
+                                sb.append("addtofoldertime->" + getValidString(addtofoldertime) + "\n");
+                                sb.append("appWidgetId->" + appWIds + "\n");
 
                                 sb.append("isShortcut->" + info.getIsShortcut() + "\n");
                                 sb.append("iconType->" + info.getIconType() + "\n");

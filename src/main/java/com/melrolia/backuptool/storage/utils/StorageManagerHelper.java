@@ -85,8 +85,7 @@ public class StorageManagerHelper {
 	
 	public String getVolumeState(String mountPoint) {
 		// Null when the method is missing or the call fails.
-		String result = (String) invokeVolumeStateMethod(getVolumeStateMethod(), mountPoint);
-		return result;
+		return (String) invokeVolumeStateMethod(getVolumeStateMethod(), mountPoint);
 	}
 	
 	private Method getVolumeStateMethod() {

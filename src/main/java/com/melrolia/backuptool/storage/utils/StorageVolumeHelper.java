@@ -53,8 +53,7 @@ public class StorageVolumeHelper {
 	
 	public boolean isEmulated() {
 		Method method = getMethod("isEmulated");
-		boolean result = invokeIsEmulatedMethod(method);
-		return result;
+		return invokeIsEmulatedMethod(method);
 	}
 	
 	/**
