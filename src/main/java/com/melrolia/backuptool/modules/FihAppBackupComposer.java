@@ -347,20 +347,7 @@ public class FihAppBackupComposer extends Composer {
             MyLogger.logW(TAG, "BackupAppDataEx exception:" + ee);
             // Releases the waiting composer thread for any other failure. The descriptor is closed
             // under the same lock the observer uses.
-            synchronized (mLock) {
-                mBackupFailed = true;
-                mIsFinish = true;
-                mLock.notifyAll();
-                try {
-                    if (mZipPFD != null) {
-                        mZipPFD.close();
-                        mZipPFD = null;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-
+            signalBackupFailed();
         }
     }
 
