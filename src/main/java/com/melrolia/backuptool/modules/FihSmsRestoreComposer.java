@@ -122,7 +122,6 @@ public class FihSmsRestoreComposer extends Composer {
 	public boolean implementComposeOneEntity() {
 
 		boolean result = false;
-		boolean batchFailed = false;
 
 		// mIndex advances before the batch check, so it equals the number of entries consumed. The
 		// caller must check isAfterLast first, or get() runs past the end.
@@ -133,15 +132,8 @@ public class FihSmsRestoreComposer extends Composer {
 			if (values == null) {
 				MyLogger.logD(CLASS_TAG, "parseVmessage():values=null");
 				// apply what is still queued when the last entry is skipped
-				if (isAfterLast() && mOperationList.size() > 0) {
-					try {
-						mContext.getContentResolver().applyBatch("sms",
-								mOperationList);
-					} catch (Exception e) {
-						e.printStackTrace();
-					} finally {
-						mOperationList.clear();
-					}
+				if (isAfterLast()) {
+					applyQueuedInserts();
 				}
 			} else {
 				MyLogger.logD(CLASS_TAG,
@@ -160,30 +152,9 @@ public class FihSmsRestoreComposer extends Composer {
 				mOperationList.add(builder.build());
 				// apply the collected inserts every 50 entries and after the last one
 				if ((mIndex % Constants.NUMBER_IMPORT_SMS_EACH == 0) || isAfterLast()) {
-					if (mOperationList.size() > 0) {
-						try {
-							// A failed batch is logged. The finally block clears the queue
-							// either way, so those inserts are dropped rather than retried, and
-							// the step returns false.
-							mContext.getContentResolver().applyBatch(
-									"sms",
-									mOperationList);
-						} catch (RemoteException e) {
-							e.printStackTrace();
-							batchFailed = true;
-						} catch (OperationApplicationException e) {
-							e.printStackTrace();
-							batchFailed = true;
-						} catch (Exception e) {
-							e.printStackTrace();
-							batchFailed = true;
-						} finally {
-							mOperationList.clear();
-						}
-					}
+					result = applyQueuedInserts();
 					MyLogger.logD(CLASS_TAG,
 							"end restore:" + System.currentTimeMillis());
-					result = !batchFailed;
 				} else {
 					result = true;
 				}
@@ -352,6 +323,33 @@ public class FihSmsRestoreComposer extends Composer {
 			deleteAllPhoneSms();
 		}
 		MyLogger.logD(CLASS_TAG, "onStart()");
+	}
+
+	/**
+	 * Applies the queued inserts, if any, and returns false only when that batch failed. A failed
+	 * batch is logged. The finally block clears the queue either way, so those inserts are dropped
+	 * rather than retried.
+	 */
+	private boolean applyQueuedInserts() {
+		if (mOperationList.size() > 0) {
+			try {
+				mContext.getContentResolver().applyBatch(
+						"sms",
+						mOperationList);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+				return false;
+			} catch (OperationApplicationException e) {
+				e.printStackTrace();
+				return false;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			} finally {
+				mOperationList.clear();
+			}
+		}
+		return true;
 	}
 
 	@Override
