@@ -74,7 +74,7 @@ public class CalllogBackupComposer extends Composer
     /**
      * Writes one call as a block of KEY:value lines ending in CRLF, between BEGIN:CALLLOG and
      * END:CALLLOG. The restore side reads each field by line prefix and takes the text after
-     * "KEY:". A null column is written as the literal text null.
+     * "KEY:". A null number or formatted number is written as an empty value.
      */
     @Override
     protected boolean implementComposeOneEntity()
@@ -93,13 +93,13 @@ public class CalllogBackupComposer extends Composer
             if (null != mCallInfo) {
                 
                 StringBuilder sb = new StringBuilder("BEGIN:CALLLOG\r\n");
-                sb.append("NUMBER:" + mCallInfo.getNumber() + "\r\n")
+                sb.append("NUMBER:" + (mCallInfo.getNumber() == null ? "" : mCallInfo.getNumber()) + "\r\n")
                   .append("DATE:" + mCallInfo.getDate() + "\r\n")
                   .append("DURATION:" + mCallInfo.getDuration() + "\r\n")
                   .append("TYPE:" + mCallInfo.getType() + "\r\n")
                   .append("PHOTO_ID:" + mCallInfo.getPhoto_id() + "\r\n")
                   .append("IS_READ:" + mCallInfo.getIs_read() + "\r\n")
-                  .append("FORMATTED_NUMBER:" + mCallInfo.getFormatted_number() + "\r\n")
+                  .append("FORMATTED_NUMBER:" + (mCallInfo.getFormatted_number() == null ? "" : mCallInfo.getFormatted_number()) + "\r\n")
                   .append("SIMTYPE:1\r\n")
                   .append("END:CALLLOG\r\n");  
                 // Returns false without writing when onStart never opened the writer, for example

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -161,6 +162,21 @@ public class ProviderRoundTripTest {
         rows.addAll(rows(Reminders.CONTENT_URI, REMINDER_COLUMNS));
         rows.addAll(rows(Attendees.CONTENT_URI, ATTENDEE_COLUMNS));
         return rows;
+    }
+
+    @Test
+    public void aCallWithNullNumbersComesBackWithoutTheTextNull() throws IOException {
+        resolver().insert(CallLog.Calls.CONTENT_URI, values("number", null, "date", 1700000300000L,
+                "duration", 5, "type", 1, "photo_id", 0, "is_read", 1, "formatted_number", null));
+        backupToFolder(new CalllogBackupComposer(RuntimeEnvironment.getApplication()), mFolder);
+        backupToZip(new CalllogBackupComposerCloud(RuntimeEnvironment.getApplication()), mZip);
+        resolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+        restoreFromFolder(new CalllogRestoreComposer(RuntimeEnvironment.getApplication()), mFolder,
+                Constants.REPLACE_DATA);
+        assertEquals(Arrays.asList("|"), rows(CallLog.Calls.CONTENT_URI, "number", "formatted_number"));
+        restoreFromZip(new CalllogRestoreComposerCloud(RuntimeEnvironment.getApplication()), mZip,
+                Constants.REPLACE_DATA);
+        assertEquals(Arrays.asList("|"), rows(CallLog.Calls.CONTENT_URI, "number", "formatted_number"));
     }
 
     @Test

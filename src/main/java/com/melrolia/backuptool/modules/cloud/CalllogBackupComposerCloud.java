@@ -80,18 +80,17 @@ public class CalllogBackupComposerCloud extends Composer {
             call.setType(mBackupCursor.getInt(mBackupCursor.getColumnIndex(CallLog.Calls.TYPE)));
             call.setPhoto_id(mBackupCursor.getInt(mBackupCursor.getColumnIndex(CallLog.Calls.CACHED_PHOTO_ID)));
             call.setIs_read(mBackupCursor.getInt(mBackupCursor.getColumnIndex(CallLog.Calls.IS_READ)));
-            // Null string columns are written as the text "null".
             call.setFormatted_number(mBackupCursor.getString(mBackupCursor.getColumnIndex(CallLog.Calls.CACHED_FORMATTED_NUMBER)));
             if (null != call) {
                 try {
                     StringBuilder builder = new StringBuilder();
-                    builder.append("number:" + call.getNumber() + "\n");
+                    builder.append("number:" + (call.getNumber() == null ? "" : call.getNumber()) + "\n");
                     builder.append("date:" + call.getDate() + "\n");
                     builder.append("duration:" + call.getDuration() + "\n");
                     builder.append("type:" + call.getType() + "\n");
                     builder.append("photo_id:" + call.getPhoto_id() + "\n");
                     builder.append("is_read:" + call.getIs_read() + "\n");
-                    builder.append("formatted_number:" + call.getFormatted_number() + "\n");
+                    builder.append("formatted_number:" + (call.getFormatted_number() == null ? "" : call.getFormatted_number()) + "\n");
                     // Written after formatted_number, so the restore side never reads it.
                     builder.append("simtype:" + 1 + "\n");
 
