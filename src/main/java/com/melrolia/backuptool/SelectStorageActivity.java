@@ -386,6 +386,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                     } else {
                         Bundle args = new Bundle();
                         args.putInt("view id", viewId);
+                        removeDialog(Constants.DialogID.DLG_ENCRYPTION_CONFIRM);
                         showDialog(Constants.DialogID.DLG_ENCRYPTION_CONFIRM, args);
                     }
 
@@ -509,6 +510,7 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                                 // forwards the same view id.
                                 Bundle args = new Bundle();
                                 args.putInt("view id", viewId);
+                                removeDialog(Constants.DialogID.DLG_ENCRYPTION_PASSWORD);
                                 showDialog(Constants.DialogID.DLG_ENCRYPTION_PASSWORD, args);
                             }
                         }).setCancelable(true).create();

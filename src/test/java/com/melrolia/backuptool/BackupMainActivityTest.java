@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.melrolia.backuptool.utils.BackupZip;
 import com.melrolia.backuptool.utils.ModuleType;
+import com.melrolia.backuptool.utils.SDCardUtils;
 import com.melrolia.host.PhoneHost;
 
 import org.junit.Before;
@@ -127,5 +128,27 @@ public class BackupMainActivityTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.id_backup_time).getVisibility());
 		assertTrue(((TextView) main.findViewById(R.id.id_backup_time)).getText().toString()
 				.startsWith("Last backup:"));
+	}
+
+	@Test
+	public void anEncryptedBackupGoesToTheVolumeTappedLast() {
+		SelectStorageActivity storage = Robolectric.buildActivity(SelectStorageActivity.class,
+				new Intent().putExtra("ap_action", "backup")).setup().get();
+		// Internal storage, OK, then Cancel in the password dialog; then the SD card.
+		for (int button : new int[] { R.id.button_internal, R.id.button_sdcard }) {
+			storage.findViewById(button).performClick();
+			ShadowLooper.idleMainLooper();
+			((AlertDialog) ShadowDialog.getLatestDialog())
+					.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			if (button == R.id.button_internal) {
+				ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+			}
+		}
+		Dialog password = ShadowDialog.getLatestDialog();
+		((EditText) password.findViewById(R.id.etpwd)).setText("123456");
+		password.findViewById(R.id.ok).performClick();
+		assertEquals(SDCardUtils.TYPE_SDCARD,
+				shadowOf(storage).getResultIntent().getIntExtra("path_type", -1));
 	}
 }
