@@ -1071,7 +1071,10 @@ public class SelectStorageActivity extends Activity implements View.OnClickListe
                 MyLogger.logD(TAG, "connect");
             }
             // Refreshes whatever the result; the connect checks above only choose the log line.
-            updateNetwork();
+            // Without the cloud agent package the cloud rows stay hidden, as in onResume.
+            if (Utils.checkApkExist(SelectStorageActivity.this, "com.melrolia.cloudagent")) {
+                updateNetwork();
+            }
         }
     };
 

@@ -1,6 +1,7 @@
 package com.melrolia.backuptool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.view.Menu;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +110,19 @@ public class CloudBackupTest {
 		storage.findViewById(R.id.button_baidu).performClick();
 		waitForText(storage, R.id.id_remaining_baidu, "Available: 5GB");
 		assertTrue(CloudAgent.isSignedIn(CloudAgent.TYPE_BAIDU));
+	}
+
+	@Test
+	public void withoutTheAgentANetworkChangeLeavesTheCloudRowsHidden() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.removePackage(CloudAgent.PACKAGE);
+		SelectStorageActivity storage = Robolectric.buildActivity(SelectStorageActivity.class,
+				new Intent().putExtra("ap_action", "backup")).setup().get();
+		storage.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, storage.findViewById(R.id.button_baidu).getVisibility());
+		assertEquals(View.GONE, storage.findViewById(R.id.button_sugarsync).getVisibility());
+		assertNull(storage.mBaiduHelper);
 	}
 
 	/** Takes that cloud's row in the storage screen that from asked for; hands back the answer. */
